@@ -1,0 +1,3 @@
+interface ConstantHolder {
+    int LIMIT = GameScreen.scaleValue(70);
+}
