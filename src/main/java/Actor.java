@@ -13,6 +13,8 @@ final class Actor {
     private int velocityY;
     int destX;
     int destY;
+    int targetX;
+    int targetY;
     private int moveTimer;
     private int idleTimer;
     int screenX;
@@ -50,17 +52,17 @@ final class Actor {
     private static int[] scratchBounds = new int[8];
     public boolean hasHit;
     private static int walkFrameStep;
-    private static int frameStepC = (walkFrameStep = Shift.toFixed(8) * 3 / 2) * 3;
+    private static int frameStepC = (walkFrameStep = GameScreen.shiftLeft8(8) * 3 / 2) * 3;
     private static int runFrameStep;
-    private static int altFrameStepInit = (runFrameStep = Shift.toFixed(8) * 3 / 2) * 3;
+    private static int altFrameStepInit = (runFrameStep = GameScreen.shiftLeft8(8) * 3 / 2) * 3;
     private static int turnRate = ConstantHolder.LIMIT;
     public static Animation floatText = null;
     public static Actor[] players;
-    private static int walkSpeed = Shift.scaleSpeed(10);
-    private static int jumpSpeed = Shift.scaleSpeed(10);
-    private static int gravity = Shift.scaleSpeed(20);
-    private static int moveRadius = Shift.toFixed(500);
-    static final int scanRange = Shift.toFixed(48);
+    private static int walkSpeed = GameScreen.scaleSpeed(10);
+    private static int jumpSpeed = GameScreen.scaleSpeed(10);
+    private static int gravity = GameScreen.scaleSpeed(20);
+    private static int moveRadius = GameScreen.shiftLeft8(500);
+    static final int scanRange = GameScreen.shiftLeft8(48);
     public static int goldCount = 0;
     public static int foodCount = 0;
     public static int goldLevel = 0;
@@ -71,10 +73,11 @@ final class Actor {
     private static int poolTail;
     ScriptPlayer town;
     Actor targetActor;
-    private int stateTicks;
+    int stateTicks;
     public int state;
     private int prevState;
     public int phase;
+    int endPending;
     private int wanderX = 0;
     private int wanderY = 0;
     private boolean wanderFlip = false;
@@ -150,7 +153,7 @@ final class Actor {
                 continue;
             }
             if ((a1.town == null && !a1.hasSpecialItem()) || (a1.state >= 100 && a1.state <= 140)) {
-                a1.handleEvent(2, Shift.currentScreen);
+                a1.handleEvent(2, GameScreen.currentScreen);
             } else {
                 a1.updatePlayback();
             }
@@ -163,7 +166,7 @@ final class Actor {
         for (a1 = layerLists[0]; a1 != null && a1.sortKey != Integer.MAX_VALUE; a1 = a1.next) {
             if (a1.onScreen) {
                 if (a1.active) {
-                    a1.handleEvent(3, Shift.currentScreen);
+                    a1.handleEvent(3, GameScreen.currentScreen);
                 }
             }
         }
@@ -177,37 +180,37 @@ final class Actor {
             } else if (a1.visible && a1.overlapsView(false, i3, i4, i5, i6)) {
                 if (a1.kind != -1) {
                     if (a1.isRanged() && (a1.kind == 60 || a1.kind == 61 || a1.kind == 62)) {
-                        Shift.spriteSheets[a1.sheetIndex].setPaletteIndex(a1.frameParam);
-                        Shift.drawSprite(i2, Shift.spriteSheets[a1.sheetIndex], a1.frameIndex, Shift.fromFixed(a1.worldX), Shift.fromFixed(a1.worldY), a1.facing, z);
+                        GameScreen.sprites[a1.sheetIndex].setPaletteIndex(a1.frameParam);
+                        GameScreen.drawSprite(i2, GameScreen.sprites[a1.sheetIndex], a1.frameIndex, GameScreen.getHighByte(a1.worldX), GameScreen.getHighByte(a1.worldY), a1.facing, z);
                     } else {
                         a1.sprite.sheet.setPaletteIndex(a1.frameParam);
-                        Shift.drawSprite(i2, a1.sprite.sheet, a1.frameIndex, Shift.fromFixed(a1.worldX), Shift.fromFixed(a1.worldY), a1.facing, z);
+                        GameScreen.drawSprite(i2, a1.sprite.sheet, a1.frameIndex, GameScreen.getHighByte(a1.worldX), GameScreen.getHighByte(a1.worldY), a1.facing, z);
                     }
                 }
                 if (a1.kind == 62 && a1.stats[18] == 2 && a1.state != 12) {
-                    int[] ai = Shift.tmpRect;
+                    int[] ai = GameScreen.tmpRect;
                     a1.draw(ai, true);
                     ai[0] = ai[0] + ai[2] >> 1;
                     ai[1] = ai[3] - (ai[3] - ai[1] >> 2);
-                    Shift.projectPoint(Shift.tmpRect[0], Shift.tmpRect[1], Shift.tmpRect);
-                    int i10 = Shift.tmpRect[0];
-                    int i11 = Shift.tmpRect[1];
-                    Shift.drawSprite(i2, Shift.spriteSheets[8], 66, i10, i11, a1.facing, z);
-                    Shift.font.setPaletteIndex(1);
+                    GameScreen.projectPoint(GameScreen.tmpRect[0], GameScreen.tmpRect[1], GameScreen.tmpRect);
+                    int i10 = GameScreen.tmpRect[0];
+                    int i11 = GameScreen.tmpRect[1];
+                    GameScreen.drawSprite(i2, GameScreen.sprites[8], 66, i10, i11, a1.facing, z);
+                    GameScreen.font.setPaletteIndex(1);
                     String s1 = (new StringBuffer()).append(GameCanvas.getText(3220)).append(" ").append(a1.stats[13]).toString();
                     char[] ac = s1.toCharArray();
                     int[] ai1 = new int[ac.length];
                     int total = 0;
                     for (int i14 = 0; i14 < ac.length; i14++) {
-                        int i15 = Shift.font.glyphLookup(ac[i14]);
-                        ai1[i14] = Shift.font.getGlyphAdvance(i15) / 3;
+                        int i15 = GameScreen.font.glyphLookup(ac[i14]);
+                        ai1[i14] = GameScreen.font.getAdvanceX(i15) / 3;
                         total += ai1[i14];
                     }
 
                     int i12 = 0;
                     for (int i17 = 0; i17 < ac.length; i17++) {
-                        int j2 = Shift.font.glyphLookup(ac[i17]);
-                        Shift.drawSprite(i2, Shift.font, j2, i10 - total / 2 + i12, i11 + 5, a1.facing, z);
+                        int j2 = GameScreen.font.glyphLookup(ac[i17]);
+                        GameScreen.drawSprite(i2, GameScreen.font, j2, i10 - total / 2 + i12, i11 + 5, a1.facing, z);
                         i12 += ai1[i17];
                     }
 
@@ -313,12 +316,12 @@ final class Actor {
         Actor a1 = layerLists[0];
         drawCount = 0;
         deferredCount = 0;
-        int i2 = Animation.margins[2];
-        int i3 = Animation.margins[5];
+        int i2 = Animation.screenConfig[2];
+        int i3 = Animation.screenConfig[5];
         while (a1 != null) {
             Actor a2 = a1.next;
-            a1.screenX = (a1.worldX >> 8) - Shift.viewX;
-            a1.screenY = (a1.worldY >> 8) - Shift.menuCount;
+            a1.screenX = (a1.worldX >> 8) - GameScreen.viewX;
+            a1.screenY = (a1.worldY >> 8) - GameScreen.menuCount;
             if (a1.screenX <= -280 || a1.screenX > 268 || a1.screenY <= -280 || a1.screenY > 440) {
                 a1.sortKey = Integer.MAX_VALUE;
             } else if ((a1.active && a1.onScreen) || (a1.active && a1.overlapsView(true, -i2, -i3, 128 + (i2 << 1), 160 + (i3 << 1)))) {
@@ -344,52 +347,52 @@ final class Actor {
             int i5 = a5.facing;
             boolean hasSheet;
             if (a5.isRanged() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
-                hasSheet = Shift.spriteSheets[a5.sheetIndex] != null;
+                hasSheet = GameScreen.sprites[a5.sheetIndex] != null;
             } else {
                 hasSheet = a5.sprite != null && a5.sprite.sheet != null;
             }
             if (hasSheet) {
                 SpriteFont sheet;
                 if (a5.isRanged() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
-                    sheet = Shift.spriteSheets[a5.sheetIndex];
+                    sheet = GameScreen.sprites[a5.sheetIndex];
                 } else {
                     sheet = a5.sprite.sheet;
                 }
                 boolean flag = false;
                 if (a5.frameIndex >= 0) {
-                    int[] ai3 = sheet.getFramePoints(a5.frameIndex, ai1, 0, -1);
+                    int[] ai3 = sheet.frameIndices(a5.frameIndex, ai1, 0, -1);
                     if (ai3 != null) {
                         flag = true;
                     }
                     if (flag && a5.kind == 62 && a5.stats[18] == 2) {
                         // points beyond the first three are kept for the building outline
-                        Shift.extraPoints = new int[ai3.length - 6];
+                        GameScreen.extraPoints = new int[ai3.length - 6];
                         for (int i8 = 0; i8 < ai3.length / 2; i8++) {
                             if (i8 < 3) {
                                 ai1[i8 << 1] = ai3[i8 << 1];
                                 ai1[(i8 << 1) + 1] = ai3[(i8 << 1) + 1];
                             } else {
-                                Shift.extraPoints[i8 - 3 << 1] = ai3[i8 << 1];
-                                Shift.extraPoints[(i8 - 3 << 1) + 1] = ai3[(i8 << 1) + 1];
+                                GameScreen.extraPoints[i8 - 3 << 1] = ai3[i8 << 1];
+                                GameScreen.extraPoints[(i8 - 3 << 1) + 1] = ai3[(i8 << 1) + 1];
                             }
                         }
 
                     }
                     if (flag && (i5 & 1) != 0) {
-                        a5.draw(Shift.tmpRect, true);
+                        a5.draw(GameScreen.tmpRect, true);
                         for (int k3 = 0; k3 < 4; k3++) {
-                            ai1[k3 << 1] = ai1[k3 << 1] + (Shift.tmpRect[2] - a5.screenX) - (a5.screenX - Shift.tmpRect[0]);
+                            ai1[k3 << 1] = ai1[k3 << 1] + (GameScreen.tmpRect[2] - a5.screenX) - (a5.screenX - GameScreen.tmpRect[0]);
                         }
 
                     }
                 } else if (a5.sprite.anim >= 0) {
-                    if (sheet.getAnimPoints(a5.sprite.anim, a5.sprite.frame, ai1, 0, -1) != null) {
+                    if (sheet.alignedBounds(a5.sprite.anim, a5.sprite.frame, ai1, 0, -1) != null) {
                         flag = true;
                     }
                     if (flag && (i5 & 1) != 0) {
-                        a5.draw(Shift.tmpRect, true);
+                        a5.draw(GameScreen.tmpRect, true);
                         for (int l3 = 0; l3 < 4; l3++) {
-                            ai1[l3 << 1] = ai1[l3 << 1] + (Shift.tmpRect[2] - a5.screenX) - (a5.screenX - Shift.tmpRect[0]);
+                            ai1[l3 << 1] = ai1[l3 << 1] + (GameScreen.tmpRect[2] - a5.screenX) - (a5.screenX - GameScreen.tmpRect[0]);
                         }
 
                     }
@@ -410,15 +413,15 @@ final class Actor {
             int j = l6 + scratchBounds[3];
             int k = l3 + scratchBounds[4];
             int l = l6 + scratchBounds[5];
-            Shift.screenToIso(j6, i7, scratchBounds);
-            Shift.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
+            GameScreen.screenToIso(j6, i7, scratchBounds);
+            GameScreen.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
             a5.corners[0] = (short) scratchBounds[0];
             a5.corners[1] = (short) scratchBounds[1];
-            Shift.screenToIso(k7, j, scratchBounds);
-            Shift.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
+            GameScreen.screenToIso(k7, j, scratchBounds);
+            GameScreen.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
             a5.corners[3] = (short) scratchBounds[1];
-            Shift.screenToIso(k, l, scratchBounds);
-            Shift.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
+            GameScreen.screenToIso(k, l, scratchBounds);
+            GameScreen.isoToTile(scratchBounds[0], scratchBounds[1], scratchBounds);
             a5.corners[2] = (short) scratchBounds[0];
         }
 
@@ -554,8 +557,8 @@ final class Actor {
     public final void load(int[] i) {
         kind = i[0];
         actorId = i[1];
-        worldX = Shift.toFixed(i[2]);
-        worldY = Shift.toFixed(i[3]);
+        worldX = GameScreen.shiftLeft8(i[2]);
+        worldY = GameScreen.shiftLeft8(i[3]);
         layer = 1;
         visible = false;
         frameIndex = -1;
@@ -563,7 +566,7 @@ final class Actor {
         state = 0;
         direction = 1;
         attackMode = 0;
-        if (Shift.findMarkedTask(actorId) >= 0) {
+        if (GameScreen.findMarkedTask(actorId) >= 0) {
             selectable = true;
         } else {
             selectable = false;
@@ -574,7 +577,7 @@ final class Actor {
         switch (kind) {
             case 20: // '\024'
                 stats = new short[25];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 sheet = stats[5];
                 frameParam = stats[8];
                 if (stats[7] == 1) {
@@ -588,39 +591,39 @@ final class Actor {
 
             case 21: // '\025'
                 stats = new short[8];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 frameIndex = 0;
                 layer = 2;
                 break;
 
             case 50: // '2'
                 stats = new short[6];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 break;
 
             case 51: // '3'
                 stats = new short[8];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 break;
 
             case 52: // '4'
                 stats = new short[8];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 break;
 
             case 53: // '5'
                 stats = new short[10];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 break;
 
             case 55: // '7'
                 stats = new short[15];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 break;
 
             case 60: // '<'
                 stats = new short[14];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 sheet = stats[5];
                 frameParam = stats[9];
                 facing = stats[12];
@@ -653,7 +656,7 @@ final class Actor {
 
             case 61: // '='
                 stats = new short[19];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 sheet = stats[5];
                 frameParam = stats[9];
                 if (stats[8] == 1) {
@@ -674,7 +677,7 @@ final class Actor {
                 } else {
                     visible = false;
                 }
-                stats[12] = (short) Shift.resolveTypeIndex(stats[12]);
+                stats[12] = (short) GameScreen.unitIndexOf(stats[12]);
                 stats[15] = -1;
                 stats[16] = -1;
                 stats[17] = -1;
@@ -683,7 +686,7 @@ final class Actor {
 
             case 62: // '>'
                 stats = new short[23];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 sheet = stats[5];
                 frameParam = stats[9];
                 facing = stats[14];
@@ -698,21 +701,21 @@ final class Actor {
                     frameIndex = stats[6];
                 }
                 if (actorId > 0) {
-                    if (!Shift.isLoading) {
+                    if (!GameScreen.isLoading) {
                         if (frameIndex >= 0) {
                             visible = true;
                         }
-                        stats[19] = (short) Shift.nextBuildingSlot;
+                        stats[19] = (short) GameScreen.nextBuildingSlot;
                         if (actorId == 371) {
-                            int offset = (Shift.buildingDefs[Shift.buildingDefIndex(stats[12])][5] + Shift.buildingDefs[Shift.buildingDefIndex(stats[12])][6]) * (Animation.margins[2] / 3) >> 1 >> 1;
-                            Shift.worldToTile(Shift.fromFixed(worldX) - offset, Shift.fromFixed(worldY), Shift.tmpRect);
+                            int offset = (GameScreen.buildingDefs[GameScreen.buildingDefIndex(stats[12])][5] + GameScreen.buildingDefs[GameScreen.buildingDefIndex(stats[12])][6]) * (Animation.screenConfig[2] / 3) >> 1 >> 1;
+                            GameScreen.worldToTile(GameScreen.getHighByte(worldX) - offset, GameScreen.getHighByte(worldY), GameScreen.tmpRect);
                         } else {
-                            Shift.worldToTile(Shift.fromFixed(worldX), Shift.fromFixed(worldY), Shift.tmpRect);
+                            GameScreen.worldToTile(GameScreen.getHighByte(worldX), GameScreen.getHighByte(worldY), GameScreen.tmpRect);
                         }
-                        Shift.placeBuilding(actorId, Shift.tmpRect[0], Shift.tmpRect[1], stats[12], stats[13], 10, facing);
+                        GameScreen.placeBuilding(actorId, GameScreen.tmpRect[0], GameScreen.tmpRect[1], stats[12], stats[13], 10, facing);
                         short slot = stats[19];
-                        Shift.getWidthTiles(slot);
-                        Shift.getHeightTiles(slot);
+                        GameScreen.getWidthTiles(slot);
+                        GameScreen.getHeightTiles(slot);
                         kind = -1;
                         break;
                     }
@@ -724,33 +727,33 @@ final class Actor {
 
             case 63: // '?'
                 stats = new short[8];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 layer = 0;
                 visible = true;
                 frameParam = 0;
                 sheet = 40;
                 frameIndex = stats[5];
                 setState(20);
-                if (Shift.isLoading) {
-                    int k = Shift.findStateSlot(actorId);
+                if (GameScreen.isLoading) {
+                    int k = GameScreen.findStateSlot(actorId);
                     if (k >= 0) {
-                        state = Shift.stateSlots[k][1];
+                        state = GameScreen.stateSlots[k][1];
                     }
                     break;
                 }
                 int j3;
-                if ((j3 = Shift.findStateSlot(actorId)) >= 0) {
-                    Shift.stateSlots[j3][1] = state;
+                if ((j3 = GameScreen.findStateSlot(actorId)) >= 0) {
+                    GameScreen.stateSlots[j3][1] = state;
                 } else {
-                    int l3 = Shift.allocStateSlot();
-                    Shift.stateSlots[l3][0] = actorId;
-                    Shift.stateSlots[l3][1] = state;
+                    int l3 = GameScreen.allocStateSlot();
+                    GameScreen.stateSlots[l3][0] = actorId;
+                    GameScreen.stateSlots[l3][1] = state;
                 }
                 break;
 
             case 64: // '@'
                 stats = new short[25];
-                Shift.copyData(i, stats);
+                GameScreen.copyData(i, stats);
                 sheet = stats[5];
                 frameParam = stats[9];
                 if (stats[8] == 1) {
@@ -763,7 +766,7 @@ final class Actor {
                 stats[24] = stats[15];
                 stats[18] = (short) Math.max(stats[18], 3);
                 stats[18] = (short) Math.min(stats[18], 7);
-                stats[12] = (short) Shift.resolveTypeIndex(stats[12]);
+                stats[12] = (short) GameScreen.unitIndexOf(stats[12]);
                 stats[19] = -1;
                 stats[20] = -1;
                 stats[21] = -1;
@@ -777,9 +780,9 @@ final class Actor {
                 break;
         }
         if (sheet >= 0) {
-            Shift.sheetUsed[sheet] = true;
+            GameScreen.sheetUsed[sheet] = true;
             if (frameParam >= 0) {
-                Shift.paletteMask[sheet] |= 1 << frameParam;
+                GameScreen.paletteMask[sheet] |= 1 << frameParam;
             }
         }
     }
@@ -787,7 +790,7 @@ final class Actor {
     public final void activate() {
         switch (kind) {
             case 20: // '\024'
-                sprite = new Animation(Shift.spriteSheets[stats[5]], screenX, screenY);
+                sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                 sprite.setAnim(stats[6], -1);
                 setState(50);
                 break;
@@ -806,7 +809,7 @@ final class Actor {
             case 60: // '<'
                 sheetIndex = stats[5];
                 if (!isRanged()) {
-                    sprite = new Animation(Shift.spriteSheets[stats[5]], screenX, screenY);
+                    sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     sprite.setAnim(stats[7], -1);
                 }
                 break;
@@ -814,7 +817,7 @@ final class Actor {
             case 61: // '='
                 sheetIndex = stats[5];
                 if (!isRanged()) {
-                    sprite = new Animation(Shift.spriteSheets[stats[5]], screenX, screenY);
+                    sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     short anim = stats[7];
                     try {
                         sprite.setAnim(anim, -1);
@@ -827,19 +830,19 @@ final class Actor {
             case 62: // '>'
                 sheetIndex = stats[5];
                 if (!isRanged()) {
-                    sprite = new Animation(Shift.spriteSheets[stats[5]], screenX, screenY);
+                    sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     sprite.setAnim(stats[7], -1);
                 }
                 setState(state);
                 break;
 
             case 63: // '?'
-                sprite = new Animation(Shift.spriteSheets[40], screenX, screenY);
+                sprite = new Animation(GameScreen.sprites[40], screenX, screenY);
                 setState(state);
                 break;
 
             case 64: // '@'
-                sprite = new Animation(Shift.spriteSheets[stats[5]], screenX, screenY);
+                sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                 sprite.setAnim(stats[7], -1);
                 setState(40);
                 break;
@@ -852,13 +855,13 @@ final class Actor {
     }
 
     final boolean checkHit(int i1, int i2) {
-        if (attackMode == 0 || Shift.selectedActor == this) {
+        if (attackMode == 0 || GameScreen.selectedActor == this) {
             return false;
         }
         switch (kind) {
             case 61: // '='
             case 64: // '@'
-                getCenterBounds(Shift.tmpRect, true);
+                getCenterBounds(GameScreen.tmpRect, true);
                 int anim = 1;
                 switch (attackMode) {
                     case 1: // '\001'
@@ -881,8 +884,8 @@ final class Actor {
                         anim = 6;
                         break;
                 }
-                Shift.spriteSheets[21].getAnimBounds(Shift.tmpRect, anim, Shift.frameCounter % Shift.spriteSheets[21].getFrameCount(anim), Shift.tmpRect[0], Shift.tmpRect[1], 0);
-                if (Shift.pointInRect(i1, i2, Shift.tmpRect)) {
+                GameScreen.sprites[21].computeTransformedBounds(GameScreen.tmpRect, anim, GameScreen.frameCounter % GameScreen.sprites[21].getFrameCount(anim), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0);
+                if (GameScreen.pointInRect(i1, i2, GameScreen.tmpRect)) {
                     return true;
                 }
                 break;
@@ -891,35 +894,35 @@ final class Actor {
     }
 
     public static void drawSelection() {
-        if (Shift.selectedActor != null) {
-            Shift.selectedActor.drawShadow(Shift.tmpRect, true);
-            int[] ai = Shift.tmpRect;
-            Shift.spriteSheets[7].drawFrame(GameCanvas.graphics, 39, ai[0], ai[1], 0, 0, 0);
-            Shift.spriteSheets[7].drawFrame(GameCanvas.graphics, 41, ai[0], ai[3], 0, 0, 0);
-            Shift.spriteSheets[7].drawFrame(GameCanvas.graphics, 40, ai[2], ai[1], 0, 0, 0);
-            Shift.spriteSheets[7].drawFrame(GameCanvas.graphics, 42, ai[2], ai[3], 0, 0, 0);
+        if (GameScreen.selectedActor != null) {
+            GameScreen.selectedActor.drawShadow(GameScreen.tmpRect, true);
+            int[] ai = GameScreen.tmpRect;
+            GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 39, ai[0], ai[1], 0, 0, 0);
+            GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 41, ai[0], ai[3], 0, 0, 0);
+            GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 40, ai[2], ai[1], 0, 0, 0);
+            GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 42, ai[2], ai[3], 0, 0, 0);
         }
     }
 
     final void updateScreenPos() {
-        screenX = (worldX >> 8) - Shift.viewX;
-        screenY = (worldY >> 8) - Shift.menuCount;
+        screenX = (worldX >> 8) - GameScreen.viewX;
+        screenY = (worldY >> 8) - GameScreen.menuCount;
     }
 
     final void setPosition(int i1, int i2, boolean flag) {
         worldX = flag ? i1 : i1 << 8;
         worldY = flag ? i2 : i2 << 8;
-        if (this == Shift.placingActor && (actorId < 0 || actorId == 371)) {
+        if (this == GameScreen.placingActor && (actorId < 0 || actorId == 371)) {
             int i3;
             int i4;
             if (isRanged()) {
-                i3 = Shift.spriteSheets[sheetIndex].getGlyphAdvance(frameIndex);
-                i4 = Shift.spriteSheets[sheetIndex].getFrameLeft(frameIndex);
+                i3 = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
+                i4 = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
             } else {
-                i3 = sprite.sheet.getGlyphAdvance(sprite.frame);
-                i4 = sprite.sheet.getFrameLeft(sprite.frame);
+                i3 = sprite.sheet.getAdvanceX(sprite.frame);
+                i4 = sprite.sheet.getOffsetX(sprite.frame);
             }
-            int i6 = ((Shift.getWidthTiles(stats[19]) + Shift.getHeightTiles(stats[19])) * (Animation.margins[2] / 3) >> 1) - i3 >> 1;
+            int i6 = ((GameScreen.getWidthTiles(stats[19]) + GameScreen.getHeightTiles(stats[19])) * (Animation.screenConfig[2] / 3) >> 1) - i3 >> 1;
             worldX += i6 - i4 << 8;
         }
         updateScreenPos();
@@ -931,7 +934,7 @@ final class Actor {
 
     final void readData(byte abyte0[], int i1) {
         for (int j = 0; j < stats.length; j++) {
-            stats[j] = (short) Shift.readInt(abyte0, i1);
+            stats[j] = (short) GameScreen.readInt(abyte0, i1);
             i1 += 4;
         }
 
@@ -939,7 +942,7 @@ final class Actor {
 
     final void writeData(byte abyte0[], int i1) {
         for (int j = 0; j < stats.length; j++) {
-            Shift.writeInt(stats[j], abyte0, i1);
+            GameScreen.writeInt(stats[j], abyte0, i1);
             i1 += 4;
         }
 
@@ -1062,9 +1065,9 @@ final class Actor {
         velocityX = GameCanvas.mulFixed(k1, GameCanvas.cosine(j3));
         velocityY = GameCanvas.mulFixed(k1, GameCanvas.cosine(GameCanvas.quarterTurn - j3));
         if (velocityX != 0) {
-            moveTimer = Shift.abs((l2 * 1000) / velocityX);
+            moveTimer = GameScreen.abs((l2 * 1000) / velocityX);
         } else if (velocityY != 0) {
-            moveTimer = Shift.abs((k3 * 1000) / velocityY);
+            moveTimer = GameScreen.abs((k3 * 1000) / velocityY);
         } else {
             moveTimer = 0;
         }
@@ -1083,33 +1086,33 @@ final class Actor {
         if (isRanged()) {
             if (kind != 60 && kind != 61 && kind != 62) {
                 if (sprite != null && sprite.sheet != null) {
-                    sprite.sheet.getFrameBounds(ai, frameIndex, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+                    sprite.sheet.boundsCoreSimple(ai, frameIndex, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
                     return;
                 }
-            } else if (Shift.spriteSheets[sheetIndex] != null) {
-                Shift.spriteSheets[sheetIndex].getFrameBounds(ai, frameIndex, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            } else if (GameScreen.sprites[sheetIndex] != null) {
+                GameScreen.sprites[sheetIndex].boundsCoreSimple(ai, frameIndex, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
                 return;
             }
         } else if (sprite.anim >= 0) {
-            if (sprite.sheet == Shift.spriteSheets[41] && (sprite.anim == 32 || sprite.anim == 33)) {
-                sprite.sheet.getAnimBounds(ai, sprite.anim, 0, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            if (sprite.sheet == GameScreen.sprites[41] && (sprite.anim == 32 || sprite.anim == 33)) {
+                sprite.sheet.computeTransformedBounds(ai, sprite.anim, 0, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
             } else {
-                sprite.sheet.getAnimBounds(ai, sprite.anim, sprite.frame, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+                sprite.sheet.computeTransformedBounds(ai, sprite.anim, sprite.frame, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
             }
         } else {
-            sprite.sheet.getFrameBounds(ai, 0, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            sprite.sheet.boundsCoreSimple(ai, 0, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
         }
     }
 
     final void drawShadow(int ai[], boolean flag) {
         if (isRanged()) {
-            if (Shift.spriteSheets[sheetIndex] != null) {
-                Shift.spriteSheets[sheetIndex].getFrameBounds(ai, frameIndex, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            if (GameScreen.sprites[sheetIndex] != null) {
+                GameScreen.sprites[sheetIndex].boundsCoreSimple(ai, frameIndex, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
             }
         } else if (sprite.anim >= 0) {
-            sprite.sheet.getAnimBounds(ai, sprite.anim, 0, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            sprite.sheet.computeTransformedBounds(ai, sprite.anim, 0, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
         } else {
-            sprite.sheet.getFrameBounds(ai, 0, flag ? screenX : Shift.fromFixed(worldX), flag ? screenY : Shift.fromFixed(worldY), facing);
+            sprite.sheet.boundsCoreSimple(ai, 0, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
         }
     }
 
@@ -1127,34 +1130,34 @@ final class Actor {
 
     private boolean overlapsView(boolean flag, int i1, int j1, int k1, int l1) {
         if (isRanged()) {
-            if (Shift.spriteSheets[sheetIndex] != null) {
-                draw(Shift.tmpRect, flag);
-                if (k1 < Shift.tmpRect[0]) {
+            if (GameScreen.sprites[sheetIndex] != null) {
+                draw(GameScreen.tmpRect, flag);
+                if (k1 < GameScreen.tmpRect[0]) {
                     return false;
                 }
-                if (i1 > Shift.tmpRect[2]) {
+                if (i1 > GameScreen.tmpRect[2]) {
                     return false;
                 }
-                if (l1 < Shift.tmpRect[1]) {
+                if (l1 < GameScreen.tmpRect[1]) {
                     return false;
                 }
-                if (j1 > Shift.tmpRect[3]) {
+                if (j1 > GameScreen.tmpRect[3]) {
                     return false;
                 }
                 return true;
             }
         } else if (sprite != null && sprite.sheet != null) {
-            draw(Shift.tmpRect, flag);
-            if (k1 < Shift.tmpRect[0]) {
+            draw(GameScreen.tmpRect, flag);
+            if (k1 < GameScreen.tmpRect[0]) {
                 return false;
             }
-            if (i1 > Shift.tmpRect[2]) {
+            if (i1 > GameScreen.tmpRect[2]) {
                 return false;
             }
-            if (l1 < Shift.tmpRect[1]) {
+            if (l1 < GameScreen.tmpRect[1]) {
                 return false;
             }
-            if (j1 > Shift.tmpRect[3]) {
+            if (j1 > GameScreen.tmpRect[3]) {
                 return false;
             }
             return true;
@@ -1176,7 +1179,7 @@ final class Actor {
 
     public final boolean hitTest(int i1, int j1) {
         if (isRanged()) {
-            if (Shift.spriteSheets[sheetIndex] == null) {
+            if (GameScreen.sprites[sheetIndex] == null) {
                 return false;
             }
             if (!active) {
@@ -1187,23 +1190,23 @@ final class Actor {
         } else if (!active) {
             return false;
         }
-        draw(Shift.tmpRect, true);
+        draw(GameScreen.tmpRect, true);
         if (kind == 64) {
-            int ai[] = Shift.tmpRect;
+            int ai[] = GameScreen.tmpRect;
             ai[0] -= 6;
             ai[1] -= 6;
             ai[2] += 6;
             ai[3] += 6;
         }
-        if (Shift.pointInRect(i1, j1, Shift.tmpRect)) {
+        if (GameScreen.pointInRect(i1, j1, GameScreen.tmpRect)) {
             if (kind == 61 || kind == 62) {
                 short i2 = corners[2];
                 short j2 = corners[1];
                 if (corners[2] != corners[0] && corners[1] != corners[3]) {
                     int ai2[] = new int[2];
-                    Shift.tileToScreen(i2, j2, ai2);
-                    int k2 = (ai2[1] - Shift.tmpRect[1]) / 8;
-                    Shift.screenToTile(i1, j1, ai2);
+                    GameScreen.tileToScreen(i2, j2, ai2);
+                    int k2 = (ai2[1] - GameScreen.tmpRect[1]) / 8;
+                    GameScreen.screenToTile(i1, j1, ai2);
                     boolean flag = false;
                     for (int l2 = 0; l2 < k2; l2++) {
                         int i3 = corners[0] + l2;
@@ -1219,7 +1222,7 @@ final class Actor {
                     if (!flag) {
                         return false;
                     }
-                    SpriteFont la = Shift.spriteSheets[sheetIndex];
+                    SpriteFont la = GameScreen.sprites[sheetIndex];
                     if (isRanged()) {
                         if (hitTestFrame(i1, j1, la, frameIndex)) {
                             return true;
@@ -1227,7 +1230,7 @@ final class Actor {
                         return false;
                     }
                     if (sprite.anim >= 0) {
-                        if (hitTestFrame(i1, j1, la, la.getAnimFrame(sprite.anim, sprite.frame))) {
+                        if (hitTestFrame(i1, j1, la, la.getGlyphFlags(sprite.anim, sprite.frame))) {
                             return true;
                         }
                         return false;
@@ -1243,24 +1246,24 @@ final class Actor {
     }
 
     private boolean hitTestFrame(int i1, int j1, SpriteFont la, int j2) {
-        int i2 = la.getPartCount(j2) & 0xff;
+        int i2 = la.getGlyphCount(j2) & 0xff;
         for (int j = 0; j < i2; j++) {
             // flag 16 marks a nested frame
-            if (la.getPartFlags(j2, j) == 16) {
-                int k2 = la.getPartModule(j2, j);
-                if (hitTestFrame(i1 - la.getPartX(j2, j), j1 - la.getPartY(j2, j), la, k2)) {
+            if (la.getGlyphByte(j2, j) == 16) {
+                int k2 = la.getGlyphValue(j2, j);
+                if (hitTestFrame(i1 - la.getGlyphOffsetX(j2, j), j1 - la.getGlyphOffsetY(j2, j), la, k2)) {
                     return true;
                 }
                 continue;
             }
-            int l2 = la.getPartX(j2, j);
-            int i3 = la.getPartY(j2, j);
-            int width = la.getModuleWidth(la.getPartModule(j2, j));
-            int height = la.getModuleHeight(la.getPartModule(j2, j));
+            int l2 = la.getGlyphOffsetX(j2, j);
+            int i3 = la.getGlyphOffsetY(j2, j);
+            int width = la.getFrameWidth(la.getGlyphValue(j2, j));
+            int height = la.getFrameHeight(la.getGlyphValue(j2, j));
             if ((facing & 1) != 0) {
                 l2 = -l2 - width;
             }
-            if (Shift.pointInBox(i1, j1, screenX + l2, screenY + i3, screenX + l2 + width, screenY + i3 + height)) {
+            if (GameScreen.pointInBox(i1, j1, screenX + l2, screenY + i3, screenX + l2 + width, screenY + i3 + height)) {
                 return true;
             }
         }
@@ -1269,8 +1272,8 @@ final class Actor {
     }
 
     final void getRangeOffset() {
-        draw(Shift.tmpRect, false);
-        Shift.focusOn(Shift.tmpRect[0] + Shift.tmpRect[2] >> 1, Shift.tmpRect[1] + Shift.tmpRect[3] >> 1);
+        draw(GameScreen.tmpRect, false);
+        GameScreen.centerOn(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
     }
 
     public final int getDataValue(int i1) {
@@ -1433,13 +1436,13 @@ final class Actor {
 
     private static void showFloatingText(int i1, int j1, int k1) {
         if (floatText == null) {
-            floatText = new Animation(Shift.spriteSheets[21], i1, j1);
+            floatText = new Animation(GameScreen.sprites[21], i1, j1);
         }
         floatText.setAnim(7, -1);
         floatText.x = i1 - 8;
         floatText.y = j1 - 6;
         floatText.draw();
-        floatText.update(GameCanvas.frameDelta);
+        floatText.advance(GameCanvas.frameDelta);
     }
 
     public final void placeAt(int i1, int j1) {
@@ -1449,29 +1452,29 @@ final class Actor {
         updateScreenPos();
         if (frameIndex >= 0) {
             visible = true;
-            Shift.mapDirty = true;
+            GameScreen.mapDirty = true;
         } else {
             visible = false;
         }
-        int k = Shift.getWidthTiles(word0);
-        int l = Shift.getHeightTiles(word0);
-        Shift.markArea(Shift.getSlotField(word0, 1), Shift.getSlotField(word0, 2), k, l, 3);
+        int k = GameScreen.getWidthTiles(word0);
+        int l = GameScreen.getHeightTiles(word0);
+        GameScreen.markArea(GameScreen.getSlotField(word0, 1), GameScreen.getSlotField(word0, 2), k, l, 3);
     }
 
     public final boolean isBlocked() {
         short word0 = stats[19];
-        int k = Shift.getWidthTiles(word0);
-        int l = Shift.getHeightTiles(word0);
-        Shift.worldToTile(Shift.fromFixed(worldX), Shift.fromFixed(worldY), Shift.tmpRect);
-        int i1 = Shift.tmpRect[0];
-        int j1 = Shift.tmpRect[1];
+        int k = GameScreen.getWidthTiles(word0);
+        int l = GameScreen.getHeightTiles(word0);
+        GameScreen.worldToTile(GameScreen.getHighByte(worldX), GameScreen.getHighByte(worldY), GameScreen.tmpRect);
+        int i1 = GameScreen.tmpRect[0];
+        int j1 = GameScreen.tmpRect[1];
         int k1 = i1 + k;
         int l1 = j1 + l;
         int j = (i1 + 2) >> 2;
         int i2 = (j1 + 2) >> 2;
         int i = (k1 + 1) >> 2;
         int j2 = (l1 + 1) >> 2;
-        if (!Shift.isAreaFree(j, i2, i, j2)) {
+        if (!GameScreen.isAreaFree(j, i2, i, j2)) {
             return true;
         }
         return false;
@@ -1483,42 +1486,42 @@ final class Actor {
         int k2 = 0;
         int i3 = -1;
         String s1 = null;
-        switch (Shift.itemDefs[word0][3]) {
+        switch (GameScreen.itemInfo[word0][3]) {
             case 0: // '\0'
-                Shift.getHudRect(Shift.tmpRect, 4, 25);
-                destX = Shift.tmpRect[0] + Shift.tmpRect[2] >> 1;
-                destY = Shift.tmpRect[1] + Shift.tmpRect[3] >> 1;
+                GameScreen.getHudRect(GameScreen.tmpRect, 4, 25);
+                destX = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
+                destY = GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1;
                 s1 = GameCanvas.getText(99);
-                i3 = Shift.findBonus(12);
+                i3 = GameScreen.findBonus(12);
                 break;
 
             case 1: // '\001'
-                Shift.getHudRect(Shift.tmpRect, 4, 11);
-                destX = Shift.tmpRect[0] + Shift.tmpRect[2] >> 1;
-                destY = Shift.tmpRect[1] + Shift.tmpRect[3] >> 1;
+                GameScreen.getHudRect(GameScreen.tmpRect, 4, 11);
+                destX = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
+                destY = GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1;
                 s1 = GameCanvas.getText(100);
-                i3 = Shift.findBonus(13);
+                i3 = GameScreen.findBonus(13);
                 break;
 
             case 26: // '\032'
-                Shift.getHudRect(Shift.tmpRect, 4, 16);
-                destX = Shift.tmpRect[0] + Shift.tmpRect[2] >> 1;
-                destY = Shift.tmpRect[1] + Shift.tmpRect[3] >> 1;
+                GameScreen.getHudRect(GameScreen.tmpRect, 4, 16);
+                destX = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
+                destY = GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1;
                 s1 = GameCanvas.getText(442);
                 break;
 
             default:
                 destX = screenX;
                 destY = screenY;
-                short word1 = Shift.itemDefs[word0][4];
+                short word1 = GameScreen.itemInfo[word0][4];
                 s1 = GameCanvas.getText(word1);
-                Shift.playSound(55);
+                GameScreen.playSound(55);
                 break;
         }
         moveTo(true, destX, destY, moveRadius, 34);
         if (i3 >= 0) {
-            int l2 = Shift.activeBonuses[i3][0];
-            k2 = Shift.atLeast(1, (j2 * Shift.itemDefs[l2][8]) / 100);
+            int l2 = GameScreen.activeBonuses[i3][0];
+            k2 = GameScreen.atLeast(1, (j2 * GameScreen.itemInfo[l2][8]) / 100);
             j2 += k2;
             stats[6] = (short) j2;
             String s2 = (new StringBuffer()).append("").append(GameCanvas.getText(112)).toString();
@@ -1526,20 +1529,20 @@ final class Actor {
             s2 = (new StringBuffer()).append(s2).append(" ").toString();
             s2 = (new StringBuffer()).append(s2).append("+").toString();
             s2 = (new StringBuffer()).append(s2).append(" ").toString();
-            s2 = (new StringBuffer()).append(s2).append(GameCanvas.formatNumber(Shift.itemDefs[l2][8], Shift.language)).toString();
-            if (Shift.language != 11) {
+            s2 = (new StringBuffer()).append(s2).append(GameCanvas.formatNumber(GameScreen.itemInfo[l2][8], GameScreen.language)).toString();
+            if (GameScreen.language != 11) {
                 s2 = (new StringBuffer()).append(s2).append("%").toString();
             }
-            Shift.spawnText(s2, 2000, 0, worldX + Shift.textOffsetX, worldY + Shift.textOffsetY, 0, Shift.textColor, 2, 5);
+            GameScreen.spawnText(s2, 2000, 0, worldX + GameScreen.textOffsetX, worldY + GameScreen.textOffsetY, 0, GameScreen.textColor, 2, 5);
         }
-        if (Shift.itemDefs[word0][3] == 0) {
-            Shift.spawnPickupText(worldX, worldY, s1, j2, k2, true);
-        } else if (Shift.itemDefs[word0][3] == 1) {
-            Shift.spawnPickupText(worldX + (Shift.font.getLineHeight() + 20 << 8), worldY, s1, j2, k2, true);
-        } else if (Shift.itemDefs[word0][3] == 26) {
-            Shift.spawnPickupText(worldX, worldY - (Shift.font.getLineHeight() + 12 << 8), s1, j2, k2, true);
+        if (GameScreen.itemInfo[word0][3] == 0) {
+            GameScreen.spawnPickupText(worldX, worldY, s1, j2, k2, true);
+        } else if (GameScreen.itemInfo[word0][3] == 1) {
+            GameScreen.spawnPickupText(worldX + (GameScreen.font.getLineHeight() + 20 << 8), worldY, s1, j2, k2, true);
+        } else if (GameScreen.itemInfo[word0][3] == 26) {
+            GameScreen.spawnPickupText(worldX, worldY - (GameScreen.font.getLineHeight() + 12 << 8), s1, j2, k2, true);
         } else {
-            Shift.spawnPickupText(worldX, worldY + (Shift.font.getLineHeight() + 12 << 8), s1, j2, k2, true);
+            GameScreen.spawnPickupText(worldX, worldY + (GameScreen.font.getLineHeight() + 12 << 8), s1, j2, k2, true);
         }
     }
 
@@ -1552,15 +1555,15 @@ final class Actor {
 
     final void harvest() {
         short word0 = stats[5];
-        switch (Shift.itemDefs[word0][3]) {
+        switch (GameScreen.itemInfo[word0][3]) {
             case 0: // '\0'
                 int i1 = stats[6];
                 int i3;
-                if ((i3 = Shift.findBonus(12)) >= 0) {
-                    int bonusItem = Shift.activeBonuses[i3][0];
-                    i1 += Shift.atLeast(1, (i1 * Shift.itemDefs[bonusItem][8]) / 100);
+                if ((i3 = GameScreen.findBonus(12)) >= 0) {
+                    int bonusItem = GameScreen.activeBonuses[i3][0];
+                    i1 += GameScreen.atLeast(1, (i1 * GameScreen.itemInfo[bonusItem][8]) / 100);
                 }
-                Shift.playSound(55);
+                GameScreen.playSound(55);
                 goldCount += i1;
                 if (goldCount < 10) {
                     goldLevel = 1;
@@ -1569,13 +1572,13 @@ final class Actor {
                 } else {
                     goldLevel = goldCount / 10;
                 }
-                Shift.animateHud(4, 25, 14, 0, 512);
-                Shift.setHudFrame(4, 25, 8, 1);
+                GameScreen.animateHud(4, 25, 14, 0, 512);
+                GameScreen.setHudFrame(4, 25, 8, 1);
                 break;
 
             case 1: // '\001'
-                if (Shift.variant == 1 && stats[7] != 0) {
-                    Shift.playSound(67);
+                if (GameScreen.variant == 1 && stats[7] != 0) {
+                    GameScreen.playSound(67);
                 }
                 foodCount += stats[6];
                 if (foodCount < 10) {
@@ -1585,92 +1588,92 @@ final class Actor {
                 } else {
                     foodLevel = foodCount / 10;
                 }
-                Shift.animateHud(4, 11, 14, 0, 514);
-                Shift.setHudFrame(4, 11, 8, 1);
+                GameScreen.animateHud(4, 11, 14, 0, 514);
+                GameScreen.setHudFrame(4, 11, 8, 1);
                 if (stats[7] == 1) {
-                    Shift.logEvent(30, 1, word0);
+                    GameScreen.logEvent(30, 1, word0);
                 }
                 break;
 
             case 26: // '\032'
-                Shift.playSound(55);
-                Shift.addResource(3, stats[6]);
-                Shift.animateHud(4, 16, 14, 0, 513);
-                Shift.setHudFrame(4, 16, 8, 1);
+                GameScreen.playSound(55);
+                GameScreen.addResource(3, stats[6]);
+                GameScreen.animateHud(4, 16, 14, 0, 513);
+                GameScreen.setHudFrame(4, 16, 8, 1);
                 break;
 
             default:
-                if (Shift.inEvent) {
-                    Shift.beginBatch();
-                    if (Shift.categoryTypes[Shift.itemDefs[word0][3]] == 2) {
-                        Shift.pendingItems[0] = word0;
+                if (GameScreen.inEvent) {
+                    GameScreen.beginBatch();
+                    if (GameScreen.categoryTypes[GameScreen.itemInfo[word0][3]] == 2) {
+                        GameScreen.pendingItems[0] = word0;
                     } else {
-                        Shift.addItem(word0, 1);
+                        GameScreen.addItem(word0, 1);
                     }
-                    Shift.endBatch();
+                    GameScreen.endBatch();
                 } else {
-                    Shift.addItem(word0, 1);
+                    GameScreen.addItem(word0, 1);
                 }
-                Shift.logEvent(1, 1, word0);
+                GameScreen.logEvent(1, 1, word0);
                 break;
         }
     }
 
     final void harvestOther() {
         short word0 = stats[5];
-        switch (Shift.itemDefs[word0][3]) {
+        switch (GameScreen.itemInfo[word0][3]) {
             case 0: // '\0'
                 int i1 = stats[6];
                 int i3;
-                if ((i3 = Shift.findBonus(12)) >= 0) {
-                    int bonusItem = Shift.activeBonuses[i3][0];
-                    i1 += Shift.atLeast(1, (i1 * Shift.itemDefs[bonusItem][8]) / 100);
+                if ((i3 = GameScreen.findBonus(12)) >= 0) {
+                    int bonusItem = GameScreen.activeBonuses[i3][0];
+                    i1 += GameScreen.atLeast(1, (i1 * GameScreen.itemInfo[bonusItem][8]) / 100);
                 }
-                Shift.playSound(55);
-                Shift.addResource(1, i1);
-                Shift.animateHud(4, 25, 14, 0, 512);
-                Shift.setHudFrame(4, 25, 8, 1);
+                GameScreen.playSound(55);
+                GameScreen.addResource(1, i1);
+                GameScreen.animateHud(4, 25, 14, 0, 512);
+                GameScreen.setHudFrame(4, 25, 8, 1);
                 break;
 
             case 1: // '\001'
-                if (Shift.variant == 1) {
-                    Shift.playSound(67);
+                if (GameScreen.variant == 1) {
+                    GameScreen.playSound(67);
                 }
-                Shift.addResource(2, stats[6]);
-                Shift.animateHud(4, 11, 14, 0, 514);
-                Shift.setHudFrame(4, 11, 8, 1);
+                GameScreen.addResource(2, stats[6]);
+                GameScreen.animateHud(4, 11, 14, 0, 514);
+                GameScreen.setHudFrame(4, 11, 8, 1);
                 if (stats[7] == 1) {
-                    Shift.logEvent(30, 1, word0);
+                    GameScreen.logEvent(30, 1, word0);
                 }
                 break;
 
             case 26: // '\032'
-                Shift.playSound(67);
-                Shift.addResource(3, stats[6]);
-                Shift.animateHud(4, 16, 14, 0, 513);
-                Shift.setHudFrame(4, 16, 8, 1);
+                GameScreen.playSound(67);
+                GameScreen.addResource(3, stats[6]);
+                GameScreen.animateHud(4, 16, 14, 0, 513);
+                GameScreen.setHudFrame(4, 16, 8, 1);
                 break;
 
             default:
-                if (Shift.inEvent) {
-                    Shift.beginBatch();
-                    if (Shift.categoryTypes[Shift.itemDefs[word0][3]] == 2) {
-                        Shift.pendingItems[0] = word0;
+                if (GameScreen.inEvent) {
+                    GameScreen.beginBatch();
+                    if (GameScreen.categoryTypes[GameScreen.itemInfo[word0][3]] == 2) {
+                        GameScreen.pendingItems[0] = word0;
                     } else {
-                        Shift.addItem(word0, 1);
+                        GameScreen.addItem(word0, 1);
                     }
-                    Shift.endBatch();
+                    GameScreen.endBatch();
                 } else {
-                    Shift.addItem(word0, 1);
+                    GameScreen.addItem(word0, 1);
                 }
-                Shift.logEvent(1, 1, word0);
+                GameScreen.logEvent(1, 1, word0);
                 break;
         }
     }
 
     static int findActorAtPoint() {
-        int i1 = Shift.viewX + 64;
-        int j1 = Shift.menuCount + 80;
+        int i1 = GameScreen.viewX + 64;
+        int j1 = GameScreen.menuCount + 80;
         for (Actor a1 = layerLists[4]; a1 != null; a1 = a1.next) {
             boolean flag = false;
             if (a1.kind == 55) {
@@ -1713,7 +1716,11 @@ final class Actor {
         poolReady = true;
     }
 
-    public static Actor obtainFromPool() {
+    static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static Actor obtainActor() {
         if (!poolReady) {
             initPool();
         }
@@ -1762,13 +1769,13 @@ final class Actor {
         switch (i1) {
             case 0: // '\0'
                 a2.actorId = -119;
-                a2.sprite.setSheet(Shift.spriteSheets[28]);
+                a2.sprite.setImage(GameScreen.sprites[28]);
                 a2.sprite.setAnim(0, -1);
                 break;
 
             case 1: // '\001'
                 a2.actorId = -999;
-                a2.sprite.setSheet(Shift.spriteSheets[6]);
+                a2.sprite.setImage(GameScreen.sprites[6]);
                 a2.sprite.setAnim(0, -1);
                 break;
         }
@@ -1778,16 +1785,16 @@ final class Actor {
         a2.paused = false;
         a2.collidable = true;
         a2.layer = 1;
-        a1.getCenterBounds(Shift.tmpRect, false);
-        a2.setPosition(Shift.tmpRect[0], Shift.tmpRect[1], false);
+        a1.getCenterBounds(GameScreen.tmpRect, false);
+        a2.setPosition(GameScreen.tmpRect[0], GameScreen.tmpRect[1], false);
         insertSorted(a2, 0);
         return a2;
     }
 
     public static void updateTargetPos(Actor a1) {
         Actor a2 = a1.partner;
-        a1.getCenterBounds(Shift.tmpRect, false);
-        a2.setPosition(Shift.tmpRect[0], Shift.tmpRect[1], false);
+        a1.getCenterBounds(GameScreen.tmpRect, false);
+        a2.setPosition(GameScreen.tmpRect[0], GameScreen.tmpRect[1], false);
     }
 
     public static void releaseToPool(Actor a1) {
@@ -1807,7 +1814,7 @@ final class Actor {
 
     private void updatePlayback() {
         if (sprite != null) {
-            sprite.update(GameCanvas.frameDelta);
+            sprite.advance(GameCanvas.frameDelta);
         }
     }
 
@@ -1842,7 +1849,7 @@ final class Actor {
                 if (j2 == 0) {
                     storeState(stats[19]);
                 }
-                if (j2 == 2 && Shift.placingId != actorId) {
+                if (j2 == 2 && GameScreen.placingId != actorId) {
                     short word0;
                     if ((word0 = stats[19]) == -1) {
                         break;
@@ -1850,7 +1857,7 @@ final class Actor {
                     if (stats[18] == 0 || stats[18] == 2) {
                         break;
                     }
-                    if (Shift.getSlotField(word0, 5) <= 0) {
+                    if (GameScreen.getSlotField(word0, 5) <= 0) {
                         partner = spawnChild(1, this, 0);
                         setState(11);
                     }
@@ -1860,7 +1867,7 @@ final class Actor {
             case 11: // '\013'
                 if (j2 == 0) {
                     short word0 = stats[19];
-                    Shift.setSlotField(word0, 5, 0);
+                    GameScreen.setSlotField(word0, 5, 0);
                     storeState(word0);
                 }
                 break;
@@ -1874,33 +1881,33 @@ final class Actor {
                         sheetIndex = stats[5];
                     } else {
                         frameIndex = -1;
-                        sprite.setSheet(Shift.spriteSheets[stats[5]]);
+                        sprite.setImage(GameScreen.sprites[stats[5]]);
                     }
                     frameIndex = stats[6];
                     visible = true;
-                    Shift.mapDirty = true;
+                    GameScreen.mapDirty = true;
                     storeState(k3);
                 }
                 short k3;
-                if (j2 == 2 && (k3 = stats[19]) != -1 && Shift.getSlotField(k3, 5) <= 0) {
-                    if (Shift.flags[39]) {
-                        Shift.updateFlag(39, false, false);
-                        Shift.setFlag(39, false);
-                        Shift.openMenu(49);
+                if (j2 == 2 && (k3 = stats[19]) != -1 && GameScreen.getSlotField(k3, 5) <= 0) {
+                    if (GameScreen.flags[39]) {
+                        GameScreen.updateFlag(39, false, false);
+                        GameScreen.setFlag(39, false);
+                        GameScreen.openMenu(49);
                     }
                     if (stats[18] == 2) {
                         setState(10);
                     } else {
-                        int k5 = Shift.getSlotField(k3, 3);
-                        if (Shift.getSlotField(k3, 4) != 1) {
-                            Shift.logEvent(31, 1, k5);
+                        int k5 = GameScreen.getSlotField(k3, 3);
+                        if (GameScreen.getSlotField(k3, 4) != 1) {
+                            GameScreen.logEvent(31, 1, k5);
                         } else {
-                            Shift.logEvent(7, 1, k5);
+                            GameScreen.logEvent(7, 1, k5);
                         }
                         setState(10);
-                        Shift.setSlotField(k3, 5, Shift.getCooldown(k3) * 1000);
+                        GameScreen.setSlotField(k3, 5, GameScreen.getCooldown(k3) * 1000);
                     }
-                    Shift.mapDirty = true;
+                    GameScreen.mapDirty = true;
                 }
                 break;
 
@@ -1937,7 +1944,7 @@ final class Actor {
                     players[stats[6]] = null;
                     unlink();
                     kind = -1;
-                    Shift.mapDirty = true;
+                    GameScreen.mapDirty = true;
                     saveStateRecord();
                 }
                 break;
@@ -1954,12 +1961,12 @@ final class Actor {
 
             case 32: // ' '
                 if (j2 == 0) {
-                    if (Shift.itemDefs[stats[5]][3] == 0) {
+                    if (GameScreen.itemInfo[stats[5]][3] == 0) {
                         velocityX = -walkSpeed;
-                    } else if (Shift.itemDefs[stats[5]][3] == 1) {
+                    } else if (GameScreen.itemInfo[stats[5]][3] == 1) {
                         velocityX = walkSpeed;
-                    } else if (Shift.itemDefs[stats[5]][3] == 26) {
-                        velocityX = GameCanvas.randomRange((-walkSpeed) + Shift.toFixed(1), walkSpeed - Shift.toFixed(1) + 1);
+                    } else if (GameScreen.itemInfo[stats[5]][3] == 26) {
+                        velocityX = GameCanvas.randomRange((-walkSpeed) + GameScreen.shiftLeft8(1), walkSpeed - GameScreen.shiftLeft8(1) + 1);
                     } else {
                         velocityX = 0;
                     }
@@ -1998,8 +2005,8 @@ final class Actor {
                 if (j2 == 2) {
                     step();
                     moveTo(true, destX, destY, moveRadius, 34);
-                    if (Shift.abs(screenX - destX) < 50 && Shift.abs(screenY - destY) < 50) {
-                        if (Shift.itemDefs[stats[5]][3] != 19) {
+                    if (GameScreen.abs(screenX - destX) < 50 && GameScreen.abs(screenY - destY) < 50) {
+                        if (GameScreen.itemInfo[stats[5]][3] != 19) {
                             harvest();
                         }
                         setState(31);
@@ -2011,7 +2018,7 @@ final class Actor {
                 if (j2 == 0) {
                     playAction(40);
                 }
-                if (j2 == 2 && this == Shift.selectedActor) {
+                if (j2 == 2 && this == GameScreen.selectedActor) {
                     setState(44);
                 }
                 break;
@@ -2021,7 +2028,7 @@ final class Actor {
                     playAction(wanderTimer <= 0 ? 41 : 40);
                 }
                 if (j2 == 2) {
-                    if (this == Shift.selectedActor) {
+                    if (this == GameScreen.selectedActor) {
                         setState(44);
                     } else if (wanderTimer > 0) {
                         wanderTimer -= GameCanvas.frameDelta;
@@ -2053,7 +2060,7 @@ final class Actor {
                 if (j2 == 0) {
                     playAction(40);
                 }
-                if (j2 == 2 && this == Shift.selectedActor) {
+                if (j2 == 2 && this == GameScreen.selectedActor) {
                     setState(44);
                 }
                 break;
@@ -2062,7 +2069,7 @@ final class Actor {
                 if (j2 == 0) {
                     playAction(44);
                 }
-                if (j2 == 2 && this != Shift.focusedActor && this != Shift.selectedActor && Shift.inputEnabled) {
+                if (j2 == 2 && this != GameScreen.focusedActor && this != GameScreen.selectedActor && GameScreen.inputEnabled) {
                     setState(40);
                 }
                 break;
@@ -2090,7 +2097,7 @@ final class Actor {
             case 100: // 'd'
                 if (j2 == 2) {
                     if (town != null) {
-                        setFacing(worldX, worldY, town.centerX, town.centerY, 8);
+                        setFacing(worldX, worldY, town.screenX, town.screenY, 8);
                         int i5 = directionalFrame(0);
                         sprite.setAnim(i5, -1);
                     } else {
@@ -2120,7 +2127,7 @@ final class Actor {
                     if (targetActor != null && !targetActor.isDead()) {
                         break;
                     }
-                    targetActor = town.pickTarget(this);
+                    targetActor = town.findAvailable(this);
                     if (targetActor != null && targetActor.targetActor == null) {
                         targetActor.targetActor = this;
                     }
@@ -2155,7 +2162,7 @@ final class Actor {
                     boolean flag1 = false;
                     if (town != null) {
                         for (int i2 = 30; i2 <= 34; i2++) {
-                            if (town.slots[i2] == this) {
+                            if (town.actors[i2] == this) {
                                 flag1 = true;
                                 break;
                             }
@@ -2167,12 +2174,12 @@ final class Actor {
                         break;
                     }
                     flag1 = false;
-                    if (Shift.playerTown.containsMember(this)) {
-                        if (Shift.focusedActor.getDataValue(1) == 866 && Shift.variant == 0) {
+                    if (GameScreen.activeBattle.isBack(this)) {
+                        if (GameScreen.focusedActor.getDataValue(1) == 866 && GameScreen.variant == 0) {
                             flag1 = true;
                         } else {
-                            Shift.focusedActor.getDataValue(2);
-                            Shift.focusedActor.getDataValue(3);
+                            GameScreen.focusedActor.getDataValue(2);
+                            GameScreen.focusedActor.getDataValue(3);
                         }
                     }
                     if (flag1) {
@@ -2184,10 +2191,10 @@ final class Actor {
                     }
                     int i6 = directionalFrame(30);
                     sprite.setAnim(i6, 1);
-                    if (Shift.heroes[0] != null && this == Shift.heroes[0]) {
-                        Shift.heroFell = true;
+                    if (GameScreen.units2[0] != null && this == GameScreen.units2[0]) {
+                        GameScreen.heroFell = true;
                     }
-                    Shift.playSound(42);
+                    GameScreen.playSound(42);
                 }
                 if (j2 == 2 && sprite.isFinished()) {
                     if (getDirectionIndex() == 30) {
@@ -2231,7 +2238,7 @@ final class Actor {
                     sprite.setAnim(k1, -1);
                 }
                 if (j2 == 2) {
-                    int k2 = Shift.fromFixed(worldX - targetActor.worldX) * Shift.fromFixed(worldX - targetActor.worldX) + Shift.fromFixed(worldY - targetActor.worldY) * Shift.fromFixed(worldY - targetActor.worldY);
+                    int k2 = GameScreen.getHighByte(worldX - targetActor.worldX) * GameScreen.getHighByte(worldX - targetActor.worldX) + GameScreen.getHighByte(worldY - targetActor.worldY) * GameScreen.getHighByte(worldY - targetActor.worldY);
                     if (targetActor.state == 108) {
                         setState(103);
                     }
@@ -2279,15 +2286,15 @@ final class Actor {
                     destY = i11;
                 }
                 if (j2 == 2) {
-                    boolean flag = ScriptPlayer.hasArrived(this, destX, destY, 36, 12);
+                    boolean flag = ScriptPlayer.moveActorAnimated(this, destX, destY, 36, 12);
                     if (stateTicks > 10 || flag) {
                         setFacing(worldX, worldY, targetActor.worldX, targetActor.worldY, 8);
                         int j8 = directionalFrame(0);
                         sprite.setAnim(j8, -1);
                         setState(104);
-                        Shift.worldToTile(Shift.fromFixed(worldX), Shift.fromFixed(worldY), Shift.tmpRect);
-                        town.setSlotValue(this, 0, Shift.tmpRect[0]);
-                        town.setSlotValue(this, 1, Shift.tmpRect[1]);
+                        GameScreen.worldToTile(GameScreen.getHighByte(worldX), GameScreen.getHighByte(worldY), GameScreen.tmpRect);
+                        town.setSlot(this, 0, GameScreen.tmpRect[0]);
+                        town.setSlot(this, 1, GameScreen.tmpRect[1]);
                     }
                 }
                 if (j2 == 3) {
@@ -2297,7 +2304,7 @@ final class Actor {
 
             case 112: // 'p'
                 if (j2 == 0) {
-                    Shift.playSound(49);
+                    GameScreen.playSound(49);
                     int ai[];
                     if ((ai = getPlayerPosition())[0] == ai[1] && ai[0] == 0) {
                         setState(104);
@@ -2307,20 +2314,20 @@ final class Actor {
                     sprite.setAnim(i3, 1);
                 }
                 if (j2 == 2 && sprite.isFinished()) {
-                    Shift.playSound(44);
-                    Actor a1 = obtainFromPool();
+                    GameScreen.playSound(44);
+                    Actor a1 = obtainActor();
                     a1.kind = 26;
                     a1.layer = 1;
                     insertSorted(a1, 0);
-                    a1.sprite.setSheet(Shift.spriteSheets[31]);
+                    a1.sprite.setImage(GameScreen.sprites[31]);
                     a1.sprite.setAnim(32, -1);
                     int ai1[] = getPlayerPosition();
-                    a1.setPosition(worldX, worldY - Shift.toFixed(70), true);
+                    a1.setPosition(worldX, worldY - GameScreen.shiftLeft8(70), true);
                     a1.destX = ai1[0];
                     a1.destY = ai1[1];
                     a1.extraData[0] = 0;
                     a1.extraData[1] = worldX;
-                    a1.extraData[2] = worldY - Shift.toFixed(40);
+                    a1.extraData[2] = worldY - GameScreen.shiftLeft8(40);
                     setState(104);
                 }
                 if (j2 == 3) {
@@ -2330,7 +2337,7 @@ final class Actor {
 
             case 113: // 'q'
                 if (j2 == 0) {
-                    Shift.playSound(49);
+                    GameScreen.playSound(49);
                     int ai2[];
                     if ((ai2 = getPlayerPosition())[0] == ai2[1] && ai2[0] == 0) {
                         setState(104);
@@ -2340,20 +2347,20 @@ final class Actor {
                     sprite.setAnim(j3, 1);
                 }
                 if (j2 == 2 && sprite.isFinished()) {
-                    Shift.playSound(44);
-                    Actor a2 = obtainFromPool();
+                    GameScreen.playSound(44);
+                    Actor a2 = obtainActor();
                     a2.kind = 26;
                     a2.layer = 1;
                     insertSorted(a2, 0);
-                    a2.sprite.setSheet(Shift.spriteSheets[31]);
+                    a2.sprite.setImage(GameScreen.sprites[31]);
                     a2.sprite.setAnim(33, 1);
                     int ai3[] = getPlayerPosition();
-                    a2.setPosition(worldX, worldY - Shift.toFixed(70), true);
+                    a2.setPosition(worldX, worldY - GameScreen.shiftLeft8(70), true);
                     a2.destX = ai3[0];
                     a2.destY = ai3[1];
                     a2.extraData[0] = 1;
                     a2.extraData[1] = worldX;
-                    a2.extraData[2] = worldY - Shift.toFixed(40);
+                    a2.extraData[2] = worldY - GameScreen.shiftLeft8(40);
                     setState(104);
                 }
                 if (j2 == 3) {
@@ -2376,26 +2383,26 @@ final class Actor {
     private void storeState(int i1) {
         if (i1 >= 0) {
             if (state != 16) {
-                Shift.setSlotField(i1, 9, prevState);
+                GameScreen.setSlotField(i1, 9, prevState);
             }
-            Shift.setSlotField(i1, 7, state);
+            GameScreen.setSlotField(i1, 7, state);
         }
     }
 
     public final void spendCoins() {
         short word0 = stats[19];
-        int i1 = Shift.getDuration(word0) * 1000;
-        Shift.setSlotField(word0, 5, i1);
+        int i1 = GameScreen.getDuration(word0) * 1000;
+        GameScreen.setSlotField(word0, 5, i1);
     }
 
     private void saveStateRecord() {
         int i1;
-        if ((i1 = Shift.findStateSlot(actorId)) >= 0) {
-            Shift.stateSlots[i1][1] = state;
+        if ((i1 = GameScreen.findStateSlot(actorId)) >= 0) {
+            GameScreen.stateSlots[i1][1] = state;
         } else {
-            int j1 = Shift.allocStateSlot();
-            Shift.stateSlots[j1][0] = actorId;
-            Shift.stateSlots[j1][1] = state;
+            int j1 = GameScreen.allocStateSlot();
+            GameScreen.stateSlots[j1][0] = actorId;
+            GameScreen.stateSlots[j1][1] = state;
         }
     }
 
@@ -2481,7 +2488,7 @@ final class Actor {
         if (kind == 20) {
             short word0;
             if ((word0 = stats[18]) >= 0) {
-                return Shift.itemDefs[word0][3];
+                return GameScreen.itemInfo[word0][3];
             } else {
                 return 3;
             }
@@ -2565,25 +2572,25 @@ final class Actor {
         if (kind == 20 && getCurrentHp() > 0) {
             int i2 = GameCanvas.randomRange(0, 100);
             if (i2 < 15) {
-                Shift.playSound(54);
+                GameScreen.playSound(54);
             }
         }
         if (getCurrentHp() <= 0) {
             setState(105);
             if (kind == 20) {
-                if (ScriptPlayer.isSideDefeated(town.sideA)) {
-                    Shift.setQuestFlag(51, 40, false);
-                    Shift.setQuestFlag(51, 3, false);
-                    Shift.setQuestFlag(51, 4, false);
-                    Shift.setQuestFlag(51, 16, false);
-                    Shift.setQuestFlag(51, 28, false);
+                if (ScriptPlayer.allFinished(town.frontActors)) {
+                    GameScreen.setQuestFlag(51, 40, false);
+                    GameScreen.setQuestFlag(51, 3, false);
+                    GameScreen.setQuestFlag(51, 4, false);
+                    GameScreen.setQuestFlag(51, 16, false);
+                    GameScreen.setQuestFlag(51, 28, false);
                 }
-                if (this == Shift.heroes[0]) {
+                if (this == GameScreen.units2[0]) {
                     return;
                 }
                 stats[12] = 0;
-                for (int j1 = 0; j1 < Shift.heroes.length; j1++) {
-                    if (this == Shift.heroes[j1]) {
+                for (int j1 = 0; j1 < GameScreen.units2.length; j1++) {
+                    if (this == GameScreen.units2[j1]) {
                         stats[12] = 1;
                         break;
                     }
@@ -2607,7 +2614,7 @@ final class Actor {
     private void drawHealthBar() {
         int i1 = screenX - 8;
         int j1 = screenY - 70;
-        int k1 = town.containsMember(this) ? 255 : 65280;
+        int k1 = town.isBack(this) ? 255 : 65280;
         int l1 = (16 * getCurrentHp()) / getMaxHp();
         if (l1 == 0 && getCurrentHp() > 0) {
             l1 = 1;
@@ -2626,20 +2633,20 @@ final class Actor {
                 setState(102);
                 return;
             }
-            if (getSlotValue() == 0 && 3600 < Shift.fromFixed(worldX - targetActor.worldX) * Shift.fromFixed(worldX - targetActor.worldX) + Shift.fromFixed(worldY - targetActor.worldY) * Shift.fromFixed(worldY - targetActor.worldY)) {
+            if (getSlotValue() == 0 && 3600 < GameScreen.getHighByte(worldX - targetActor.worldX) * GameScreen.getHighByte(worldX - targetActor.worldX) + GameScreen.getHighByte(worldY - targetActor.worldY) * GameScreen.getHighByte(worldY - targetActor.worldY)) {
                 setState(103);
                 return;
             }
             setFacing(worldX, worldY, targetActor.worldX, targetActor.worldY, 8);
-            Actor[] obj = town.isDefender(this) ? town.sideB : town.sideA;
+            Actor[] obj = town.isBack(this) ? town.backActors : town.frontActors;
             // first living member at least 120 pixels away
             Actor a2 = null;
             for (int k5 = 0; k5 < 5; k5++) {
                 if (obj[k5] != null && !obj[k5].isDead()) {
-                    int x0 = Shift.fromFixed(worldX);
-                    int y0 = Shift.fromFixed(worldY);
-                    int x1 = Shift.fromFixed(obj[k5].worldX);
-                    int y1 = Shift.fromFixed(obj[k5].worldY);
+                    int x0 = GameScreen.getHighByte(worldX);
+                    int y0 = GameScreen.getHighByte(worldY);
+                    int x1 = GameScreen.getHighByte(obj[k5].worldX);
+                    int y1 = GameScreen.getHighByte(obj[k5].worldY);
                     if ((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0) >= 14400) {
                         a2 = obj[k5];
                         break;
@@ -2649,18 +2656,18 @@ final class Actor {
 
             if (a2 == null && getBaseKind() == 7) {
                 Actor actor1 = targetActor;
-                if (!(3600 >= Shift.fromFixed(worldX - actor1.worldX) * Shift.fromFixed(worldX - actor1.worldX) + Shift.fromFixed(worldY - actor1.worldY) * Shift.fromFixed(worldY - actor1.worldY))) {
+                if (!(3600 >= GameScreen.getHighByte(worldX - actor1.worldX) * GameScreen.getHighByte(worldX - actor1.worldX) + GameScreen.getHighByte(worldY - actor1.worldY) * GameScreen.getHighByte(worldY - actor1.worldY))) {
                     setState(103);
                     return;
                 }
                 int i5 = directionalFrame(212);
                 sprite.setAnim(i5, 1);
-                Shift.playSound(51);
+                GameScreen.playSound(51);
             } else {
                 int j5 = getTypeIndex();
                 int j6 = directionalFrame(typeTable[j5 * 10 + GameCanvas.randomRange(5, 8)]);
                 sprite.setAnim(j6, 1);
-                Shift.playSound(getAlternateKind());
+                GameScreen.playSound(getAlternateKind());
             }
         }
         if (i1 == 2) {
@@ -2670,13 +2677,13 @@ final class Actor {
             }
             if (sprite.isFinished()) {
                 if (getBaseKind() == 7 && getDirectionIndex() != 212) {
-                    Actor a3 = obtainFromPool();
+                    Actor a3 = obtainActor();
                     a3.kind = 25;
                     a3.layer = 1;
                     insertSorted(a3, 0);
-                    a3.sprite.setSheet(Shift.spriteSheets[31]);
+                    a3.sprite.setImage(GameScreen.sprites[31]);
                     a3.sprite.setAnim(23, 1);
-                    Shift.playSound(44);
+                    GameScreen.playSound(44);
                     a3.setPosition(targetActor.worldX, targetActor.worldY, true);
                 }
                 Actor actor3 = targetActor;
@@ -2686,8 +2693,8 @@ final class Actor {
                 } else if (kind == 20) {
                     int attack = stats[21];
                     int bonus;
-                    if ((bonus = Shift.findBonus(10)) >= 0) {
-                        attack += attack * Shift.itemDefs[Shift.activeBonuses[bonus][0]][8] / 100;
+                    if ((bonus = GameScreen.findBonus(10)) >= 0) {
+                        attack += attack * GameScreen.itemInfo[GameScreen.activeBonuses[bonus][0]][8] / 100;
                     }
                     j2 = attack;
                 } else {
@@ -2699,8 +2706,8 @@ final class Actor {
                 } else if (actor3.kind == 20) {
                     int defense = actor3.stats[22];
                     int bonus;
-                    if ((bonus = Shift.findBonus(11)) >= 0) {
-                        defense += defense * Shift.itemDefs[Shift.activeBonuses[bonus][0]][8] / 100;
+                    if ((bonus = GameScreen.findBonus(11)) >= 0) {
+                        defense += defense * GameScreen.itemInfo[GameScreen.activeBonuses[bonus][0]][8] / 100;
                     }
                     j3 = defense;
                 } else {
@@ -2717,16 +2724,16 @@ final class Actor {
                     setState(102);
                     return;
                 }
-                int j1 = town.getSlotValue(this, 2);
-                town.setSlotValue(this, 2, j1 + 1);
+                int j1 = town.getSlot(this, 2);
+                town.setSlot(this, 2, j1 + 1);
                 if (getSlotValue() != 0) {
                     if (3 <= j1 + 1) {
-                        town.setSlotValue(this, 2, 0);
+                        town.setSlot(this, 2, 0);
                         setState(111);
                         return;
                     }
-                    if (Shift.allowRetarget) {
-                        if (town.isDefender(this) && getBaseKind() != 7 && j1 == 1) {
+                    if (GameScreen.allowRetarget) {
+                        if (town.isBack(this) && getBaseKind() != 7 && j1 == 1) {
                             updateMovement(0);
                             return;
                         }
@@ -2747,7 +2754,7 @@ final class Actor {
 
     private int getDirectionIndex() {
         int i1 = sprite.anim;
-        if (sprite.sheet == Shift.spriteSheets[41]) {
+        if (sprite.sheet == GameScreen.sprites[41]) {
             int j1 = i1;
             if ((facing & 1) != 0) {
                 i1 = j1 + 1;
@@ -2763,7 +2770,7 @@ final class Actor {
 
     private static int[] getPlayerPosition() {
         int ai[] = new int[2];
-        Actor a1[] = Shift.playerTown.sideB;
+        Actor a1[] = GameScreen.activeBattle.backActors;
         for (int i1 = 0; i1 < 5; i1++) {
             if (a1[i1] != null && !a1[i1].isDead()) {
                 ai[0] = a1[i1].worldX;
@@ -2783,7 +2790,7 @@ final class Actor {
             updatePlayback();
         }
         if (i1 == 3 && state >= 100 && state <= 140 && town != null) {
-            town.containsMember(this);
+            town.isBack(this);
         }
         int i2 = j1;
         int j2 = i1;
@@ -2813,12 +2820,12 @@ final class Actor {
                     }
                     if (j2 == 3) {
                         if (active) {
-                            if (town != null && town.slots[6] == this) {
+                            if (town != null && town.actors[6] == this) {
                                 if (sprite.anim != 100 && sprite.anim != 101) {
                                     showFloatingText(screenX, screenY, 7);
                                 } else {
-                                    draw(Shift.tmpRect, true);
-                                    showFloatingText(Shift.tmpRect[0] + Shift.tmpRect[2] >> 1, Shift.tmpRect[3], 7);
+                                    draw(GameScreen.tmpRect, true);
+                                    showFloatingText(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[3], 7);
                                 }
                             }
                             sprite.sheet.setPaletteIndex(frameParam);
@@ -2827,13 +2834,13 @@ final class Actor {
                             sprite.draw();
                             runState(state, 3);
                             if ((sprite.anim == 106 || sprite.anim == 107) && sprite.frame == 16) {
-                                Shift.playSound(76);
+                                GameScreen.playSound(76);
                             }
                             if ((sprite.anim == 264 || sprite.anim == 265) && sprite.frame == 3) {
-                                Shift.playSound(76);
+                                GameScreen.playSound(76);
                             }
                             if ((sprite.anim == 72 || sprite.anim == 73) && sprite.frame == 5) {
-                                Shift.playSound(22);
+                                GameScreen.playSound(22);
                             }
                         }
                         runState(state, 3);
@@ -2853,17 +2860,17 @@ final class Actor {
                         runState(state, 2);
                     }
                     if (j2 == 3 && state != 31) {
-                        sprite.sheet.drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
+                        sprite.sheet.drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
                     }
-                    if (j2 == 6 && (state == 32 || state == 33) && !Shift.isCutscene() && Shift.currentScreen != 42) {
-                        switch (Shift.itemDefs[stats[5]][3]) {
+                    if (j2 == 6 && (state == 32 || state == 33) && !GameScreen.isCutscene() && GameScreen.currentScreen != 42) {
+                        switch (GameScreen.itemInfo[stats[5]][3]) {
                             case 0:
                             case 26:
-                                Shift.playSound(55);
+                                GameScreen.playSound(55);
                                 break;
 
                             case 1:
-                                Shift.playSound(67);
+                                GameScreen.playSound(67);
                                 break;
                         }
                         awardItem();
@@ -2890,18 +2897,18 @@ final class Actor {
                         sprite.draw();
                         runState(state, 3);
                     }
-                    if (j2 == 6 && i2 == 16 && Shift.playerTown.containsMember(this)) {
-                        Shift.allowRetarget = true;
+                    if (j2 == 6 && i2 == 16 && GameScreen.activeBattle.isBack(this)) {
+                        GameScreen.allowRetarget = true;
                     }
                     break;
 
                 case 23:
                     if (j2 == 3) {
                         // blinks during the last part of the countdown
-                        if (Shift.portalTimer <= 7500 && Shift.portalTimer / 500 % 2 == 0) {
+                        if (GameScreen.portalTimer <= 7500 && GameScreen.portalTimer / 500 % 2 == 0) {
                             break dispatch;
                         }
-                        GameCanvas.cosine(Shift.baseScale * Shift.scaleFactor());
+                        GameCanvas.cosine(GameScreen.baseScale * GameScreen.scaleFactor());
                         sprite.x = screenX;
                         sprite.y = screenY;
                         sprite.draw();
@@ -2911,14 +2918,14 @@ final class Actor {
                         effectSprite.setAnim(9 + sprite.anim % 3, -1);
                         effectSprite.x = screenX;
                         effectSprite.y = screenY;
-                        draw(Shift.tmpRect, true);
-                        int i5 = ((Shift.tmpRect[3] - Shift.tmpRect[1]) * (30000 - Shift.portalTimer)) / 30000;
-                        int j5 = Shift.tmpRect[2] - Shift.tmpRect[0];
+                        draw(GameScreen.tmpRect, true);
+                        int i5 = ((GameScreen.tmpRect[3] - GameScreen.tmpRect[1]) * (30000 - GameScreen.portalTimer)) / 30000;
+                        int j5 = GameScreen.tmpRect[2] - GameScreen.tmpRect[0];
                         int i6 = GameCanvas.getClipX(GameCanvas.graphics, true);
                         int j6 = GameCanvas.getClipY(GameCanvas.graphics, true);
                         int k6 = GameCanvas.getClipWidth(GameCanvas.graphics, true);
                         int l6 = GameCanvas.getClipHeight(GameCanvas.graphics, true);
-                        GameCanvas.setClip(GameCanvas.graphics, Shift.tmpRect[0], Shift.tmpRect[1] - 2, j5, i5 + 4, true);
+                        GameCanvas.setClip(GameCanvas.graphics, GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 2, j5, i5 + 4, true);
                         effectSprite.draw();
                         GameCanvas.setClip(GameCanvas.graphics, i6, j6, k6, l6, true);
                     }
@@ -2928,7 +2935,7 @@ final class Actor {
                             i7 += 15;
                         }
                         sprite.setAnim(i7, -1);
-                        sprite.mode = 1;
+                        sprite.targetLayer = 1;
                         i4 = 0;
                     } else if (j2 == 9) {
                         int j7 = sprite.anim;
@@ -2936,62 +2943,62 @@ final class Actor {
                             j7 -= 15;
                         }
                         sprite.setAnim(j7, -1);
-                        sprite.mode = 0;
-                        if (Shift.isTutorial() && Shift.tutorialLocks[3] && Shift.findPlaceTask(sprite.anim >> 1) < 0) {
-                            Shift.playSound(63);
+                        sprite.targetLayer = 0;
+                        if (GameScreen.isTutorial() && GameScreen.tutorialLocks[3] && GameScreen.findPlaceTask(sprite.anim >> 1) < 0) {
+                            GameScreen.playSound(63);
                             i4 = -1;
                         } else {
                             if (3 == sprite.anim) {
-                                int k7 = Shift.resolveTypeIndex(Shift.playerTown.typeId);
-                                short cost = Shift.buildingTypes[k7][5];
-                                Shift.playerTown.flags[3] = (byte) Shift.encodeDestination(this);
-                                Shift.travelMode = 1;
-                                if (!Shift.spend(4, cost << 1)) {
-                                    Shift.playSound(30);
-                                    Shift.setPending(0, Shift.getPendingValue());
-                                    Shift.openMenu(43);
-                                    Shift.shortageTitle = 152;
-                                    Shift.shortageAmount = Shift.getPendingValue();
-                                    Shift.shortageShown = true;
+                                int k7 = GameScreen.unitIndexOf(GameScreen.activeBattle.actorKind);
+                                short cost = GameScreen.unitInfo[k7][5];
+                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.encodeDestination(this);
+                                GameScreen.travelMode = 1;
+                                if (!GameScreen.spend(4, cost << 1)) {
+                                    GameScreen.playSound(30);
+                                    GameScreen.setPending(0, GameScreen.getPendingValue());
+                                    GameScreen.openMenu(43);
+                                    GameScreen.shortageTitle = 152;
+                                    GameScreen.shortageAmount = GameScreen.getPendingValue();
+                                    GameScreen.shortageShown = true;
                                     i4 = -1;
                                     break dispatch;
                                 }
-                                Shift.playSound(63);
-                                Shift.proceed();
+                                GameScreen.playSound(63);
+                                GameScreen.proceed();
                             } else {
-                                Shift.playSound(63);
-                                Shift.playerTown.flags[3] = (byte) Shift.encodeDestination(this);
+                                GameScreen.playSound(63);
+                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.encodeDestination(this);
                                 if (1 == sprite.anim) {
-                                    Shift.travelMode = 0;
+                                    GameScreen.travelMode = 0;
                                 } else if (8 == sprite.anim) {
-                                    Shift.travelMode = 2;
+                                    GameScreen.travelMode = 2;
                                 }
-                                if (Shift.firstTravel && Shift.skipFirstTravel()) {
-                                    Shift.firstTravel = false;
+                                if (GameScreen.firstTravel && GameScreen.skipFirstTravel()) {
+                                    GameScreen.firstTravel = false;
                                 }
-                                if (Shift.firstTravel) {
+                                if (GameScreen.firstTravel) {
                                     if (1 == sprite.anim) {
-                                        Shift.travelAllowed = false;
-                                        Shift.dialogTextId = 585;
-                                        Shift.pushMenu(33);
-                                        Shift.firstTravel = false;
+                                        GameScreen.travelAllowed = false;
+                                        GameScreen.dialogTextId = 585;
+                                        GameScreen.pushMenu(33);
+                                        GameScreen.firstTravel = false;
                                     } else if (8 == sprite.anim) {
-                                        if (Shift.playerTown.flags[5] != 1) {
-                                            Shift.travelAllowed = false;
-                                            Shift.dialogTextId = 585;
-                                            Shift.pushMenu(33);
-                                            Shift.firstTravel = false;
+                                        if (GameScreen.activeBattle.flags[5] != 1) {
+                                            GameScreen.travelAllowed = false;
+                                            GameScreen.dialogTextId = 585;
+                                            GameScreen.pushMenu(33);
+                                            GameScreen.firstTravel = false;
                                         } else {
-                                            Shift.proceed();
+                                            GameScreen.proceed();
                                         }
                                     }
                                 } else {
-                                    Shift.proceed();
+                                    GameScreen.proceed();
                                 }
                             }
                             int k7;
-                            if (Shift.isTutorial() && (k7 = Shift.findPlaceTask(sprite.anim >> 1)) >= 0) {
-                                Shift.tasks[k7][4] = 1;
+                            if (GameScreen.isTutorial() && (k7 = GameScreen.findPlaceTask(sprite.anim >> 1)) >= 0) {
+                                GameScreen.tasks[k7][4] = 1;
                                 selectable = false;
                             }
                             i4 = 0;
@@ -3000,22 +3007,22 @@ final class Actor {
                     break;
 
                 case 26:
-                    if (j2 == 2 && ScriptPlayer.hasLanded(this, destX, destY, 12)) {
-                        Actor a1 = obtainFromPool();
+                    if (j2 == 2 && ScriptPlayer.moveActor(this, destX, destY, 12)) {
+                        Actor a1 = obtainActor();
                         a1.kind = 27;
                         a1.layer = 1;
                         insertSorted(a1, 0);
-                        town = Shift.focusedActor.town;
-                        a1.sprite.setSheet(Shift.spriteSheets[31]);
+                        town = GameScreen.focusedActor.town;
+                        a1.sprite.setImage(GameScreen.sprites[31]);
                         a1.setPosition(worldX, worldY, true);
                         if (extraData[0] == 0) {
                             a1.sprite.setAnim(23, 1);
-                            if (!ScriptPlayer.isSideDefeated(town.sideA)) {
+                            if (!ScriptPlayer.allFinished(town.frontActors)) {
                                 penalizeParty();
                             }
                         } else if (extraData[0] == 1) {
                             a1.sprite.setAnim(31, 1);
-                            if (!ScriptPlayer.isSideDefeated(town.sideA)) {
+                            if (!ScriptPlayer.allFinished(town.frontActors)) {
                                 rallyParty();
                             }
                         }
@@ -3026,10 +3033,10 @@ final class Actor {
                         // projectile follows an arc from its start point to the target
                         int i8 = extraData[1];
                         int j8 = extraData[2];
-                        int k8 = Shift.fromFixed(worldX - i8) * Shift.fromFixed(worldX - i8) + Shift.fromFixed(worldY - j8) * Shift.fromFixed(worldY - j8);
-                        int l8 = Shift.fromFixed(i8 - destX) * Shift.fromFixed(i8 - destX) + Shift.fromFixed(j8 - destY) * Shift.fromFixed(j8 - destY);
+                        int k8 = GameScreen.getHighByte(worldX - i8) * GameScreen.getHighByte(worldX - i8) + GameScreen.getHighByte(worldY - j8) * GameScreen.getHighByte(worldY - j8);
+                        int l8 = GameScreen.getHighByte(i8 - destX) * GameScreen.getHighByte(i8 - destX) + GameScreen.getHighByte(j8 - destY) * GameScreen.getHighByte(j8 - destY);
                         int i9 = (GameCanvas.arcAngle * GameCanvas.sqrt(k8)) / GameCanvas.sqrt(l8);
-                        int k9 = Shift.fromFixed(60 * GameCanvas.cosine(GameCanvas.quarterTurn - i9));
+                        int k9 = GameScreen.getHighByte(60 * GameCanvas.cosine(GameCanvas.quarterTurn - i9));
                         sprite.sheet.setPaletteIndex(frameParam);
                         sprite.x = screenX;
                         sprite.y = screenY - k9;
@@ -3060,9 +3067,9 @@ final class Actor {
                         updateScreenPos();
                     }
                     if (j2 == 3 && !visible && active) {
-                        Shift.spriteSheets[sheetIndex].setPaletteIndex(frameParam);
+                        GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
                         if (isRanged()) {
-                            Shift.spriteSheets[sheetIndex].drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
+                            GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
                         } else {
                             sprite.x = screenX;
                             sprite.y = screenY;
@@ -3076,31 +3083,31 @@ final class Actor {
                         updateScreenPos();
                     }
                     if (j2 == 3 && !visible && active) {
-                        Shift.spriteSheets[sheetIndex].setPaletteIndex(frameParam);
+                        GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
                         if (isRanged()) {
-                            Shift.spriteSheets[sheetIndex].drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
-                        } else if (Shift.selectedActor == this && kind == 61) {
-                            int frame = sprite.sheet.getAnimFrame(sprite.anim, 0);
-                            sprite.sheet.drawFrame(GameCanvas.graphics, frame, screenX, screenY, facing, 0, 0);
+                            GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
+                        } else if (GameScreen.selectedActor == this && kind == 61) {
+                            int frame = sprite.sheet.getGlyphFlags(sprite.anim, 0);
+                            sprite.sheet.drawGlyph(GameCanvas.graphics, frame, screenX, screenY, facing, 0, 0);
                         } else {
-                            sprite.flip = facing;
+                            sprite.anchor = facing;
                             sprite.x = screenX;
                             sprite.y = screenY;
                             sprite.draw();
                         }
                     }
-                    if (j2 == 6 && collidable && Shift.inputEnabled && Shift.canInteract(this)) {
-                        if (Shift.isTutorial() && Shift.tutorialLocks[0] && Shift.findEnabledActor(actorId) < 0) {
+                    if (j2 == 6 && collidable && GameScreen.inputEnabled && GameScreen.canInteract(this)) {
+                        if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findEnabledActor(actorId) < 0) {
                             i4 = -1;
                         } else {
-                            if (!Shift.flags[78]) {
-                                Shift.playSound(63);
+                            if (!GameScreen.flags[78]) {
+                                GameScreen.playSound(63);
                             }
-                            Shift.focusedActor = this;
+                            GameScreen.focusedActor = this;
                             if (i2 == 13) {
-                                Shift.openMenu(18);
+                                GameScreen.openMenu(18);
                             } else if (i2 == 18) {
-                                Shift.startInteraction();
+                                GameScreen.startInteraction();
                             }
                             i4 = 0;
                         }
@@ -3121,25 +3128,25 @@ final class Actor {
                     if (j2 == 3 && active) {
                         if (!visible) {
                             if (isRanged() && (kind == 60 || kind == 61 || kind == 62)) {
-                                Shift.spriteSheets[sheetIndex].setPaletteIndex(frameParam);
+                                GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
                             } else {
                                 sprite.sheet.setPaletteIndex(frameParam);
                             }
-                            if (this == Shift.placingActor) {
+                            if (this == GameScreen.placingActor) {
                                 // outline of the building footprint while placing
                                 int i1a;
                                 int j1a;
                                 if (isRanged()) {
-                                    i1a = Shift.spriteSheets[sheetIndex].getGlyphAdvance(frameIndex);
-                                    j1a = Shift.spriteSheets[sheetIndex].getFrameLeft(frameIndex);
+                                    i1a = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
+                                    j1a = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
                                 } else {
-                                    i1a = sprite.sheet.getGlyphAdvance(sprite.frame);
-                                    j1a = sprite.sheet.getFrameLeft(sprite.frame);
+                                    i1a = sprite.sheet.getAdvanceX(sprite.frame);
+                                    j1a = sprite.sheet.getOffsetX(sprite.frame);
                                 }
-                                int l1 = ((Shift.getWidthTiles(stats[19]) + Shift.getHeightTiles(stats[19])) * (Animation.margins[2] / 3) >> 1) - i1a >> 1;
+                                int l1 = ((GameScreen.getWidthTiles(stats[19]) + GameScreen.getHeightTiles(stats[19])) * (Animation.screenConfig[2] / 3) >> 1) - i1a >> 1;
                                 short slot = stats[19];
-                                int tilesW = Shift.getWidthTiles(slot);
-                                int tilesH = Shift.getHeightTiles(slot);
+                                int tilesW = GameScreen.getWidthTiles(slot);
+                                int tilesH = GameScreen.getHeightTiles(slot);
                                 int k2 = screenX + j1a - l1;
                                 int k3 = screenY;
                                 int x1 = k2 + tilesW * 8;
@@ -3148,9 +3155,9 @@ final class Actor {
                                 int y2 = k3 + tilesH * 4;
                                 int x3 = x1 + x2 - k2;
                                 int y3 = y1 + y2 - k3;
-                                int l7 = Shift.placementValid ? 65280 : 16711680;
-                                int l15 = Shift.fromFixed(0);
-                                int l16 = Shift.fromFixed(0);
+                                int l7 = GameScreen.placementValid ? 65280 : 16711680;
+                                int l15 = GameScreen.getHighByte(0);
+                                int l16 = GameScreen.getHighByte(0);
                                 int k17 = k2 + l15;
                                 int k18 = x3 - l15;
                                 int i12 = y1 + l16;
@@ -3167,12 +3174,12 @@ final class Actor {
                             }
                             if (isRanged()) {
                                 if (kind != 60 && kind != 61 && kind != 62) {
-                                    sprite.sheet.drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
+                                    sprite.sheet.drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
                                 } else {
-                                    Shift.spriteSheets[sheetIndex].drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
+                                    GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
                                 }
                             } else {
-                                sprite.flip = facing;
+                                sprite.anchor = facing;
                                 sprite.x = screenX;
                                 sprite.y = screenY;
                                 sprite.draw();
@@ -3185,127 +3192,127 @@ final class Actor {
                             int k5 = GameCanvas.getClipWidth(GameCanvas.graphics, true);
                             int l5 = GameCanvas.getClipHeight(GameCanvas.graphics, true);
                             short slot = stats[19];
-                            int k6 = Shift.getSlotField(slot, 5);
-                            int l7 = Shift.getDuration(slot) * 1000;
-                            getCenterBounds(Shift.tmpRect, true);
-                            int l8 = Shift.spriteSheets[0].getGlyphAdvance(0);
-                            int k9 = Shift.spriteSheets[0].getFrameHeight(0);
-                            int i10 = Shift.tmpRect[0] - (l8 >> 1);
-                            int j10 = Shift.tmpRect[1] - 20;
-                            Shift.spriteSheets[0].drawFrame(GameCanvas.graphics, 0, i10, j10, 0, 0, 0);
-                            int l11 = Shift.clamp((l7 - k6) * 100 / l7, 0, 100) * l8 / 100;
+                            int k6 = GameScreen.getSlotField(slot, 5);
+                            int l7 = GameScreen.getDuration(slot) * 1000;
+                            getCenterBounds(GameScreen.tmpRect, true);
+                            int l8 = GameScreen.sprites[0].getAdvanceX(0);
+                            int k9 = GameScreen.sprites[0].getAdvanceY(0);
+                            int i10 = GameScreen.tmpRect[0] - (l8 >> 1);
+                            int j10 = GameScreen.tmpRect[1] - 20;
+                            GameScreen.sprites[0].drawGlyph(GameCanvas.graphics, 0, i10, j10, 0, 0, 0);
+                            int l11 = GameScreen.clamp((l7 - k6) * 100 / l7, 0, 100) * l8 / 100;
                             GameCanvas.setClip(GameCanvas.graphics, i10, j10, l11, k9, true);
-                            Shift.spriteSheets[0].drawFrame(GameCanvas.graphics, 1, i10, j10, 0, 0, 0);
+                            GameScreen.sprites[0].drawGlyph(GameCanvas.graphics, 1, i10, j10, 0, 0, 0);
                             GameCanvas.setClip(GameCanvas.graphics, l4, j5, k5, l5, true);
                         }
                         switch (state) {
                             case 11:
-                                if (!pinned && (!Shift.isTutorial() || !Shift.hideReadyIcons)) {
-                                    getCenterBounds(Shift.tmpRect, true);
-                                    Shift.spriteSheets[6].drawAnim(GameCanvas.graphics, 0, Shift.frameCounter % Shift.spriteSheets[6].getFrameCount(0), Shift.tmpRect[0], Shift.tmpRect[1], 0, 0, 0);
+                                if (!pinned && (!GameScreen.isTutorial() || !GameScreen.hideReadyIcons)) {
+                                    getCenterBounds(GameScreen.tmpRect, true);
+                                    GameScreen.sprites[6].drawFrameTransformed(GameCanvas.graphics, 0, GameScreen.frameCounter % GameScreen.sprites[6].getFrameCount(0), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0, 0, 0);
                                 }
                                 break;
 
                             case 16:
-                                getCenterBounds(Shift.tmpRect, true);
-                                Shift.spriteSheets[28].drawAnim(GameCanvas.graphics, 0, Shift.frameCounter % Shift.spriteSheets[28].getFrameCount(0), Shift.tmpRect[0], Shift.tmpRect[1], facing, 0, 0);
+                                getCenterBounds(GameScreen.tmpRect, true);
+                                GameScreen.sprites[28].drawFrameTransformed(GameCanvas.graphics, 0, GameScreen.frameCounter % GameScreen.sprites[28].getFrameCount(0), GameScreen.tmpRect[0], GameScreen.tmpRect[1], facing, 0, 0);
                                 break;
                         }
                     }
-                    if (j2 == 6 && Shift.currentScreen == 19 && this != Shift.placingActor) {
-                        if (!isBlocked() && (!Shift.isTutorial() || (!Shift.tutorialLocks[1] && (!Shift.tutorialLocks[2] || stats[18] != 2)) || Shift.findActorTask(actorId) >= 0 || Shift.findExtraTask(actorId) >= 0 || Shift.findMarkedTask(actorId) >= 0)) {
+                    if (j2 == 6 && GameScreen.currentScreen == 19 && this != GameScreen.placingActor) {
+                        if (!isBlocked() && (!GameScreen.isTutorial() || (!GameScreen.tutorialLocks[1] && (!GameScreen.tutorialLocks[2] || stats[18] != 2)) || GameScreen.findActorTask(actorId) >= 0 || GameScreen.findExtraTask(actorId) >= 0 || GameScreen.findMarkedTask(actorId) >= 0)) {
                             if (pinned) {
-                                Shift.openMenu(30);
-                                Shift.infoTextId = 155;
-                                Shift.infoText = GameCanvas.getText(155);
-                                int k10 = Shift.getSlotField(stats[19], 3);
-                                short word0 = Shift.itemForBuilding(k10);
-                                short word1 = Shift.itemDefs[word0][4];
-                                Shift.infoText = GameCanvas.format(Shift.infoText, GameCanvas.getText(word1));
+                                GameScreen.openMenu(30);
+                                GameScreen.infoTextId = 155;
+                                GameScreen.infoText = GameCanvas.getText(155);
+                                int k10 = GameScreen.getSlotField(stats[19], 3);
+                                short word0 = GameScreen.itemForBuilding(k10);
+                                short word1 = GameScreen.itemInfo[word0][4];
+                                GameScreen.infoText = GameCanvas.format(GameScreen.infoText, GameCanvas.getText(word1));
                                 i4 = 0;
                             } else {
-                                switch (Shift.currentScreen) {
+                                switch (GameScreen.currentScreen) {
                                     case 19:
                                         switch (state) {
                                             case 10:
                                             case 14:
-                                                Shift.playSound(63);
-                                                Shift.focusedActor = this;
+                                                GameScreen.playSound(63);
+                                                GameScreen.focusedActor = this;
                                                 if (stats[18] == 2) {
                                                     int item;
-                                                    if ((item = Shift.focusedActor.getDataValue(2)) >= 0) {
-                                                        Shift.upgradeItem = Shift.itemForSlot(item);
-                                                        Shift.upgradeLevel = Shift.focusedActor.getDataValue(3);
+                                                    if ((item = GameScreen.focusedActor.getDataValue(2)) >= 0) {
+                                                        GameScreen.upgradeItem = GameScreen.itemForSlot(item);
+                                                        GameScreen.upgradeLevel = GameScreen.focusedActor.getDataValue(3);
                                                     }
-                                                    Shift.openMenu(56);
+                                                    GameScreen.openMenu(56);
                                                 } else if (stats[18] == 0) {
-                                                    Shift.openMenu(50);
+                                                    GameScreen.openMenu(50);
                                                 } else {
-                                                    Shift.openMenu(49);
+                                                    GameScreen.openMenu(49);
                                                 }
                                                 break;
 
                                             case 11:
-                                                Shift.playSound(63);
-                                                if (Shift.spend(4, 1)) {
-                                                    draw(Shift.tmpRect, false);
-                                                    int l11 = Shift.tmpRect[0] + Shift.tmpRect[2] >> 1;
-                                                    int i12 = Shift.tmpRect[1];
+                                                GameScreen.playSound(63);
+                                                if (GameScreen.spend(4, 1)) {
+                                                    draw(GameScreen.tmpRect, false);
+                                                    int l11 = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
+                                                    int i12 = GameScreen.tmpRect[1];
                                                     short slot = stats[19];
-                                                    int j12 = Shift.getSlotField(slot, 3);
-                                                    int k12 = Shift.getHarvestAmount(slot);
-                                                    int l12 = Shift.getCooldown(slot);
-                                                    Shift.spawnItem(Shift.itemForBuilding(3), k12, 1, Shift.toFixed(l11), Shift.toFixed(i12));
-                                                    Shift.logEvent(29, 1, Shift.itemForBuilding(j12));
+                                                    int j12 = GameScreen.getSlotField(slot, 3);
+                                                    int k12 = GameScreen.getHarvestAmount(slot);
+                                                    int l12 = GameScreen.getCooldown(slot);
+                                                    GameScreen.spawnItem(GameScreen.itemForBuilding(3), k12, 1, GameScreen.shiftLeft8(l11), GameScreen.shiftLeft8(i12));
+                                                    GameScreen.logEvent(29, 1, GameScreen.itemForBuilding(j12));
                                                     changeState(10);
-                                                    Shift.setSlotField(slot, 5, l12 * 1000);
+                                                    GameScreen.setSlotField(slot, 5, l12 * 1000);
                                                     partner.unlink();
                                                     partner = null;
                                                 } else {
-                                                    Shift.setPending(0, Shift.getPendingValue());
-                                                    Shift.openMenu(43);
-                                                    Shift.playSound(30);
-                                                    Shift.shortageText = 146;
-                                                    Shift.shortageTitle = 152;
-                                                    Shift.shortageAmount = Shift.getPendingValue();
+                                                    GameScreen.setPending(0, GameScreen.getPendingValue());
+                                                    GameScreen.openMenu(43);
+                                                    GameScreen.playSound(30);
+                                                    GameScreen.shortageText = 146;
+                                                    GameScreen.shortageTitle = 152;
+                                                    GameScreen.shortageAmount = GameScreen.getPendingValue();
                                                 }
                                                 break;
 
                                             case 12:
-                                                Shift.playSound(63);
-                                                Shift.focusedActor = this;
+                                                GameScreen.playSound(63);
+                                                GameScreen.focusedActor = this;
                                                 if (stats[18] == 2) {
-                                                    Shift.openMenu(60);
+                                                    GameScreen.openMenu(60);
                                                 } else {
-                                                    Shift.openMenu(51);
+                                                    GameScreen.openMenu(51);
                                                 }
                                                 break;
 
                                             case 16:
-                                                Shift.focusedActor = this;
-                                                Shift.openMenu(33);
-                                                Shift.dialogTextId = 142;
-                                                Shift.dialogText = GameCanvas.getText(142);
-                                                int l10 = Shift.getRentValue(stats[19]);
-                                                Shift.dialogText = GameCanvas.format(Shift.dialogText, (new StringBuffer()).append(GameCanvas.formatNumber(l10, Shift.language)).append(" ").append(GameCanvas.getText(538)).toString());
+                                                GameScreen.focusedActor = this;
+                                                GameScreen.openMenu(33);
+                                                GameScreen.dialogTextId = 142;
+                                                GameScreen.dialogText = GameCanvas.getText(142);
+                                                int l10 = GameScreen.getRentValue(stats[19]);
+                                                GameScreen.dialogText = GameCanvas.format(GameScreen.dialogText, (new StringBuffer()).append(GameCanvas.formatNumber(l10, GameScreen.language)).append(" ").append(GameCanvas.getText(538)).toString());
                                                 break;
                                         }
                                         break;
                                 }
-                                if (Shift.isTutorial()) {
+                                if (GameScreen.isTutorial()) {
                                     int l11;
-                                    if ((l11 = Shift.findActorTask(actorId)) < 0) {
-                                        l11 = Shift.findExtraTask(actorId);
+                                    if ((l11 = GameScreen.findActorTask(actorId)) < 0) {
+                                        l11 = GameScreen.findExtraTask(actorId);
                                     }
                                     if (l11 >= 0) {
-                                        Shift.tasks[l11][4] = 1;
+                                        GameScreen.tasks[l11][4] = 1;
                                         selectable = false;
                                     }
                                     if (l11 < 0) {
-                                        l11 = Shift.findMarkedTask(actorId);
+                                        l11 = GameScreen.findMarkedTask(actorId);
                                     }
                                     if (l11 >= 0) {
-                                        Shift.tasks[l11][4] = 1;
+                                        GameScreen.tasks[l11][4] = 1;
                                         selectable = false;
                                     }
                                 }
@@ -3328,7 +3335,7 @@ final class Actor {
                     if (j2 == 3) {
                         if (!visible) {
                             if (isRanged()) {
-                                sprite.sheet.drawFrame(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
+                                sprite.sheet.drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
                             } else {
                                 sprite.x = screenX;
                                 sprite.y = screenY;
@@ -3358,7 +3365,7 @@ final class Actor {
                             if (kind == 64 && stats[13] == 1 && town == null && !isBusy()) {
                                 int l1;
                                 if ((l1 = getDataValue(1)) >= 0) {
-                                    if (Shift.buildingTypes[l1][13] < 0) {
+                                    if (GameScreen.unitInfo[l1][13] < 0) {
                                         flag1 = true;
                                     }
                                 } else if (collidable && active) {
@@ -3366,7 +3373,7 @@ final class Actor {
                                 }
                             }
                             if (flag1) {
-                                if (Shift.isCutscene() && !inSafeZone && isActive() && isInView()) {
+                                if (GameScreen.isCutscene() && !inSafeZone && isActive() && isInView()) {
                                     inSafeZone = true;
                                 }
                                 if (!inSafeZone && !hasNearbyTarget()) {
@@ -3456,25 +3463,25 @@ final class Actor {
                     }
                     if (j2 == 6) {
                         if (i2 == 16) {
-                            if (Shift.playerTown.containsMember(this)) {
-                                Shift.allowRetarget = true;
+                            if (GameScreen.activeBattle.isBack(this)) {
+                                GameScreen.allowRetarget = true;
                             }
                             i4 = -1;
                             break dispatch;
                         }
-                        if (collidable && active && Shift.inputEnabled && Shift.canInteract(this)) {
-                            if (Shift.isTutorial() && Shift.tutorialLocks[0] && Shift.findEnabledActor(actorId) < 0) {
+                        if (collidable && active && GameScreen.inputEnabled && GameScreen.canInteract(this)) {
+                            if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findEnabledActor(actorId) < 0) {
                                 i4 = -1;
                                 break dispatch;
                             }
-                            Shift.focusedActor = this;
+                            GameScreen.focusedActor = this;
                             if (!interactive) {
                                 if (i2 != 13 && i2 != 19) {
                                     if (i2 == 18) {
-                                        Shift.startInteraction();
+                                        GameScreen.startInteraction();
                                     }
                                 } else {
-                                    Shift.openMenu(18);
+                                    GameScreen.openMenu(18);
                                 }
                                 i4 = 0;
                                 break dispatch;
@@ -3495,11 +3502,11 @@ final class Actor {
             }
         }
         if (i1 == 3) {
-            if (attackMode != 0 && Shift.selectedActor != this && !Shift.isCutscene() && (!Shift.isTutorial() || !Shift.hideStatusIcons)) {
+            if (attackMode != 0 && GameScreen.selectedActor != this && !GameScreen.isCutscene() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
                 switch (kind) {
                     case 61: // '='
                     case 64: // '@'
-                        getCenterBounds(Shift.tmpRect, true);
+                        getCenterBounds(GameScreen.tmpRect, true);
                         int j4 = 1;
                         switch (attackMode) {
                             case 1: // '\001'
@@ -3522,7 +3529,7 @@ final class Actor {
                                 j4 = 6;
                                 break;
                         }
-                        Shift.spriteSheets[21].drawAnim(GameCanvas.graphics, j4, Shift.frameCounter % Shift.spriteSheets[21].getFrameCount(j4), Shift.tmpRect[0], Shift.tmpRect[1], 0, 0, 0);
+                        GameScreen.sprites[21].drawFrameTransformed(GameCanvas.graphics, j4, GameScreen.frameCounter % GameScreen.sprites[21].getFrameCount(j4), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0, 0, 0);
                         break;
                 }
             }
@@ -3534,14 +3541,14 @@ final class Actor {
                     case 62:
                     case 64:
                         if (isInView()) {
-                            int[] ai = Shift.tmpRect;
+                            int[] ai = GameScreen.tmpRect;
                             drawShadow(ai, true);
                             ai[0] = ai[0] + ai[2] >> 1;
                             ai[1] = ai[1];
-                            if (Shift.variant != 1) {
-                                Shift.spriteSheets[6].drawAnim(GameCanvas.graphics, 4, Shift.frameCounter % Shift.spriteSheets[6].getFrameCount(4), Shift.tmpRect[0], Shift.tmpRect[1], 0, 0, 0);
+                            if (GameScreen.variant != 1) {
+                                GameScreen.sprites[6].drawFrameTransformed(GameCanvas.graphics, 4, GameScreen.frameCounter % GameScreen.sprites[6].getFrameCount(4), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0, 0, 0);
                             } else {
-                                Shift.spriteSheets[6].drawAnim(GameCanvas.graphics, 4, Shift.frameCounter % Shift.spriteSheets[6].getFrameCount(4), Shift.tmpRect[0], Shift.tmpRect[1] - 10, 0, 0, 0);
+                                GameScreen.sprites[6].drawFrameTransformed(GameCanvas.graphics, 4, GameScreen.frameCounter % GameScreen.sprites[6].getFrameCount(4), GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 10, 0, 0, 0);
                             }
                         }
                         break;
@@ -3567,7 +3574,7 @@ final class Actor {
             int i2 = 4;
             for (int j3 = i1; j3 <= k1; j3++) {
                 for (int k2 = j1; k2 <= l1; k2++) {
-                    Shift.setTile(j3, k2, savedData[i2]);
+                    GameScreen.setTile(j3, k2, savedData[i2]);
                     i2++;
                 }
 
@@ -3594,8 +3601,8 @@ final class Actor {
         int l2 = 4;
         for (int k3 = word0; k3 <= word2; k3++) {
             for (int l3 = word1; l3 <= word3; l3++) {
-                savedData[l2] = (byte) Shift.getTile(k3, l3);
-                Shift.setTile(k3, l3, (byte) 3);
+                savedData[l2] = (byte) GameScreen.getTile(k3, l3);
+                GameScreen.setTile(k3, l3, (byte) 3);
                 l2++;
             }
 
@@ -3618,15 +3625,15 @@ final class Actor {
     }
 
     final boolean checkInteract(int i1, int j1) {
-        if (Shift.currentScreen == 19 && state == 11) {
+        if (GameScreen.currentScreen == 19 && state == 11) {
             switch (kind) {
                 default:
                     break;
 
                 case 62: // '>'
-                    getCenterBounds(Shift.tmpRect, true);
-                    Shift.spriteSheets[6].getAnimBounds(Shift.tmpRect, 0, Shift.frameCounter % Shift.spriteSheets[6].getFrameCount(0), Shift.tmpRect[0], Shift.tmpRect[1], 0);
-                    if (Shift.pointInRect(i1, j1, Shift.tmpRect)) {
+                    getCenterBounds(GameScreen.tmpRect, true);
+                    GameScreen.sprites[6].computeTransformedBounds(GameScreen.tmpRect, 0, GameScreen.frameCounter % GameScreen.sprites[6].getFrameCount(0), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0);
+                    if (GameScreen.pointInRect(i1, j1, GameScreen.tmpRect)) {
                         return true;
                     }
                     break;
@@ -3637,7 +3644,7 @@ final class Actor {
 
     public final boolean hasSpecialItem() {
         int i1;
-        if ((i1 = getDataValue(1)) >= 0 && Shift.buildingTypes[i1][13] >= 0) {
+        if ((i1 = getDataValue(1)) >= 0 && GameScreen.unitInfo[i1][13] >= 0) {
             return true;
         } else {
             return false;
@@ -3653,17 +3660,17 @@ final class Actor {
     }
 
     private boolean hasNearbyTarget() {
-        if (Shift.playerTown == null || Shift.playerTown.isFinished() || nearTarget || !active) {
+        if (GameScreen.activeBattle == null || GameScreen.activeBattle.allFinished() || nearTarget || !active) {
             return nearTarget;
         }
         for (Actor actor1 = layerLists[0]; actor1 != null; actor1 = actor1.next) {
             if (actor1.actorId == actorId || actor1.kind != 64 || actor1.state < 100 || actor1.state > 140 || !actor1.active) {
                 continue;
             }
-            int i1 = Shift.fromFixed(worldX);
-            int j1 = Shift.fromFixed(worldY);
-            int l1 = Shift.fromFixed(actor1.worldX);
-            int k2 = Shift.fromFixed(actor1.worldY);
+            int i1 = GameScreen.getHighByte(worldX);
+            int j1 = GameScreen.getHighByte(worldY);
+            int l1 = GameScreen.getHighByte(actor1.worldX);
+            int k2 = GameScreen.getHighByte(actor1.worldY);
             int i2 = (l1 - i1) * (l1 - i1) + (k2 - j1) * (k2 - j1);
             if (10000 >= i2) {
                 nearTarget = true;
@@ -3675,7 +3682,7 @@ final class Actor {
     }
 
     private boolean isInPhase() {
-        if (Shift.isTutorial() && Shift.battlePaused && state >= 100 && state <= 140) {
+        if (GameScreen.isTutorial() && GameScreen.battlePaused && state >= 100 && state <= 140) {
             return true;
         } else {
             return false;
@@ -3691,13 +3698,13 @@ final class Actor {
     }
 
     private static void penalizeParty() {
-        Actor a1[] = Shift.playerTown.sideB;
+        Actor a1[] = GameScreen.activeBattle.backActors;
         for (int i1 = 0; i1 < 5; i1++) {
             if (a1[i1] != null && !a1[i1].isDead()) {
                 int j1 = a1[i1].getMaxHp() * 50 / 100;
                 a1[i1].takeDamage(j1);
                 if (a1[i1].getCurrentHp() <= 0) {
-                    Shift.playerTown.sideA[0].killCount++;
+                    GameScreen.activeBattle.frontActors[0].killCount++;
                 }
             }
         }
@@ -3705,7 +3712,7 @@ final class Actor {
     }
 
     private static void rallyParty() {
-        Actor a1[] = Shift.playerTown.sideB;
+        Actor a1[] = GameScreen.activeBattle.backActors;
         for (int i1 = 0; i1 < 5; i1++) {
             if (a1[i1] != null && !a1[i1].isDead()) {
                 a1[i1].setState(110);

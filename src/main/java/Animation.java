@@ -1,7 +1,7 @@
 /*
- * Combines three jobs. Each instance is a timed sprite animation: setFrame picks a sequence and
+ * Combines three jobs. Each instance is a timed sprite animation: setAnim picks a sequence and
  * repeat count, advance spends accumulated ticks on per-frame durations, and draw renders the
- * current frame to Game.screenGraphics. The static sound part keeps five player slots, each with a
+ * current frame to GameCanvas.graphics. The static sound part keeps five player slots, each with a
  * ten-entry ring queue of events; callers post events, and a background thread started by
  * initAudio drains the queues every 66 ms, moving MMAPI Players through closed, prefetched,
  * started and paused states. The static layer part keeps up to four tile layers whose offscreen
@@ -19,20 +19,20 @@ final class Animation implements Runnable {
    /**
     * Position and anchor handed unchanged to SpriteFont.drawFrameTransformed when drawing.
     */
-   int posX;
-   int posY;
+   int x;
+   int y;
    int anchor;
-   SpriteFont frames;
+   SpriteFont sheet;
    /**
-    * Selected animation sequence within frames; -1 means none, and draw, advance and isFinished
+    * Selected animation sequence within sheet; -1 means none, and draw, advance and isFinished
     * then treat the animation as empty.
     */
-   int frameIndex;
+   int anim;
    /**
-    * Index of the current frame inside the selected sequence, from 0 to getFrameCount(frameIndex)
+    * Index of the current frame inside the selected sequence, from 0 to getFrameCount(anim)
     * - 1.
     */
-   int frameStep;
+   int frame;
    /**
     * Ticks gathered by advance and not yet spent on frame changes.
     */
@@ -71,7 +71,7 @@ final class Animation implements Runnable {
    private static byte[][] soundData;
    /**
     * Holds the type code given to loadSound, which openPlayer turns into a content type through
-    * Game.getContentType.
+    * GameCanvas.getContentType.
     */
    private static int[] soundSizes;
    private static boolean ready;
@@ -162,27 +162,27 @@ final class Animation implements Runnable {
    }
 
    /**
-    * Ends with the sprite attached but no sequence selected (frameIndex -1), so isFinished returns
-    * true until setFrame picks one.
+    * Ends with the sprite attached but no sequence selected (anim -1), so isFinished returns
+    * true until setAnim picks one.
     */
    Animation(SpriteFont sprite, int x, int y) {
       super();
       this.reset();
-      this.posX = x;
-      this.posY = y;
-      this.setFrames(sprite);
+      this.x = x;
+      this.y = y;
+      this.setImage(sprite);
    }
 
    /**
     * Defaults: no sprite, no sequence, one pass, no palette override, marked finished so the next
-    * setFrame always takes effect.
+    * setAnim always takes effect.
     */
    private void reset() {
-      this.posX = 0;
-      this.posY = 0;
-      this.frameIndex = -1;
-      this.frameStep = 0;
-      this.frames = null;
+      this.x = 0;
+      this.y = 0;
+      this.anim = -1;
+      this.frame = 0;
+      this.sheet = null;
       this.anchor = 0;
       this.tickRemainder = 0;
       this.repeatsLeft = 1;
@@ -191,60 +191,60 @@ final class Animation implements Runnable {
    }
 
    /**
-    * A non-null sprite goes through setFrame(-1, -1), which also clears the step and the tick
+    * A non-null sprite goes through setAnim(-1, -1), which also clears the step and the tick
     * remainder state; a null sprite just drops the sequence.
     */
-   final void setFrames(SpriteFont sprite) {
-      this.frames = sprite;
+   final void setImage(SpriteFont sprite) {
+      this.sheet = sprite;
       if(sprite != null) {
-         this.setFrame(-1, -1);
+         this.setAnim(-1, -1);
       } else {
-         this.frameIndex = -1;
+         this.anim = -1;
       }
 
    }
 
    /**
-    * Game.reportError flags a missing sprite, an out-of-range sequence or a zero repeat count, and
+    * GameCanvas.reportError flags a missing sprite, an out-of-range sequence or a zero repeat count, and
     * execution then continues. A call that names the sequence already running is ignored, so
     * calling it every frame does not restart the animation; the selection only restarts once the
     * running one has finished.
     */
-   final void setFrame(int animation, int repeats) {
-      if(this.frames == null) {
-         Game.reportError();
+   final void setAnim(int animation, int repeats) {
+      if(this.sheet == null) {
+         GameCanvas.reportError();
       }
 
-      if(animation >= this.frames.getAnimationCount()) {
-         Game.reportError();
+      if(animation >= this.sheet.getAnimationCount()) {
+         GameCanvas.reportError();
       }
 
       if(repeats == 0) {
-         Game.reportError();
+         GameCanvas.reportError();
       }
 
-      if(this.finished || animation != this.frameIndex) {
-         this.frameIndex = animation;
+      if(this.finished || animation != this.anim) {
+         this.anim = animation;
          this.frameDuration = defaultFrameTicks;
          // step starts at 0, so the wrap loop below never runs when the length is at least 0, and
          // a new sequence always starts on its first frame.
          int step = 0;
-         if(this.frameIndex >= 0) {
+         if(this.anim >= 0) {
             boolean countFrames = true;
             int length;
-            if(this.frames == null) {
-               Game.reportError();
+            if(this.sheet == null) {
+               GameCanvas.reportError();
             }
 
-            if(this.frameIndex >= 0) {
+            if(this.anim >= 0) {
                int total;
                if(countFrames) {
-                  total = this.frames.getFrameCount(this.frameIndex);
+                  total = this.sheet.getFrameCount(this.anim);
                } else {
                   total = 0;
 
-                  for(int i = 0; i < this.frames.getFrameCount(this.frameIndex); ++i) {
-                     total += this.frames.getIndex(this.frameIndex, i);
+                  for(int i = 0; i < this.sheet.getFrameCount(this.anim); ++i) {
+                     total += this.sheet.getIndex(this.anim, i);
                   }
                }
 
@@ -260,7 +260,7 @@ final class Animation implements Runnable {
                ;
             }
 
-            this.frameStep = wrapped;
+            this.frame = wrapped;
             this.tickRemainder = 0;
          }
 
@@ -277,14 +277,14 @@ final class Animation implements Runnable {
     * when no sequence is selected.
     */
    private int frameTicks() {
-      return this.frameIndex >= 0?this.frames.getIndex(this.frameIndex, this.frameStep) * this.frameDuration:0;
+      return this.anim >= 0?this.sheet.getIndex(this.anim, this.frame) * this.frameDuration:0;
    }
 
    /**
     * A looping animation (repeatsLeft below 0) never reports finished.
     */
    final boolean isFinished() {
-      if(this.frameIndex < 0) {
+      if(this.anim < 0) {
          return true;
       } else if(this.repeatsLeft < 0) {
          return false;
@@ -294,19 +294,19 @@ final class Animation implements Runnable {
    }
 
    final void draw() {
-      if(this.frameIndex < 0) {
+      if(this.anim < 0) {
          return;
       }
 
       if(this.targetLayer != -1) {
          // The palette is restored after drawing so the shared SpriteFont is not left recolored
          // for other users.
-         int palette = this.frames.getPaletteIndex();
-         this.frames.setPaletteIndex(this.targetLayer);
-         this.frames.drawFrameTransformed(Game.screenGraphics, this.frameIndex, this.frameStep, this.posX, this.posY, this.anchor, 0, 0);
-         this.frames.setPaletteIndex(palette);
+         int palette = this.sheet.getPaletteIndex();
+         this.sheet.setPaletteIndex(this.targetLayer);
+         this.sheet.drawFrameTransformed(GameCanvas.graphics, this.anim, this.frame, this.x, this.y, this.anchor, 0, 0);
+         this.sheet.setPaletteIndex(palette);
       } else {
-         this.frames.drawFrameTransformed(Game.screenGraphics, this.frameIndex, this.frameStep, this.posX, this.posY, this.anchor, 0, 0);
+         this.sheet.drawFrameTransformed(GameCanvas.graphics, this.anim, this.frame, this.x, this.y, this.anchor, 0, 0);
       }
 
    }
@@ -317,7 +317,7 @@ final class Animation implements Runnable {
     * the next advance(10) steps one frame, keeps 10, then adds 10 to give 20.
     */
    final void advance(int ticks) {
-      if(!this.finished && this.frameIndex >= 0) {
+      if(!this.finished && this.anim >= 0) {
          int duration;
          // A zero-length frame holds the animation still; no ticks are gathered while it shows.
          if((duration = this.frameTicks()) == 0) {
@@ -326,8 +326,8 @@ final class Animation implements Runnable {
 
          while(this.tickRemainder >= duration) {
             this.tickRemainder -= duration;
-            if(this.frameStep < this.frames.getFrameCount(this.frameIndex) - 1) {
-               ++this.frameStep;
+            if(this.frame < this.sheet.getFrameCount(this.anim) - 1) {
+               ++this.frame;
             } else {
                // At the last frame with no passes left, the animation stops on that frame instead
                // of wrapping to 0.
@@ -340,7 +340,7 @@ final class Animation implements Runnable {
                   --this.repeatsLeft;
                }
 
-               this.frameStep = 0;
+               this.frame = 0;
             }
 
             // A zero-length frame reached mid-loop stops stepping, and the leftover ticks stay
@@ -567,7 +567,7 @@ final class Animation implements Runnable {
          }
 
          // A fresh ByteArrayInputStream over the stored bytes is given to each new Player.
-         players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), Game.getContentType(soundSizes[soundId]));
+         players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getContentType(soundSizes[soundId]));
       }
 
       if(players[slot] == null) {
@@ -666,9 +666,9 @@ final class Animation implements Runnable {
                         int level = currentEvent[3];
                         // While muted, play events are consumed without opening or starting
                         // anything.
-                        if(!Game.soundMuted) {
+                        if(!GameCanvas.soundMuted) {
                            openPlayer(slot, soundId, priority);
-                           if(!Game.soundMuted && states[slot] == 1 && players[slot] != null) {
+                           if(!GameCanvas.soundMuted && states[slot] == 1 && players[slot] != null) {
                               // In MMAPI setLoopCount, -1 means repeat indefinitely; a 0 loop
                               // count from callers is mapped to it.
                               if(loops == 0) {
@@ -860,8 +860,8 @@ final class Animation implements Runnable {
          layerData[layer][1] = attributes;
          // The header starts with two shorts, the map column and row counts, which give the map's
          // pixel size below; 40 by 30 tiles of 16 pixels make 640 by 480.
-         layerParams[layer][2] = Game.readShort(header, 0);
-         layerParams[layer][3] = Game.readShort(header, 2);
+         layerParams[layer][2] = GameCanvas.readShort(header, 0);
+         layerParams[layer][3] = GameCanvas.readShort(header, 2);
          layerParams[layer][5] = layerParams[layer][2] * screenConfig[2];
          layerParams[layer][6] = layerParams[layer][3] * screenConfig[5];
          layerTiles[layer] = tileset;
@@ -984,11 +984,11 @@ final class Animation implements Runnable {
                int clipWidth = 0;
                int clipHeight = 0;
                // The caller's clip is saved so it can be restored after every partial blit.
-               if(Game.hasClip(g)) {
-                  clipX = Game.getClipX(g, true);
-                  clipY = Game.getClipY(g, true);
-                  clipWidth = Game.getClipWidth(g, true);
-                  clipHeight = Game.getClipHeight(g, true);
+               if(GameCanvas.isClipActive(g)) {
+                  clipX = GameCanvas.getClipX(g, true);
+                  clipY = GameCanvas.getClipY(g, true);
+                  clipWidth = GameCanvas.getClipWidth(g, true);
+                  clipHeight = GameCanvas.getClipHeight(g, true);
                }
 
                // Only areas repainted in this call are recorded for later sprite redraws.
@@ -1023,7 +1023,7 @@ final class Animation implements Runnable {
                      alignY = originY - (cellHeight - 1);
                   }
 
-                  if(!dirty && Game.intersects(bufferLeft, bufferTop, bufferRight - 1, bufferBottom - 1, originX, originY, originX + screenWidth - 1, originY + screenHeight - 1)) {
+                  if(!dirty && GameCanvas.intersects(bufferLeft, bufferTop, bufferRight - 1, bufferBottom - 1, originX, originY, originX + screenWidth - 1, originY + screenHeight - 1)) {
                      // the buffer still overlaps the view: fill only the uncovered strips
                      int leftStrip = 0;
                      int stripWidth = 0;
@@ -1216,7 +1216,7 @@ final class Animation implements Runnable {
                   int srcY = scrollY % params[8];
                   int endX = (scrollX + viewWidth) % params[7];
                   int endY = (scrollY + viewHeight) % params[8];
-                  Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                  GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                   // the buffer wraps around, so the view may need up to four blits
                   if(endX > srcX) {
                      // No wrap in either axis needs a single blit; a wrap in one axis needs two; a
@@ -1225,25 +1225,25 @@ final class Animation implements Runnable {
                         drawCellAt(g, layer, srcX, srcY, viewWidth, viewHeight, x + 0, y + 0, clipX, clipY, clipWidth, clipHeight);
                      } else {
                         drawCellAt(g, layer, srcX, srcY, viewWidth, viewHeight - endY, x + 0, y + 0, clipX, clipY, clipWidth, clipHeight);
-                        Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                        GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                         drawCellAt(g, layer, srcX, 0, viewWidth, endY, x + 0, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                      }
                   } else if(endY > srcY) {
                      drawCellAt(g, layer, srcX, srcY, viewWidth - endX, viewHeight, x + 0, y + 0, clipX, clipY, clipWidth, clipHeight);
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                     GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                      drawCellAt(g, layer, 0, srcY, endX, viewHeight, viewWidth - endX + x, y + 0, clipX, clipY, clipWidth, clipHeight);
                   } else {
                      drawCellAt(g, layer, srcX, srcY, viewWidth - endX, viewHeight - endY, x + 0, y + 0, clipX, clipY, clipWidth, clipHeight);
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                     GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                      drawCellAt(g, layer, srcX, 0, viewWidth - endX, endY, x + 0, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                     GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                      drawCellAt(g, layer, 0, srcY, endX, viewHeight - endY, viewWidth - endX + x, y + 0, clipX, clipY, clipWidth, clipHeight);
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                     GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                      drawCellAt(g, layer, 0, 0, endX, endY, viewWidth - endX + x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                   }
 
                   // Leaves g with the caller's clip.
-                  Game.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
+                  GameCanvas.setClip(g, clipX, clipY, clipWidth, clipHeight, true);
                }
 
             } else if(g != null) {
@@ -1286,8 +1286,8 @@ final class Animation implements Runnable {
     */
    private static void drawCellAt(Graphics g, int layer, int srcX, int srcY, int width, int height, int destX, int destY, int clipX, int clipY, int clipWidth, int clipHeight) {
       if(destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX && destY + height >= clipY) {
-         Game.clipRect(g, destX, destY, width, height, true);
-         Game.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY, 20, true);
+         GameCanvas.clipRect(g, destX, destY, width, height, true);
+         GameCanvas.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY, 20, true);
       }
    }
 
@@ -1583,7 +1583,7 @@ final class Animation implements Runnable {
                top += bufferHeight;
             }
 
-            Game.unionRect(bounds, left, top, left + region[2], top + region[3]);
+            GameCanvas.unionRect(bounds, left, top, left + region[2], top + region[3]);
          }
 
       }
@@ -1746,10 +1746,10 @@ final class Animation implements Runnable {
          int splitX = params[7] - bufferX;
          int splitY = params[8] - bufferY;
          Graphics bufferGraphics = layerGraphics[layer][0];
-         int clipX = Game.getClipX(bufferGraphics, true);
-         int clipY = Game.getClipY(bufferGraphics, true);
-         int clipWidth = Game.getClipWidth(bufferGraphics, true);
-         int clipHeight = Game.getClipHeight(bufferGraphics, true);
+         int clipX = GameCanvas.getClipX(bufferGraphics, true);
+         int clipY = GameCanvas.getClipY(bufferGraphics, true);
+         int clipWidth = GameCanvas.getClipWidth(bufferGraphics, true);
+         int clipHeight = GameCanvas.getClipHeight(bufferGraphics, true);
          // With force, a single pass runs with no region test.
          int count = 1;
          if(!force) {
@@ -1832,7 +1832,7 @@ final class Animation implements Runnable {
          }
 
          // Restores the buffer's clip, which each piece narrowed.
-         Game.setClip(bufferGraphics, clipX, clipY, clipWidth, clipHeight, true);
+         GameCanvas.setClip(bufferGraphics, clipX, clipY, clipWidth, clipHeight, true);
          SpriteFont.boundsWidth = savedWidth;
          SpriteFont.boundsHeight = savedHeight;
       }
@@ -1844,22 +1844,22 @@ final class Animation implements Runnable {
     * the region, then draws with the given kind.
     */
    private static void drawCellPiece(Graphics g, Object source, int frame, int transform, int clipLeft, int clipTop, int clipW, int clipH, int drawX, int drawY, int width, int height, int kind, int savedX, int savedY, int savedWidth, int savedHeight, int[] region, boolean force) {
-      Game.setClip(g, savedX, savedY, savedWidth, savedHeight, true);
-      Game.clipRect(g, clipLeft, clipTop, clipW, clipH, true);
+      GameCanvas.setClip(g, savedX, savedY, savedWidth, savedHeight, true);
+      GameCanvas.clipRect(g, clipLeft, clipTop, clipW, clipH, true);
       if(!force) {
-         Game.clipRect(g, region[0], region[1], region[2], region[3], true);
+         GameCanvas.clipRect(g, region[0], region[1], region[2], region[3], true);
       }
 
       if(kind == 0) {
          ((SpriteFont)source).drawGlyphLayer(g, frame, drawX, drawY, transform, width, height);
       } else if(kind == 4) {
-         Game.drawImage(g, (OffscreenImage)source, drawX, drawY, 20, true);
+         GameCanvas.drawImage(g, (OffscreenImage)source, drawX, drawY, 20, true);
       } else if(kind == 1) {
-         Game.drawRect(g, drawX, drawY, width, height, true);
+         GameCanvas.drawRect(g, drawX, drawY, width, height, true);
       } else if(kind == 2) {
-         Game.fillRect(g, drawX, drawY, width, height, true);
+         GameCanvas.fillRect(g, drawX, drawY, width, height, true);
       } else if(kind == 3) {
-         Game.drawShape(g, drawX, drawY, width, height);
+         GameCanvas.drawShape(g, drawX, drawY, width, height);
       }
 
    }
@@ -1955,7 +1955,7 @@ final class Animation implements Runnable {
     * index * 2 masked to 0..65535.
     */
    private static int readLayerByte(int layer, int plane, int index, boolean wide) {
-      return wide?Game.readShort(layerData[layer][plane], index << 1) & '\uffff':layerData[layer][plane][index] & 255;
+      return wide?GameCanvas.readShort(layerData[layer][plane], index << 1) & '\uffff':layerData[layer][plane][index] & 255;
    }
 
    /**
@@ -2034,12 +2034,12 @@ final class Animation implements Runnable {
          // right-side piece is cut down to the rows above the bottom edge.
          int wrappedHeight = height;
          if(top + height > bufferHeight) {
-            Game.fillRect(g, 0, 0, left + width - bufferWidth, top + height - bufferHeight, true);
+            GameCanvas.fillRect(g, 0, 0, left + width - bufferWidth, top + height - bufferHeight, true);
             addCell(layer, 0, 0, left + width - bufferWidth, top + height - bufferHeight);
             wrappedHeight = bufferHeight - top;
          }
 
-         Game.fillRect(g, 0, top, left + width - bufferWidth, wrappedHeight, true);
+         GameCanvas.fillRect(g, 0, top, left + width - bufferWidth, wrappedHeight, true);
          addCell(layer, 0, top, left + width - bufferWidth, wrappedHeight);
          width = bufferWidth - left;
       }
@@ -2047,12 +2047,12 @@ final class Animation implements Runnable {
       // The part below the bottom edge wraps to row 0 over the columns left after the horizontal
       // split.
       if(top + height > bufferHeight) {
-         Game.fillRect(g, left, 0, width, top + height - bufferHeight, true);
+         GameCanvas.fillRect(g, left, 0, width, top + height - bufferHeight, true);
          addCell(layer, left, 0, width, top + height - bufferHeight);
          height = bufferHeight - top;
       }
 
-      Game.fillRect(g, left, top, width, height, true);
+      GameCanvas.fillRect(g, left, top, width, height, true);
       addCell(layer, left, top, width, height);
    }
 }

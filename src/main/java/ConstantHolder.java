@@ -1,3 +1,3 @@
 interface ConstantHolder {
-    int LIMIT = GameScreen.scaleValue(70);
+    int LIMIT = GameScreen.scaleSpeed(70);
 }

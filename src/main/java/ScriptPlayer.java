@@ -72,7 +72,7 @@ public final class ScriptPlayer
 
     private static short readShort(byte[] bs)
     {
-        short v = GameScreen.readShort(bs, readPos);
+        short v = GameCanvas.readShort(bs, readPos);
         readPos += 2;
         return v;
     }
@@ -473,7 +473,7 @@ public final class ScriptPlayer
             if (actors[curr_Actor] != null)
             {
                 actors[curr_Actor].town = this;
-                actors[curr_Actor].endPending = actors[curr_Actor].phase;
+                actors[curr_Actor].endPending = actors[curr_Actor].state;
 
                 if (actors[curr_Actor].kind != 62)
                 {
@@ -552,7 +552,7 @@ public final class ScriptPlayer
                     Actor spawn = Actor.obtainActor();
                     spawn.kind = 22;
                     spawn.sprite.setImage(GameScreen.sprites[41]);
-                    spawn.sprite.setFrame(0, -1);
+                    spawn.sprite.setAnim(0, -1);
                     spawn.frameParam = -1;
                     spawn.frameParam = 0;
                     spawn.setPosition(anchor.worldX, anchor.worldY, true);
@@ -588,10 +588,10 @@ public final class ScriptPlayer
                         result.sprite = new Animation();
                     }
 
-                    if (result.sprite.frameTable == null)
+                    if (result.sprite.sheet == null)
                     {
                         result.sprite.setImage(GameScreen.sprites[41]);
-                        result.sprite.setFrame(0, -1);
+                        result.sprite.setAnim(0, -1);
                         result.frameParam = 0;
                         result.setPosition(anchor.worldX, anchor.worldY, true);
                     }
@@ -604,7 +604,7 @@ public final class ScriptPlayer
                     Actor spawn = Actor.obtainActor();
                     spawn.kind = 22;
                     spawn.sprite.setImage(GameScreen.sprites[41]);
-                    spawn.sprite.setFrame(0, -1);
+                    spawn.sprite.setAnim(0, -1);
                     spawn.frameParam = 0;
                     spawn.setPosition(anchor.worldX, anchor.worldY, true);
                     Actor.insertSorted(spawn, 0);
@@ -629,7 +629,7 @@ public final class ScriptPlayer
 
                     if (left == right)
                     {
-                        self.getFootprint(GameScreen.tmpRect, false);
+                        self.drawShadow(GameScreen.tmpRect, false);
                         center[0] = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
                         center[1] = GameScreen.tmpRect[3];
                     }
@@ -689,7 +689,7 @@ public final class ScriptPlayer
                 {
                     Actor self = currentActor;
                     int[] pos = new int[2];
-                    GameScreen.tileToScreen(GameScreen.getHighByte(anchor.worldX), GameScreen.getHighByte(anchor.worldY), pos);
+                    GameScreen.worldToTile(GameScreen.getHighByte(anchor.worldX), GameScreen.getHighByte(anchor.worldY), pos);
                     int pairCount = neighborOffsets.length >> 1;
                     int step = 0;
 
@@ -714,7 +714,7 @@ public final class ScriptPlayer
                             {
                                 if (actors[k] != null)
                                 {
-                                    GameScreen.tileToScreen(GameScreen.getHighByte(actors[k].worldX),
+                                    GameScreen.worldToTile(GameScreen.getHighByte(actors[k].worldX),
                                             GameScreen.getHighByte(actors[k].worldY), GameScreen.tmpRect);
 
                                     if (GameScreen.tmpRect[0] == tx && GameScreen.tmpRect[1] == ty)
@@ -829,7 +829,7 @@ public final class ScriptPlayer
                 if (anchor != null)
                 {
                     int[] iso = new int[2];
-                    GameScreen.tileToScreen(GameScreen.getHighByte(anchor.worldX), GameScreen.getHighByte(anchor.worldY), iso);
+                    GameScreen.worldToTile(GameScreen.getHighByte(anchor.worldX), GameScreen.getHighByte(anchor.worldY), iso);
                     int bestDist = -1;
                     int bestDir = -1;
 
@@ -1050,7 +1050,7 @@ public final class ScriptPlayer
                 Actor spawn = Actor.obtainActor();
                 spawn.kind = 22;
                 spawn.sprite.setImage(GameScreen.sprites[43]);
-                spawn.sprite.setFrame(0, -1);
+                spawn.sprite.setAnim(0, -1);
                 spawn.frameParam = GameCanvas.randomInt(0, 3);
                 spawn.setPosition(0, 0, true);
                 Actor.insertSorted(spawn, 0);
@@ -1128,7 +1128,7 @@ public final class ScriptPlayer
                 Actor spawn = Actor.obtainActor();
                 spawn.kind = 22;
                 spawn.sprite.setImage(GameScreen.sprites[41]);
-                spawn.sprite.setFrame(0, -1);
+                spawn.sprite.setAnim(0, -1);
                 spawn.frameParam = 1;
                 spawn.setPosition(0, 0, true);
                 Actor.insertSorted(spawn, 0);
@@ -1145,7 +1145,7 @@ public final class ScriptPlayer
                 Actor spawn = Actor.obtainActor();
                 spawn.kind = 22;
                 spawn.sprite.setImage(GameScreen.sprites[31]);
-                spawn.sprite.setFrame(0, -1);
+                spawn.sprite.setAnim(0, -1);
                 spawn.frameParam = 0;
                 spawn.setPosition(0, 0, true);
                 Actor.insertSorted(spawn, 0);
@@ -1188,7 +1188,7 @@ public final class ScriptPlayer
         int ty = worldY >> 8;
         int[] iso = new int[2];
 
-        GameScreen.tileToScreen(tx, ty, iso);
+        GameScreen.worldToTile(tx, ty, iso);
         GameScreen.isoCenter(iso[0], iso[1], iso);
         return iso;
     }
@@ -1202,7 +1202,7 @@ public final class ScriptPlayer
         int fx = GameScreen.getHighByte(actor.worldX);
         int fy = GameScreen.getHighByte(actor.worldY);
         int[] origin = new int[2];
-        GameScreen.tileToScreen(fx, fy, origin);
+        GameScreen.worldToTile(fx, fy, origin);
 
         int halfLen = width >> 1;
         int best = 0;
@@ -1579,7 +1579,7 @@ public final class ScriptPlayer
                 return;
             }
 
-            Actor.updateAll(0);
+            Actor.updateActors(0);
             updateList();
         }
     }
@@ -1689,10 +1689,10 @@ public final class ScriptPlayer
                                         lm.setFacing(lm.worldX, lm.worldY, target.worldX, target.worldY, 8);
                                     }
 
-                                    int frame = lm.getFrameIndex(state);
-                                    if (frame != lm.sprite.frameIndex)
+                                    int frame = lm.directionalFrame(state);
+                                    if (frame != lm.sprite.anim)
                                     {
-                                        lm.sprite.setFrame(frame, loops);
+                                        lm.sprite.setAnim(frame, loops);
                                     }
                                     break;
                                 }
@@ -1710,7 +1710,7 @@ public final class ScriptPlayer
 
                                     if (found != null)
                                     {
-                                        found.getBounds(GameScreen.tmpRect, false);
+                                        found.draw(GameScreen.tmpRect, false);
                                         GameScreen.centerOn(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1,
                                                 GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
                                     }
@@ -1722,7 +1722,7 @@ public final class ScriptPlayer
                                     short tx = sd[ni + 1];
                                     short ty = sd[ni + 2];
                                     ni += 3;
-                                    GameScreen.tileToPixel(tx, ty, GameScreen.tmpRect);
+                                    GameScreen.isoCenter(tx, ty, GameScreen.tmpRect);
                                     GameScreen.centerOn(GameScreen.tmpRect[0], GameScreen.tmpRect[1]);
                                     break;
                                 }
@@ -1949,9 +1949,9 @@ public final class ScriptPlayer
                                     short efType = sd[ni + 2];
                                     ni += 4;
 
-                                    if (sIndex != lm.sprite.frameIndex)
+                                    if (sIndex != lm.sprite.anim)
                                     {
-                                        lm.sprite.setFrame(sIndex, efType);
+                                        lm.sprite.setAnim(sIndex, efType);
                                     }
                                     break;
                                 }
@@ -1979,7 +1979,7 @@ public final class ScriptPlayer
                                         Actor vt = Actor.obtainActor();
                                         vt.kind = 23;
                                         vt.sprite.setImage(GameScreen.sprites[22]);
-                                        vt.sprite.setFrame(frameSet * 3, -1);
+                                        vt.sprite.setAnim(frameSet * 3, -1);
                                         vt.layer = 3;
                                         GameScreen.addEffect(actors[targetSlot], vt, effectParam);
                                         Actor.insertSorted(vt, 0);
@@ -2082,14 +2082,14 @@ public final class ScriptPlayer
                                     short frameIndex = sd[ni + 2];
                                     ni += 4;
 
-                                    boolean isDifferent_ = !(GameScreen.sprites[imgIdActor] == lm.sprite.frameTable
-                                            && frameIndex == lm.sprite.frameIndex);
+                                    boolean isDifferent_ = !(GameScreen.sprites[imgIdActor] == lm.sprite.sheet
+                                            && frameIndex == lm.sprite.anim);
 
                                     if (isDifferent_)
                                     {
                                         lm.sprite.setImage(null);
                                         lm.sprite.setImage(GameScreen.sprites[imgIdActor]);
-                                        lm.sprite.setFrame(frameIndex, loops);
+                                        lm.sprite.setAnim(frameIndex, loops);
                                     }
                                     break;
                                 }
@@ -2101,7 +2101,7 @@ public final class ScriptPlayer
                                     break;
 
                                 case 52:
-                                    if (lm.sprite.loopCount < 0)
+                                    if (lm.sprite.repeatsLeft < 0)
                                     {
                                         ok &= true;
                                     }
@@ -2147,37 +2147,37 @@ public final class ScriptPlayer
                                     }
 
                                     int newIndex_ = baseFrame + (lm.direction == 8 ? 0 : 1);
-                                    if (newIndex_ != lm.sprite.frameIndex)
+                                    if (newIndex_ != lm.sprite.anim)
                                     {
-                                        lm.sprite.setFrame(newIndex_, loops);
+                                        lm.sprite.setAnim(newIndex_, loops);
                                     }
                                     break;
                                 }
 
                                 case 55:
                                 {
-                                    int state = lm.getAnimState();
+                                    int state = lm.getTypeDetail();
                                     ni += 3;
                                     short left = currentActor.corners[0];
                                     short right = currentActor.corners[2];
                                     short top = currentActor.corners[1];
                                     short bottom = currentActor.corners[3];
-                                    GameScreen.tileCenterToScreen((left + right) / 2, (top + bottom) / 2, GameScreen.tmpRect);
+                                    GameScreen.isoCenter((left + right) / 2, (top + bottom) / 2, GameScreen.tmpRect);
                                     int tx = GameScreen.shiftLeft8(GameScreen.tmpRect[0]);
                                     int ty = GameScreen.shiftLeft8(GameScreen.tmpRect[1]);
                                     lm.setFacing(lm.worldX, lm.worldY, tx, ty, 8);
 
-                                    int frame = lm.getFrameIndex(state);
-                                    if (frame != lm.sprite.frameIndex)
+                                    int frame = lm.directionalFrame(state);
+                                    if (frame != lm.sprite.anim)
                                     {
-                                        lm.sprite.setFrame(frame, 1);
-                                        GameScreen.playSound(lm.getSoundId());
+                                        lm.sprite.setAnim(frame, 1);
+                                        GameScreen.playSound(lm.getMappedKind());
                                     }
 
                                     if (lm.sprite.isFinished())
                                     {
-                                        lm.sprite.setFrame(frame, 1);
-                                        GameScreen.playSound(lm.getSoundId());
+                                        lm.sprite.setAnim(frame, 1);
+                                        GameScreen.playSound(lm.getMappedKind());
                                     }
                                     break;
                                 }
@@ -2242,7 +2242,7 @@ public final class ScriptPlayer
                                                 frontActors[k].active = true;
                                                 frontActors[k].collidable = true;
                                                 initSlot(frontActors[k], frontPos, k);
-                                                frontActors[k].stateTimer = 0;
+                                                frontActors[k].stateTicks = 0;
                                             }
                                         }
 
@@ -2259,7 +2259,7 @@ public final class ScriptPlayer
                                                 backActors[k].active = true;
                                                 backActors[k].collidable = true;
                                                 initSlot(backActors[k], backPos, k);
-                                                backActors[k].stateTimer = 0;
+                                                backActors[k].stateTicks = 0;
                                                 backActors[k].setCurrentHp(backActors[k].getMaxHp());
                                                 GameScreen.totalEnemyHp += backActors[k].getMaxHp();
                                             }
@@ -2487,7 +2487,7 @@ public final class ScriptPlayer
                                     pa.layer = layer;
                                     Actor.insertSorted(pa, 0);
                                     pa.sprite.setImage(GameScreen.sprites[spriteId]);
-                                    pa.sprite.setFrame(frameIndex, loops);
+                                    pa.sprite.setAnim(frameIndex, loops);
                                     pa.setPosition(anchor.worldX + GameScreen.shiftLeft8(offsetX),
                                             anchor.worldY + GameScreen.shiftLeft8(offsetY), true);
                                     break;
@@ -2503,7 +2503,7 @@ public final class ScriptPlayer
 
                                         if ((enemy = GameScreen.activeBattle.actors[6]) != null)
                                         {
-                                            enemy.getBounds(GameScreen.tmpRect, false);
+                                            enemy.draw(GameScreen.tmpRect, false);
                                             x = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
                                             int mid = GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1;
                                             y = mid - (GameScreen.tmpRect[3] - GameScreen.tmpRect[1]);
@@ -2864,10 +2864,10 @@ public final class ScriptPlayer
             lm.setFacing(lm.worldX, lm.worldY, x, y, 8);
         }
 
-        int frameNumber = lm.getFrameIndex(state);
-        if (frameNumber != lm.sprite.frameIndex)
+        int frameNumber = lm.directionalFrame(state);
+        if (frameNumber != lm.sprite.anim)
         {
-            lm.sprite.setFrame(frameNumber, -1);
+            lm.sprite.setAnim(frameNumber, -1);
         }
 
         boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(12), target);
@@ -3049,7 +3049,7 @@ public final class ScriptPlayer
     {
         slots[index] = new int[3];
         int[] sd = new int[2];
-        GameScreen.tileToScreen(GameScreen.getHighByte(lm.targetX), GameScreen.getHighByte(lm.targetY), sd);
+        GameScreen.worldToTile(GameScreen.getHighByte(lm.targetX), GameScreen.getHighByte(lm.targetY), sd);
         slots[index][0] = sd[0];
         slots[index][1] = sd[1];
         slots[index][2] = 0;
@@ -3152,7 +3152,7 @@ public final class ScriptPlayer
         {
             if (lms[k] != null)
             {
-                GameScreen.tileToScreen(GameScreen.getHighByte(lms[k].targetX), GameScreen.getHighByte(lms[k].targetY), tile);
+                GameScreen.worldToTile(GameScreen.getHighByte(lms[k].targetX), GameScreen.getHighByte(lms[k].targetY), tile);
                 if (i == tile[0] && i1 == tile[1])
                 {
                     return true;
@@ -3202,7 +3202,7 @@ public final class ScriptPlayer
     {
         int[] ai = new int[2];
 
-        GameScreen.tileToScreen(GameScreen.getHighByte(lm.worldX), GameScreen.getHighByte(lm.worldY), ai);
+        GameScreen.worldToTile(GameScreen.getHighByte(lm.worldX), GameScreen.getHighByte(lm.worldY), ai);
 
         int i = ai[0] + GameCanvas.randomInt(-2, 3);
         int k = ai[1] + GameCanvas.randomInt(-2, 3);
@@ -3268,10 +3268,10 @@ public final class ScriptPlayer
             actor.sprite = new Animation();
         }
 
-        if (actor.sprite.frameTable == null)
+        if (actor.sprite.sheet == null)
         {
             actor.sprite.setImage(GameScreen.sprites[41]);
-            actor.sprite.setFrame(0, -1);
+            actor.sprite.setAnim(0, -1);
         }
 
         boolean flag;
@@ -3314,7 +3314,7 @@ public final class ScriptPlayer
                     actor.active = true;
                     initSlot(frontActors[i], frontPos, i);
                     actor.setState(109);
-                    actor.stateTimer = 0;
+                    actor.stateTicks = 0;
                     return;
                 }
             }

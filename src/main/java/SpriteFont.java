@@ -92,12 +92,12 @@ public final class SpriteFont
 	private short encoding;
 	private int maskBits[];
 	private int maskShift[];
-	static int defaultWidth;
-	static int defaultHeight;
+	static int boundsWidth;
+	static int boundsHeight;
 	private static int counter;
 	private int frameCacheLayer[][][];
-	private FrameBuffer frameCache[][];
-	private FrameBuffer layerCache[];
+	private OffscreenImage frameCache[][];
+	private OffscreenImage layerCache[];
 	private int frameWidths[];
 	private int frameHeights[];
 	private int frameOriginX[];
@@ -142,8 +142,8 @@ public final class SpriteFont
 		prevMark = -1;
 		prevEnd = -1;
 		boundsMode = 0;
-		defaultWidth = 128;
-		defaultHeight = 160;
+		boundsWidth = 128;
+		boundsHeight = 160;
 		counter = 0;
 		gcHint = true;
 		inverse = false;
@@ -773,7 +773,7 @@ public final class SpriteFont
 		return cellData[frameOffsets[i] + j] & 0xff;
 	}
 
-	final int getFrameByte(int i)
+	final int getFrameCount(int i)
 	{
 		return frameBytes[i] & 0xff;
 	}
@@ -1035,7 +1035,12 @@ public final class SpriteFont
 			return null;
 	}
 
-	final int getFrameTotal()
+	final int getType()
+	{
+		return frameMode;
+	}
+
+	final int getAnimationCount()
 	{
 		if (frameBytes == null)
 			return 0;
@@ -1923,7 +1928,7 @@ public final class SpriteFont
 				if (c2 == '^')
 					italic = !italic;
 				else
-					setCurrentPalette((c2 & 0xff) - 48);
+					setPaletteIndex((c2 & 0xff) - 48);
 				continue;
 			}
 			if (c1 == separator)
@@ -1956,7 +1961,7 @@ public final class SpriteFont
 					i2++;
 					char c3;
 					if ((c3 = s.charAt(i2)) < paletteSize)
-						setCurrentPalette(c3);
+						setPaletteIndex(c3);
 					if (c3 == '\377')
 						currentPalette = savedPalette;
 					continue;
@@ -1987,7 +1992,7 @@ public final class SpriteFont
 			currentPalette = savedPalette;
 	}
 
-	final void setCurrentPalette(int i)
+	final void setPaletteIndex(int i)
 	{
 		SpriteFont spritefont = this;
 		if (i >= spritefont.paletteSize || i < 0)
@@ -2124,9 +2129,9 @@ public final class SpriteFont
 	private void ensureFrameCache(int i)
 	{
 		if (frameCache == null)
-			frameCache = new FrameBuffer[paletteSize][];
+			frameCache = new OffscreenImage[paletteSize][];
 		if (frameCache[i] == null)
-			frameCache[i] = new FrameBuffer[frameCount];
+			frameCache[i] = new OffscreenImage[frameCount];
 	}
 
 	final void clearFrameCache(int i, int j)
@@ -2370,7 +2375,7 @@ public final class SpriteFont
 			if (GameCanvas.isClipActive(g) && !checkVisible(g, j, k, k1, l1))
 				return;
 			int ai1[] = null;
-			FrameBuffer framebuffer = null;
+			OffscreenImage framebuffer = null;
 			if ((flags & 0x1000008) != 0)
 			{
 				if (frameCache != null && frameCache[currentPalette] != null)
@@ -2391,7 +2396,7 @@ public final class SpriteFont
 				}
 				if (transformA[l & 7] == 0)
 				{
-					GameCanvas.drawFrameBuffer(g, framebuffer, j, k, 20, false);
+					GameCanvas.drawImage(g, framebuffer, j, k, 20, false);
 					return;
 				}
 				GameCanvas.drawFrameBufferRegion(g, framebuffer, 0, 0, i1, j1, transformA[l & 7], j, k, 20, false);
