@@ -53,9 +53,23 @@ final class GameScreen extends Canvas implements Runnable {
     private static byte[] areas;
 
     // tables, rows as the callers read them
-    static short[][] itemInfo = new short[0][10];
-    static short[][] unitInfo = new short[0][14];
-    static short[][] buildingDefs = new short[0][10];
+    // items: 0 id, 3 category (0 gold, 1 food), 4 name text, 8 value, 9 defence
+    static short[][] itemInfo = {
+        {3, 0, 0, 0, 100, 0, 0, 0, 0, 0},
+        {4, 0, 0, 1, 101, 0, 0, 0, 0, 0}
+    };
+    // encounter types: 0 id, 5 travel cost, 9 text, 13 stationary (>= 0) or wandering (-1)
+    static short[][] unitInfo = {
+        {1, 0, 0, 0, 0, 5, 0, 0, 0, -1, 0, 0, 0, -1}
+    };
+    // building types: 0 id, 1 sheet, 2 frame, 3 category (0 decoration, 1 producer, 2 special),
+    // 4 palette, 5 and 6 footprint tiles, 7 build seconds per level, 8 cooldown seconds,
+    // 9 coins per level
+    static short[][] buildingDefs = {
+        {1, 0, 3, 1, 0, 3, 3, 20, 30, 10},
+        {2, 0, 7, 0, 0, 2, 2, 10, 0, 0},
+        {3, 0, 11, 2, 0, 3, 3, 30, 0, 0}
+    };
     static int[] categoryTypes = new int[32];
     static int[][] activeBonuses = new int[0][2];
     static int[][] tasks = new int[0][5];
@@ -173,12 +187,57 @@ final class GameScreen extends Canvas implements Runnable {
     void init() {
         Actor.initPool();
         ScriptPlayer.initPool();
+        ScriptPlayer.loadData(readResource("/script.bin"));
         Animation.initAudio(5);
         Animation.initLayers(128, 160, 48, 24);
+        SpriteFont sheet = new SpriteFont();
+        sheet.decodeFrames(readResource("/sheet.bin"), 0);
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = sheet;
+        }
+        font = new SpriteFont();
+        font.decodeFrames(readResource("/font.bin"), 0);
+        byte[] tab = readResource("/font.tab");
+        short[] glyphs = new short[tab.length / 2];
+        for (int i = 0; i < glyphs.length; i++) {
+            glyphs[i] = GameCanvas.readShort(tab, i * 2);
+        }
+        font.loadGlyphTable(glyphs);
+        font.cacheFrames(0, 0, -1, 0);
+        SpriteFont tileset = new SpriteFont();
+        tileset.decodeFrames(readResource("/tiles.bin"), 0);
+        byte[] map = readResource("/map.bin");
+        mapW = GameCanvas.readShort(map, 4);
+        mapH = GameCanvas.readShort(map, 6);
+        originY = 4 * mapW;
+        tiles = new byte[mapW * mapH];
+        areas = new byte[((mapW + 3) >> 2) * ((mapH + 3) >> 2)];
+        int cells = GameCanvas.readShort(map, 0) * GameCanvas.readShort(map, 2);
+        byte[] cover = new byte[cells];
+        System.arraycopy(map, 8, cover, 0, cells);
+        Animation.createBackLayer(0, 0, 0, 128, 160, 0);
+        Animation.layerParams[0][4] = 0x3c8c3c;
+        Animation.setupLayer(1, map, cover, null, tileset, false, 0, 0, 0);
+        loadLevel();
         display.setCurrent(this);
         running = true;
         thread = new Thread(this);
         thread.start();
+    }
+
+    static byte[] readResource(String name) {
+        try {
+            InputStream in = GameScreen.class.getResourceAsStream(name);
+            byte[] buf = new byte[in.available()];
+            int n = 0;
+            while (n < buf.length) {
+                n += in.read(buf, n, buf.length - n);
+            }
+            in.close();
+            return buf;
+        } catch (Exception e) {
+            return new byte[0];
+        }
     }
 
     void resume() {
@@ -202,10 +261,7 @@ final class GameScreen extends Canvas implements Runnable {
             GameCanvas.frameDelta = (int) (now - last);
             last = now;
             if (!paused) {
-                frameCounter++;
-                ScriptPlayer.tick();
-                Actor.updateActors(currentScreen);
-                countTimers();
+                step();
                 repaint();
                 serviceRepaints();
             }
@@ -215,6 +271,14 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         midlet.notifyDestroyed();
+    }
+
+    // one frame of game time, GameCanvas.frameDelta long
+    static void step() {
+        frameCounter++;
+        ScriptPlayer.tick();
+        Actor.updateActors(currentScreen);
+        countTimers();
     }
 
     private static void countTimers() {
@@ -230,11 +294,115 @@ final class GameScreen extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         GameCanvas.graphics = g;
-        g.setColor(0);
-        g.fillRect(0, 0, 128, 160);
         Actor.layoutActors(currentScreen);
+        if (mapDirty) {
+            Animation.layerParams[0][9] = 1;
+        }
+        Animation.setLayerOffset(0, viewX, menuCount);
+        Animation.drawLayer(g, 0, 0, 0);
+        Actor.drawAll(0, 0, viewX - 64, menuCount - 64, viewX + 192, menuCount + 224, mapDirty);
+        mapDirty = false;
+        Animation.drawLayer(g, 0, 0, 0);
+        Animation.layerParams[1][13] = viewX;
+        Animation.layerParams[1][14] = menuCount;
+        Animation.drawLayer(g, 0, 0, 1);
+        GameCanvas.graphics = g;
         Actor.dispatchEvent(currentScreen);
         Actor.drawSelection();
+        drawHud(g);
+    }
+
+    private static void drawHud(Graphics g) {
+        g.setColor(0x202020);
+        g.fillRect(0, 0, 128, 14);
+        font.drawText(g, "G " + GameCanvas.formatNumber(Actor.goldCount, language), 2, 3, 20);
+        font.drawText(g, "F " + GameCanvas.formatNumber(Actor.foodCount, language), 66, 3, 20);
+    }
+
+    // input: the pointer taps what is under it and drags the camera; keys scroll and tap
+
+    private static int pressX;
+    private static int pressY;
+    private static int dragX;
+    private static int dragY;
+    private static boolean dragged;
+    private static Actor pressed;
+
+    protected void pointerPressed(int x, int y) {
+        pressX = dragX = x;
+        pressY = dragY = y;
+        dragged = false;
+        pressed = actorAt(x, y);
+        if (pressed != null) {
+            pressed.handleEvent(8, currentScreen);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (abs(x - pressX) + abs(y - pressY) > 6) {
+            dragged = true;
+        }
+        if (dragged) {
+            scroll(dragX - x, dragY - y);
+            dragX = x;
+            dragY = y;
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (pressed != null) {
+            pressed.handleEvent(9, currentScreen);
+        }
+        if (!dragged) {
+            tap(x, y);
+        }
+        pressed = null;
+    }
+
+    // the front-most actor under the point: list 0 runs back to front
+    private static Actor actorAt(int x, int y) {
+        Actor hit = null;
+        for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
+            if (a.active && (a.checkHit(x, y) || a.checkInteract(x, y) || a.hitTest(x, y))) {
+                hit = a;
+            }
+        }
+        return hit;
+    }
+
+    private static void tap(int x, int y) {
+        Actor a = actorAt(x, y);
+        if (a != null) {
+            selectedActor = a;
+            a.handleEvent(6, currentScreen);
+        } else {
+            selectedActor = null;
+        }
+    }
+
+    private static void scroll(int dx, int dy) {
+        centerOn(viewX + 64 + dx, menuCount + 80 + dy);
+    }
+
+    protected void keyPressed(int key) {
+        keyRepeated(key);
+        if (key == -5) {
+            tap(64, 80);
+        } else if (key == -6 || key == -7) {
+            menu = -1;
+        }
+    }
+
+    protected void keyRepeated(int key) {
+        if (key == -1) {
+            scroll(0, -12);
+        } else if (key == -2) {
+            scroll(0, 12);
+        } else if (key == -3) {
+            scroll(-12, 0);
+        } else if (key == -4) {
+            scroll(12, 0);
+        }
     }
 
     // lifecycle calls from the MIDlet and the cleanup tasks
@@ -555,7 +723,8 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static void placeBuilding(int actorId, int tx, int ty, int type, int level, int state, int facing) {
-        int[] s = buildingSlots[nextBuildingSlot++];
+        int slot = nextBuildingSlot++;
+        int[] s = buildingSlots[slot];
         s[0] = actorId;
         s[1] = tx;
         s[2] = ty;
@@ -565,6 +734,29 @@ final class GameScreen extends Canvas implements Runnable {
         s[6] = facing;
         s[7] = state;
         s[9] = 0;
+        short[] def = slotDef(slot);
+        int[] record = new int[23];
+        record[0] = 62;
+        record[1] = actorId;
+        record[5] = def[1];
+        record[6] = def[2];
+        record[7] = -1;
+        record[8] = 1;
+        record[9] = def[4];
+        record[12] = type;
+        record[13] = level;
+        record[14] = facing;
+        record[18] = def[3];
+        record[19] = slot;
+        // a building record read while loading keeps its kind and stays where placeAt puts it
+        boolean loading = isLoading;
+        isLoading = true;
+        Actor a = Actor.create(record);
+        isLoading = loading;
+        a.activate();
+        isoCenter(tx, ty, tmpRect);
+        a.placeAt(shiftLeft8(tmpRect[0] - 8), shiftLeft8(tmpRect[1]));
+        a.setState(state);
     }
 
     static int findStateSlot(int actorId) {
@@ -696,7 +888,22 @@ final class GameScreen extends Canvas implements Runnable {
         mapDirty = true;
     }
 
+    // creates the level's actors from their records and activates them
     static void loadLevel() {
+        byte[] level = readResource("/level.bin");
+        int pos = 2;
+        for (int n = GameCanvas.readShort(level, 0); n > 0; n--) {
+            int[] record = new int[GameCanvas.readShort(level, pos)];
+            pos += 2;
+            for (int i = 0; i < record.length; i++) {
+                record[i] = GameCanvas.readShort(level, pos);
+                pos += 2;
+            }
+            Actor.create(record);
+        }
+        Actor.updateAll();
+        centerOn(8 * (mapW + mapH) / 2, originY);
+        mapDirty = true;
     }
 
     static void addMapObject(int a, int b, int c, int d, int e, int f, int g, int h) {
