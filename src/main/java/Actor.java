@@ -233,6 +233,15 @@ final class Actor {
     }
 
     private static void insertBefore(Actor a1, Actor a2, int i1) {
+        if (a2 == null) {
+            // no culled actor ends the list: the actor goes last
+            Actor a3 = layerLists[i1];
+            while (a3.next != null) {
+                a3 = a3.next;
+            }
+            insertAfter(a1, a3, i1);
+            return;
+        }
         a1.listIndex = i1;
         a1.next = a2;
         a1.prev = a2.prev;

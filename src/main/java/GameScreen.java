@@ -53,10 +53,14 @@ final class GameScreen extends Canvas implements Runnable {
     private static byte[] areas;
 
     // tables, rows as the callers read them
-    // items: 0 id, 3 category (0 gold, 1 food), 4 name text, 8 value, 9 defence
+    // items: 0 id, 1 and 2 icon sheet and frame, 3 category (0 gold, 1 food), 4 name text,
+    // 8 value, 9 defence; a building type is named by the item of the same id
     static short[][] itemInfo = {
-        {3, 0, 0, 0, 100, 0, 0, 0, 0, 0},
-        {4, 0, 0, 1, 101, 0, 0, 0, 0, 0}
+        {3, 0, 48, 0, 99, 0, 0, 0, 0, 0},
+        {4, 0, 53, 1, 100, 0, 0, 0, 0, 0},
+        {10, 0, 3, 19, 130, 0, 0, 0, 0, 0},
+        {11, 0, 7, 19, 131, 0, 0, 0, 0, 0},
+        {12, 0, 11, 19, 132, 0, 0, 0, 0, 0}
     };
     // encounter types: 0 id, 5 travel cost, 9 text, 13 stationary (>= 0) or wandering (-1)
     static short[][] unitInfo = {
@@ -64,11 +68,11 @@ final class GameScreen extends Canvas implements Runnable {
     };
     // building types: 0 id, 1 sheet, 2 frame, 3 category (0 decoration, 1 producer, 2 special),
     // 4 palette, 5 and 6 footprint tiles, 7 build seconds per level, 8 cooldown seconds,
-    // 9 coins per level
+    // 9 coins per level, 10 price per level
     static short[][] buildingDefs = {
-        {1, 0, 3, 1, 0, 3, 3, 20, 30, 10},
-        {2, 0, 7, 0, 0, 2, 2, 10, 0, 0},
-        {3, 0, 11, 2, 0, 3, 3, 30, 0, 0}
+        {10, 0, 3, 1, 0, 3, 3, 20, 30, 10, 50},
+        {11, 0, 7, 0, 0, 2, 2, 10, 60, 4, 30},
+        {12, 0, 11, 2, 0, 3, 3, 30, 0, 0, 120}
     };
     static int[] categoryTypes = new int[32];
     static int[][] activeBonuses = new int[0][2];
@@ -88,6 +92,10 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean isLoading;
 
     // economy
+    private static int[] hudFlash = new int[3];
+    private static String[] texts = new String[8];
+    private static int[][] textPos = new int[8][4];
+    private static int textCount;
     private static int[] resources = new int[8];
     private static int[] inventory = new int[64];
     private static int pendingValue;
@@ -123,8 +131,12 @@ final class GameScreen extends Canvas implements Runnable {
     static int baseScale = 1;
 
     // menus and dialogs
-    private static int menu = -1;
-    private static int menuReturn = -1;
+    private static final int BUILD_MENU = 1;
+    static int menu = -1;
+    private static int menuBelow = -1;
+    private static int buildType;
+    private static int[] placeTile = new int[2];
+    private static int nextBuildingId = 1000;
     static boolean active;
     static ScriptPlayer focusedDialog;
     private static int dialogTextRef = -1;
@@ -218,6 +230,9 @@ final class GameScreen extends Canvas implements Runnable {
         Animation.createBackLayer(0, 0, 0, 128, 160, 0);
         Animation.layerParams[0][4] = 0x3c8c3c;
         Animation.setupLayer(1, map, cover, null, tileset, false, 0, 0, 0);
+        // a new game's purse
+        Actor.goldCount = 150;
+        resources[4] = 30;
         loadLevel();
         display.setCurrent(this);
         running = true;
@@ -250,8 +265,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     void pushScene(int scene) {
-        menuReturn = currentScreen;
-        switchTo(scene == 0 ? 19 : scene);
+        openMenu(-1);
     }
 
     public void run() {
@@ -281,10 +295,14 @@ final class GameScreen extends Canvas implements Runnable {
         countTimers();
     }
 
+    // building timers count down; a decoration whose time is up asks for its rent (state 16)
     private static void countTimers() {
         for (int i = 0; i < nextBuildingSlot; i++) {
             if (buildingSlots[i][5] > 0) {
                 buildingSlots[i][5] -= GameCanvas.frameDelta;
+                if (buildingSlots[i][5] <= 0 && buildingSlots[i][7] == 10 && slotDef(i)[3] == 0) {
+                    Actor.findById(buildingSlots[i][0], 0).setState(16);
+                }
             }
         }
         if (portalTimer > 0) {
@@ -309,14 +327,23 @@ final class GameScreen extends Canvas implements Runnable {
         GameCanvas.graphics = g;
         Actor.dispatchEvent(currentScreen);
         Actor.drawSelection();
+        drawTexts(g);
         drawHud(g);
+        drawMenu(g);
     }
 
     private static void drawHud(Graphics g) {
         g.setColor(0x202020);
         g.fillRect(0, 0, 128, 14);
-        font.drawText(g, "G " + GameCanvas.formatNumber(Actor.goldCount, language), 2, 3, 20);
-        font.drawText(g, "F " + GameCanvas.formatNumber(Actor.foodCount, language), 66, 3, 20);
+        for (int i = 0; i < 2; i++) {
+            if (hudFlash[i] > 0) {
+                hudFlash[i] -= GameCanvas.frameDelta;
+                g.setColor(0x806020);
+                g.fillRect(i * 64, 0, 64, 14);
+            }
+        }
+        font.drawText(g, GameCanvas.getText(99) + " " + GameCanvas.formatNumber(Actor.goldCount, language), 2, 3, 20);
+        font.drawText(g, GameCanvas.getText(100) + " " + GameCanvas.formatNumber(Actor.foodCount, language), 66, 3, 20);
     }
 
     // input: the pointer taps what is under it and drags the camera; keys scroll and tap
@@ -332,9 +359,14 @@ final class GameScreen extends Canvas implements Runnable {
         pressX = dragX = x;
         pressY = dragY = y;
         dragged = false;
-        pressed = actorAt(x, y);
-        if (pressed != null) {
-            pressed.handleEvent(8, currentScreen);
+        pressed = null;
+        if (placingActor != null) {
+            movePlacing(x + viewX, y + menuCount);
+        } else if (menu < 0) {
+            pressed = actorAt(x, y);
+            if (pressed != null) {
+                pressed.handleEvent(8, currentScreen);
+            }
         }
     }
 
@@ -342,21 +374,28 @@ final class GameScreen extends Canvas implements Runnable {
         if (abs(x - pressX) + abs(y - pressY) > 6) {
             dragged = true;
         }
-        if (dragged) {
+        if (placingActor != null) {
+            movePlacing(x + viewX, y + menuCount);
+        } else if (dragged && menu < 0) {
             scroll(dragX - x, dragY - y);
             dragX = x;
             dragY = y;
         }
     }
 
+    // with a menu open or while placing, the soft key labels at the bottom take the taps
     protected void pointerReleased(int x, int y) {
         if (pressed != null) {
             pressed.handleEvent(9, currentScreen);
+            pressed = null;
         }
-        if (!dragged) {
+        if (menu >= 0 || placingActor != null) {
+            if (y >= 140 && !dragged) {
+                keyPressed(x < 64 ? -6 : -7);
+            }
+        } else if (!dragged) {
             tap(x, y);
         }
-        pressed = null;
     }
 
     // the front-most actor under the point: list 0 runs back to front
@@ -385,23 +424,40 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        keyRepeated(key);
-        if (key == -5) {
+        if (placingActor != null) {
+            if (key == -5 || key == -6) {
+                confirmPlacing();
+            } else if (key == -7) {
+                cancelPlacing();
+            } else {
+                keyRepeated(key);
+            }
+        } else if (menu >= 0) {
+            if (key == -5 || key == -6) {
+                confirmMenu();
+            } else if (key == -7) {
+                closeMenu();
+            } else if (menu == BUILD_MENU && (key == -3 || key == -4)) {
+                buildType = (buildType + (key == -4 ? 1 : buildingDefs.length - 1)) % buildingDefs.length;
+            }
+        } else if (key == -6 && currentScreen == 19) {
+            openMenu(BUILD_MENU);
+        } else if (key == -5) {
             tap(64, 80);
-        } else if (key == -6 || key == -7) {
-            menu = -1;
+        } else {
+            keyRepeated(key);
         }
     }
 
+    // arrows scroll the view, or move a footprint being placed by a tile
     protected void keyRepeated(int key) {
-        if (key == -1) {
-            scroll(0, -12);
-        } else if (key == -2) {
-            scroll(0, 12);
-        } else if (key == -3) {
-            scroll(-12, 0);
-        } else if (key == -4) {
-            scroll(12, 0);
+        int dx = key == -3 ? -1 : key == -4 ? 1 : 0;
+        int dy = key == -1 ? -1 : key == -2 ? 1 : 0;
+        if (placingActor != null) {
+            isoCenter(placeTile[0], placeTile[1], tmpRect);
+            movePlacing(tmpRect[0] + 16 * dx, tmpRect[1] + 8 * dy);
+        } else {
+            scroll(12 * dx, 12 * dy);
         }
     }
 
@@ -730,7 +786,7 @@ final class GameScreen extends Canvas implements Runnable {
         s[2] = ty;
         s[3] = type;
         s[4] = level;
-        s[5] = 0;
+        s[5] = slotDef(slot)[3] == 0 ? slotDef(slot)[8] * 1000 : 0;
         s[6] = facing;
         s[7] = state;
         s[9] = 0;
@@ -774,16 +830,27 @@ final class GameScreen extends Canvas implements Runnable {
 
     // economy
 
+    // resource 1 is gold, 2 food, 3 gems and 4 energy
+    static int resource(int res) {
+        return res == 1 ? Actor.goldCount : res == 2 ? Actor.foodCount : resources[res];
+    }
+
     static void addResource(int res, int amount) {
-        resources[res] += amount;
+        if (res == 1) {
+            Actor.goldCount += amount;
+        } else if (res == 2) {
+            Actor.foodCount += amount;
+        } else {
+            resources[res] += amount;
+        }
     }
 
     static boolean spend(int res, int amount) {
-        if (resources[res] >= amount) {
-            resources[res] -= amount;
+        if (resource(res) >= amount) {
+            addResource(res, -amount);
             return true;
         }
-        pendingValue = amount - resources[res];
+        pendingValue = amount - resource(res);
         return false;
     }
 
@@ -926,12 +993,191 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static void openMenu(int id) {
-        menuReturn = currentScreen;
+        menu = id;
+        menuBelow = -1;
+    }
+
+    // a dialog over the open menu, which comes back when the dialog closes
+    static void pushMenu(int id) {
+        menuBelow = menu;
         menu = id;
     }
 
-    static void pushMenu(int id) {
-        openMenu(id);
+    private static void closeMenu() {
+        menu = menuBelow;
+        menuBelow = -1;
+    }
+
+    private static String buildingName(int type) {
+        return GameCanvas.getText(itemInfo[itemForBuilding(type)][4]);
+    }
+
+    private static void drawMenu(Graphics g) {
+        if (menu < 0) {
+            return;
+        }
+        String title = null;
+        String line = null;
+        int slot = focusedActor == null || focusedActor.kind != 62 ? -1 : focusedActor.stats[19];
+        switch (menu) {
+            case 49:
+            case 50:
+            case 56:
+                title = buildingName(buildingSlots[slot][3]) + " " + GameCanvas.getText(3220) + " " + buildingSlots[slot][4];
+                if (menu != 50) {
+                    line = GameCanvas.getText(120) + " " + upgradePrice(slot);
+                }
+                break;
+
+            case 51:
+            case 60:
+                title = buildingName(buildingSlots[slot][3]);
+                line = GameCanvas.getText(121) + " " + (100 - clamp(100 * buildingSlots[slot][5] / (getDuration(slot) * 1000 + 1), 0, 100)) + "%";
+                break;
+
+            case 30:
+                title = infoText;
+                break;
+
+            case 33:
+                title = dialogText;
+                break;
+
+            case 43:
+                title = GameCanvas.getText(shortageTitle);
+                line = GameCanvas.getText(shortageText) + " " + shortageAmount;
+                break;
+
+            case 18:
+                title = focusedActor == null ? "" : GameCanvas.getText(unitInfo[unitIndexOf(focusedActor.getDataValue(1))][9]);
+                break;
+
+            case BUILD_MENU:
+                title = GameCanvas.getText(122) + " " + buildingName(buildingDefs[buildType][0]);
+                line = GameCanvas.getText(120) + " " + buildingDefs[buildType][10];
+                break;
+        }
+        g.setColor(0x302818);
+        g.fillRect(2, 100, 124, 58);
+        g.setColor(0xc0a060);
+        g.drawRect(2, 100, 123, 57);
+        font.drawText(g, title, 6, 104, 20);
+        if (line != null) {
+            font.drawText(g, line, 6, 118, 20);
+        }
+        font.drawText(g, GameCanvas.getText(1), 6, 146, 20);
+        font.drawText(g, GameCanvas.getText(2), 122, 146, 24);
+    }
+
+    // the menu's choice does what its caller prepared it for
+    private static void confirmMenu() {
+        int id = menu;
+        closeMenu();
+        switch (id) {
+            case 49:
+            case 56:
+                upgrade(focusedActor);
+                break;
+
+            case 33:
+                if (dialogTextId == 142) {
+                    collectRent(focusedActor);
+                } else if (dialogTextId == 585) {
+                    proceed();
+                }
+                break;
+
+            case 18:
+                startInteraction();
+                break;
+
+            case BUILD_MENU:
+                startPlacing(buildType);
+                break;
+        }
+    }
+
+    private static int upgradePrice(int slot) {
+        return slotDef(slot)[10] * (buildingSlots[slot][4] + 1);
+    }
+
+    private static void shortage() {
+        setPending(0, getPendingValue());
+        openMenu(43);
+        playSound(30);
+        shortageText = 146;
+        shortageTitle = 152;
+        shortageAmount = getPendingValue();
+    }
+
+    // an upgrade is paid now and built over getDuration seconds at the new level
+    static void upgrade(Actor a) {
+        int slot = a.stats[19];
+        if (!spend(1, upgradePrice(slot))) {
+            shortage();
+            return;
+        }
+        buildingSlots[slot][4]++;
+        a.stats[13] = (short) buildingSlots[slot][4];
+        a.setState(12);
+        a.spendCoins();
+    }
+
+    static void collectRent(Actor a) {
+        int slot = a.stats[19];
+        addResource(1, getRentValue(slot));
+        animateHud(4, 25, 14, 0, 512);
+        a.setState(10);
+        buildingSlots[slot][5] = getCooldown(slot) * 1000;
+    }
+
+    // placing a new building: the footprint follows the pointer or the arrows until confirmed
+    static void startPlacing(int type) {
+        short[] def = buildingDefs[type];
+        buildingSlots[nextBuildingSlot][3] = def[0];
+        placingActor = Actor.create(new int[] {62, -1, 0, 0, 0, def[1], def[2], -1, 1, def[4], 0, 0, def[0], 1, 0, 0, 0, 0, def[3], nextBuildingSlot, 0, 0, 0});
+        placingActor.activate();
+        placingId = -1;
+        movePlacing(viewX + 64, menuCount + 80);
+    }
+
+    static void movePlacing(int px, int py) {
+        worldToTile(px, py, placeTile);
+        int slot = placingActor.stats[19];
+        int w = getWidthTiles(slot);
+        int h = getHeightTiles(slot);
+        placingActor.setPosition(shiftLeft8(8 * (placeTile[0] + placeTile[1])), shiftLeft8(originY + 4 * (placeTile[1] - placeTile[0])), true);
+        placementValid = !placingActor.isBlocked();
+        for (int y = placeTile[1]; y < placeTile[1] + h; y++) {
+            for (int x = placeTile[0]; x < placeTile[0] + w; x++) {
+                if (getTile(x, y) != 0) {
+                    placementValid = false;
+                }
+            }
+        }
+    }
+
+    static void confirmPlacing() {
+        if (!placementValid) {
+            playSound(30);
+            return;
+        }
+        int type = placingActor.stats[12];
+        if (!spend(1, slotDef(placingActor.stats[19])[10])) {
+            cancelPlacing();
+            shortage();
+            return;
+        }
+        cancelPlacing();
+        Actor.create(new int[] {62, nextBuildingId++, 8 * (placeTile[0] + placeTile[1]), originY + 4 * (placeTile[1] - placeTile[0]), 0, 0, 0, -1, 1, 0, 0, 0, type, 1, 0});
+        logEvent(7, 1, type);
+        mapDirty = true;
+    }
+
+    static void cancelPlacing() {
+        placingActor.unlink();
+        placingActor.kind = -1;
+        placingActor = null;
     }
 
     static void showDialog(int text, int speaker, int style, int place, boolean modal) {
@@ -956,26 +1202,55 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static void getHudRect(int[] out, int panel, int element) {
-        int x = element == 25 ? 2 : element == 11 ? 44 : 86;
+        int x = element == 25 ? 0 : element == 11 ? 64 : 96;
         out[0] = x;
-        out[1] = 2;
-        out[2] = x + 40;
-        out[3] = 12;
+        out[1] = 0;
+        out[2] = x + 32;
+        out[3] = 14;
     }
 
+    // a counter that was just credited flashes for half a second
     static void animateHud(int panel, int element, int anim, int a, int b) {
+        hudFlash[element == 25 ? 0 : element == 11 ? 1 : 2] = 500;
     }
 
     static void setHudFrame(int panel, int element, int what, int value) {
     }
 
+    // coins or goods pop out of (fx, fy) and are picked up by a tap or on their own
     static void spawnItem(int item, int amount, int flag, int fx, int fy) {
+        Actor a = Actor.create(new int[] {21, -1, 0, 0, 0, item, amount, flag});
+        a.sprite = new Animation();
+        a.sprite.setImage(sprites[itemInfo[item][1]]);
+        a.frameIndex = itemInfo[item][2];
+        a.setPosition(fx, fy, true);
+        a.setState(32);
     }
 
     static void spawnPickupText(int fx, int fy, String label, int amount, int bonus, boolean flag) {
+        spawnText(label + " +" + amount, 1500, 0, fx, fy, 0, 0xffffff, 2, 5);
     }
 
+    // a text that rises from a world position for ms milliseconds
     static void spawnText(String s, int ms, int a, int fx, int fy, int b, int color, int c, int d) {
+        int i = textCount < texts.length ? textCount++ : 0;
+        texts[i] = s;
+        textPos[i][0] = fx >> 8;
+        textPos[i][1] = fy >> 8;
+        textPos[i][2] = ms;
+        textPos[i][3] = color;
+    }
+
+    private static void drawTexts(Graphics g) {
+        for (int i = 0; i < textCount; i++) {
+            int[] t = textPos[i];
+            if (t[2] > 0) {
+                t[2] -= GameCanvas.frameDelta;
+                t[1] -= 1;
+                g.setColor(t[3]);
+                font.drawText(g, texts[i], t[0] - viewX, t[1] - menuCount, 17);
+            }
+        }
     }
 
     static void playSound(int id) {
