@@ -354,6 +354,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static int dragY;
     private static boolean dragged;
     private static Actor pressed;
+    private static Actor[] hits = new Actor[16];
 
     protected void pointerPressed(int x, int y) {
         pressX = dragX = x;
@@ -363,9 +364,11 @@ final class GameScreen extends Canvas implements Runnable {
         if (placingActor != null) {
             movePlacing(x + viewX, y + menuCount);
         } else if (menu < 0) {
-            pressed = actorAt(x, y);
-            if (pressed != null) {
-                pressed.handleEvent(8, currentScreen);
+            for (int i = actorsAt(x, y) - 1; i >= 0; i--) {
+                if (hits[i].handleEvent(8, currentScreen) == 0) {
+                    pressed = hits[i];
+                    break;
+                }
             }
         }
     }
@@ -398,24 +401,25 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // the front-most actor under the point: list 0 runs back to front
-    private static Actor actorAt(int x, int y) {
-        Actor hit = null;
-        for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
+    // the actors under the point, back to front as list 0 runs
+    private static int actorsAt(int x, int y) {
+        int n = 0;
+        for (Actor a = Actor.layerLists[0]; a != null && n < hits.length; a = a.next) {
             if (a.active && (a.checkHit(x, y) || a.checkInteract(x, y) || a.hitTest(x, y))) {
-                hit = a;
+                hits[n++] = a;
             }
         }
-        return hit;
+        return n;
     }
 
+    // the front-most actor that takes the tap is selected
     private static void tap(int x, int y) {
-        Actor a = actorAt(x, y);
-        if (a != null) {
-            selectedActor = a;
-            a.handleEvent(6, currentScreen);
-        } else {
-            selectedActor = null;
+        selectedActor = null;
+        for (int i = actorsAt(x, y) - 1; i >= 0; i--) {
+            if (hits[i].handleEvent(6, currentScreen) == 0) {
+                selectedActor = hits[i];
+                return;
+            }
         }
     }
 
