@@ -742,11 +742,12 @@ final class Actor {
                 frameParam = 0;
                 sheet = 40;
                 frameIndex = stats[5];
+                int k = GameScreen.findStateSlot(actorId);
+                int saved = k >= 0 ? GameScreen.stateSlots[k][1] : 20;
                 setState(20);
                 if (GameScreen.isLoading) {
-                    int k = GameScreen.findStateSlot(actorId);
                     if (k >= 0) {
-                        state = GameScreen.stateSlots[k][1];
+                        state = saved;
                     }
                     break;
                 }
@@ -1566,12 +1567,8 @@ final class Actor {
         short word0 = stats[5];
         switch (GameScreen.itemInfo[word0][3]) {
             case 0: // '\0'
+                // awardItem has already added the gold bonus to stats[6]
                 int i1 = stats[6];
-                int i3;
-                if ((i3 = GameScreen.findBonus(12)) >= 0) {
-                    int bonusItem = GameScreen.activeBonuses[i3][0];
-                    i1 += GameScreen.atLeast(1, (i1 * GameScreen.itemInfo[bonusItem][8]) / 100);
-                }
                 GameScreen.playSound(55);
                 goldCount += i1;
                 if (goldCount < 10) {
@@ -2948,7 +2945,7 @@ final class Actor {
                         i4 = 0;
                     } else if (j2 == 9) {
                         int j7 = sprite.anim;
-                        if (j7 > 15) {
+                        if (j7 >= 15) {
                             j7 -= 15;
                         }
                         sprite.setAnim(j7, -1);

@@ -1644,7 +1644,7 @@ public final class SpriteFont
 				{
 					c3 = glyphLookup(c1);
 				}
-				if (c3 > getGlyphTotal())
+				if (c3 >= getGlyphTotal())
 					c3 = 0;
 				int l1 = c3;
 				int l3 = getGlyphOffsetX(l1, 0);
@@ -1827,7 +1827,7 @@ public final class SpriteFont
 				continue;
 			}
 			int i2;
-			if (c1 > ' ')
+			if (c1 > ' ' && c1 != separator)
 				i2 = glyphLookup(c1);
 			else
 			if (c1 == ' ' || c1 == separator)
