@@ -132,6 +132,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     // menus and dialogs
     private static final int BUILD_MENU = 1;
+    private static final int SOUND_MENU = 2;
     static int menu = -1;
     private static int menuBelow = -1;
     private static int buildType;
@@ -201,6 +202,11 @@ final class GameScreen extends Canvas implements Runnable {
         ScriptPlayer.initPool();
         ScriptPlayer.loadData(readResource("/script.bin"));
         Animation.initAudio(5);
+        // one placeholder sound serves every sound id
+        byte[] sound = readResource("/sound.wav");
+        for (int i = 0; i < 82; i++) {
+            Animation.loadSound(sound, 1, i, false, 0);
+        }
         Animation.initLayers(128, 160, 48, 24);
         SpriteFont sheet = new SpriteFont();
         sheet.decodeFrames(readResource("/sheet.bin"), 0);
@@ -257,11 +263,13 @@ final class GameScreen extends Canvas implements Runnable {
 
     void resume() {
         paused = false;
+        Animation.resumeSlot(0);
         display.setCurrent(this);
     }
 
     void pause() {
         paused = true;
+        Animation.pauseSlot(0);
     }
 
     void pushScene(int scene) {
@@ -446,6 +454,8 @@ final class GameScreen extends Canvas implements Runnable {
             }
         } else if (key == -6 && currentScreen == 19) {
             openMenu(BUILD_MENU);
+        } else if (key == -7) {
+            openMenu(SOUND_MENU);
         } else if (key == -5) {
             tap(64, 80);
         } else {
@@ -1056,6 +1066,10 @@ final class GameScreen extends Canvas implements Runnable {
                 title = focusedActor == null ? "" : GameCanvas.getText(unitInfo[unitIndexOf(focusedActor.getDataValue(1))][9]);
                 break;
 
+            case SOUND_MENU:
+                title = GameCanvas.getText(GameCanvas.soundMuted ? 124 : 123);
+                break;
+
             case BUILD_MENU:
                 title = GameCanvas.getText(122) + " " + buildingName(buildingDefs[buildType][0]);
                 line = GameCanvas.getText(120) + " " + buildingDefs[buildType][10];
@@ -1097,6 +1111,10 @@ final class GameScreen extends Canvas implements Runnable {
 
             case BUILD_MENU:
                 startPlacing(buildType);
+                break;
+
+            case SOUND_MENU:
+                GameCanvas.soundMuted = !GameCanvas.soundMuted;
                 break;
         }
     }
@@ -1257,6 +1275,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    // sound effects play once on slot 0, which pause and resume hold and release
     static void playSound(int id) {
         if (id >= 0) {
             Animation.playSound(0, id, 1, 0, 0);
