@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /*
  * The game: the Canvas the MIDlet shows, its loop, and the state and tables that Actor and
@@ -236,10 +237,8 @@ final class GameScreen extends Canvas implements Runnable {
         Animation.createBackLayer(0, 0, 0, 128, 160, 0);
         Animation.layerParams[0][4] = 0x3c8c3c;
         Animation.setupLayer(1, map, cover, null, tileset, false, 0, 0, 0);
-        // a new game's purse
-        Actor.goldCount = 150;
-        resources[4] = 30;
-        loadLevel();
+        loadSettings();
+        loadSlot();
         display.setCurrent(this);
         running = true;
         thread = new Thread(this);
@@ -477,13 +476,154 @@ final class GameScreen extends Canvas implements Runnable {
 
     // lifecycle calls from the MIDlet and the cleanup tasks
 
+    // the saved game: counters, building slots, object states, inventory, flags and heroes,
+    // as 4-byte integers in one record of the record store "game"
+    private static byte[] saveData;
+    private static int savePos;
+
+    private static void put(int v) {
+        writeInt(v, saveData, savePos);
+        savePos += 4;
+    }
+
+    private static int get() {
+        savePos += 4;
+        return readInt(saveData, savePos - 4);
+    }
+
+    // brings the live state into the save data
     static void updateActors() {
+        saveData = new byte[4 * (16 + nextBuildingSlot * 10 + stateSlotCount * 2 + inventory.length + flags.length + 1 + tasks.length) + 100 * units2.length];
+        savePos = 0;
+        put(Actor.goldCount);
+        put(Actor.foodCount);
+        for (int i = 0; i < 8; i++) {
+            put(resources[i]);
+        }
+        put(nextBuildingId);
+        put(firstTravel ? 1 : 0);
+        put(nextBuildingSlot);
+        for (int i = 0; i < nextBuildingSlot; i++) {
+            for (int f = 0; f < 10; f++) {
+                put(buildingSlots[i][f]);
+            }
+        }
+        put(stateSlotCount);
+        for (int i = 0; i < stateSlotCount; i++) {
+            put(stateSlots[i][0]);
+            put(stateSlots[i][1]);
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            put(inventory[i]);
+        }
+        for (int i = 0; i < flags.length; i++) {
+            put(flags[i] ? 1 : 0);
+        }
+        put(tasks.length);
+        for (int i = 0; i < tasks.length; i++) {
+            put(tasks[i][4]);
+        }
+        for (int i = 0; i < units2.length; i++) {
+            if (units2[i] != null) {
+                units2[i].writeData(saveData, savePos);
+            }
+            savePos += 100;
+        }
     }
 
     static void saveCurrentSlot() {
+        if (saveData != null) {
+            writeRecord("game", saveData);
+        }
+        writeRecord("settings", new byte[] {(byte) (GameCanvas.soundMuted ? 1 : 0), (byte) language});
     }
 
     static void loadSettings() {
+        byte[] b = readRecord("settings");
+        if (b != null) {
+            GameCanvas.soundMuted = b[0] == 1;
+            language = b[1];
+        }
+    }
+
+    // a saved game comes back as it was; without one a new game starts
+    static void loadSlot() {
+        saveData = readRecord("game");
+        if (saveData == null) {
+            Actor.goldCount = 150;
+            resources[4] = 30;
+            loadLevel();
+            return;
+        }
+        savePos = 0;
+        Actor.goldCount = get();
+        Actor.foodCount = get();
+        for (int i = 0; i < 8; i++) {
+            resources[i] = get();
+        }
+        nextBuildingId = get();
+        firstTravel = get() == 1;
+        int[][] slots = new int[get()][10];
+        for (int i = 0; i < slots.length; i++) {
+            for (int f = 0; f < 10; f++) {
+                slots[i][f] = get();
+            }
+        }
+        stateSlotCount = get();
+        for (int i = 0; i < stateSlotCount; i++) {
+            stateSlots[i][0] = get();
+            stateSlots[i][1] = get();
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = get();
+        }
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = get() == 1;
+        }
+        for (int i = 0, n = get(); i < n; i++) {
+            tasks[i][4] = get();
+        }
+        isLoading = true;
+        loadLevel();
+        for (int i = 0; i < units2.length; i++) {
+            if (units2[i] != null) {
+                units2[i].readData(saveData, savePos);
+            }
+            savePos += 100;
+        }
+        // a ready building is put back to count out its last moment, which shows its icon again
+        for (int i = 0; i < slots.length; i++) {
+            int[] s = slots[i];
+            placeBuilding(s[0], s[1], s[2], s[3], s[4], s[7] == 11 ? 10 : s[7], s[6]);
+            buildingSlots[i][5] = s[5];
+            buildingSlots[i][9] = s[9];
+        }
+        isLoading = false;
+    }
+
+    private static byte[] readRecord(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            byte[] b = rs.getRecord(1);
+            rs.closeRecordStore();
+            return b;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord(String name, byte[] b) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(b, 0, b.length);
+            } else {
+                rs.setRecord(1, b, 0, b.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            GameCanvas.log("save failed: " + e);
+        }
     }
 
     static void clearTimerFlag() {

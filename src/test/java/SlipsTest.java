@@ -14,10 +14,10 @@ public class SlipsTest {
     @Test
     public void aCollectedObjectStaysCollectedAfterLoading() {
         int k = GameScreen.allocStateSlot();
-        GameScreen.stateSlots[k][0] = 700;
+        GameScreen.stateSlots[k][0] = 701;
         GameScreen.stateSlots[k][1] = 21;
         GameScreen.isLoading = true;
-        Actor a = Actor.create(new int[] {63, 700, 300, 160, 0, 5, 1, 0});
+        Actor a = Actor.create(new int[] {63, 701, 300, 160, 0, 5, 1, 0});
         GameScreen.isLoading = false;
         assertEquals(21, a.state);
     }
