@@ -63,10 +63,16 @@ final class GameScreen extends Canvas implements Runnable {
         {11, 0, 7, 19, 131, 0, 0, 0, 0, 0},
         {12, 0, 11, 19, 132, 0, 0, 0, 0, 0}
     };
-    // encounter types: 0 id, 5 travel cost, 9 text, 13 stationary (>= 0) or wandering (-1)
+    // encounter types, by row: 0 kind code, 1 script, 3 attack mode icon, 5 travel cost,
+    // 9 name text, 13 stationary (>= 0) or wandering (-1)
     static short[][] unitInfo = {
-        {1, 0, 0, 0, 0, 5, 0, 0, 0, -1, 0, 0, 0, -1}
+        {1, 0, 0, 0, 0, 5, 0, 0, 0, 140, 0, 0, 0, 0},
+        {2, 1, 0, 1, 0, 0, 0, 0, 0, 141, 0, 0, 0, 0},
+        {3, 1, 0, 3, 0, 0, 0, 0, 0, 143, 0, 0, 0, -1},
+        {4, 2, 0, 0, 0, 0, 0, 0, 0, 144, 0, 0, 0, 0}
     };
+    // places a travel leads to: screen and the world pixel the view centres on
+    private static final int[][] places = {{19, 328, 320}, {13, 648, 160}};
     // building types: 0 id, 1 sheet, 2 frame, 3 category (0 decoration, 1 producer, 2 special),
     // 4 palette, 5 and 6 footprint tiles, 7 build seconds per level, 8 cooldown seconds,
     // 9 coins per level, 10 price per level
@@ -147,6 +153,9 @@ final class GameScreen extends Canvas implements Runnable {
     private static int messageY;
 
     // scripts and battles
+    private static Actor[] effects = new Actor[8];
+    private static Actor[] effectTargets = new Actor[8];
+    private static int effectCount;
     static ScriptPlayer activeBattle;
     static ScriptPlayer overlay;
     static ScriptPlayer battleScript;
@@ -298,6 +307,12 @@ final class GameScreen extends Canvas implements Runnable {
     static void step() {
         frameCounter++;
         ScriptPlayer.tick();
+        // an encounter whose script has ended takes its markers and bubble with it
+        if (activeBattle != null && activeBattle.isEnded()) {
+            clearEffects();
+            closeBattleMessage();
+            activeBattle = null;
+        }
         Actor.updateActors(currentScreen);
         countTimers();
     }
@@ -314,6 +329,9 @@ final class GameScreen extends Canvas implements Runnable {
         }
         if (portalTimer > 0) {
             portalTimer -= GameCanvas.frameDelta;
+            if (portalTimer <= 0) {
+                endEncounter();
+            }
         }
     }
 
@@ -335,6 +353,13 @@ final class GameScreen extends Canvas implements Runnable {
         Actor.dispatchEvent(currentScreen);
         Actor.drawSelection();
         drawTexts(g);
+        if (message != null) {
+            font.measureText(message, null);
+            int w = SpriteFont.maxWidth + 6;
+            g.setColor(0xffffff);
+            g.fillRect(messageX - viewX - w / 2, messageY - menuCount - 14, w, 13);
+            font.drawText(g, message, messageX - viewX, messageY - menuCount - 12, 17);
+        }
         drawHud(g);
         drawMenu(g);
     }
@@ -1123,17 +1148,31 @@ final class GameScreen extends Canvas implements Runnable {
             Actor.create(record);
         }
         Actor.updateAll();
-        centerOn(8 * (mapW + mapH) / 2, originY);
+        for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
+            if (a.kind == 61 || a.kind == 64) {
+                a.attackMode = unitInfo[a.getDataValue(1)][3];
+            }
+        }
+        centerOn(places[0][1], places[0][2]);
         mapDirty = true;
     }
 
     static void addMapObject(int a, int b, int c, int d, int e, int f, int g, int h) {
     }
 
+    // effect actors (travel markers) stand over the actor they belong to
     static void addEffect(Actor target, Actor fx, int param) {
+        effectTargets[effectCount] = target;
+        effects[effectCount++] = fx;
+        fx.setPosition(target.worldX, target.worldY - shiftLeft8(24 + param), true);
     }
 
     static void clearEffects() {
+        while (effectCount > 0) {
+            Actor fx = effects[--effectCount];
+            fx.unlink();
+            Actor.releaseToPool(fx);
+        }
     }
 
     static void setPendingSeq(int seq) {
@@ -1203,7 +1242,7 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 18:
-                title = focusedActor == null ? "" : GameCanvas.getText(unitInfo[unitIndexOf(focusedActor.getDataValue(1))][9]);
+                title = GameCanvas.getText(unitInfo[focusedActor.getDataValue(1)][9]);
                 break;
 
             case SOUND_MENU:
@@ -1424,11 +1463,28 @@ final class GameScreen extends Canvas implements Runnable {
 
     // encounters, travel, battles
 
+    // no open menu, no script on the actor and not in a fight
     static boolean canInteract(Actor a) {
-        return menu < 0 && a.town == null;
+        return menu < 0 && a.town == null && (a.state < 100 || a.state > 140);
     }
 
+    // the focused actor's script runs as the encounter; its travel markers last 30 seconds
     static void startInteraction() {
+        endEncounter();
+        ScriptPlayer sp = ScriptPlayer.acquire();
+        sp.reset();
+        sp.setActor(focusedActor);
+        activeBattle = sp;
+        portalTimer = 30000;
+        sp.play(unitInfo[focusedActor.getDataValue(1)][1], -1);
+    }
+
+    private static void endEncounter() {
+        if (activeBattle != null) {
+            clearEffects();
+            ScriptPlayer.updateAll();
+            activeBattle = null;
+        }
     }
 
     static boolean skipFirstTravel() {
@@ -1439,7 +1495,15 @@ final class GameScreen extends Canvas implements Runnable {
         return marker.sprite.anim >> 1;
     }
 
+    // travel to the place the encounter's marker stored in its flags[3]
     static void proceed() {
+        int[] place = places[activeBattle.flags[3]];
+        firstTravel = false;
+        travelAllowed = true;
+        endEncounter();
+        switchTo(place[0]);
+        centerOn(place[1], place[2]);
+        mapDirty = true;
     }
 
     static Actor createSpawnA(int kind) {

@@ -278,6 +278,7 @@ public final class ScriptPlayer
     {
         endPending = false;
         suspended = false;
+        ended = false;
     }
 
     public static ScriptPlayer acquire()

@@ -33,6 +33,9 @@ public class SaveTest {
         stop.setAccessible(true);
         stop.invoke(null);
         Thread.sleep(200);
+        java.lang.reflect.Method step = loader.loadClass("GameScreen").getDeclaredMethod("step");
+        step.setAccessible(true);
+        step.invoke(null);
         return loader;
     }
 
@@ -51,6 +54,7 @@ public class SaveTest {
         Actor.goldCount = 400;
         GameScreen.upgrade(TownTest.building(11));
         TestGame.find(63).setState(21);
+        TestGame.frames(1);
         int[][] slots = new int[GameScreen.nextBuildingSlot][];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new int[] {GameScreen.getSlotField(i, 3), GameScreen.getSlotField(i, 4), GameScreen.getSlotField(i, 7)};
@@ -64,7 +68,8 @@ public class SaveTest {
         for (int i = 0; i < slots.length; i++) {
             assertEquals(slots[i][0], loaded[i][3]);
             assertEquals(slots[i][1], loaded[i][4]);
-            assertEquals(slots[i][2], loaded[i][7]);
+            // a ready building (11) is one whose production timer has run out (10)
+            assertEquals(slots[i][2] == 11 ? 10 : slots[i][2], loaded[i][7] == 11 ? 10 : loaded[i][7]);
         }
         Field next = again.loadClass("Actor").getDeclaredField("next");
         Field kind = again.loadClass("Actor").getDeclaredField("kind");

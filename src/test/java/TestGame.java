@@ -13,10 +13,12 @@ final class TestGame {
         Thread.sleep(200);
     }
 
+    // frames as the loop runs them: a step, then a paint
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             GameCanvas.frameDelta = 40;
             GameScreen.step();
+            paint();
         }
     }
 

@@ -121,7 +121,7 @@ public class TownTest {
         assertEquals(1, GameScreen.menu);
         GameScreen.instance.keyPressed(-5);
         assertNotNull(GameScreen.placingActor);
-        GameScreen.instance.pointerPressed(20, 150);
+        GameScreen.instance.pointerPressed(60, 80);
         assertTrue(GameScreen.placementValid);
         int slots = GameScreen.nextBuildingSlot;
         GameScreen.instance.keyPressed(-5);
@@ -134,7 +134,7 @@ public class TownTest {
         // the same ground is taken now
         GameScreen.instance.keyPressed(-6);
         GameScreen.instance.keyPressed(-5);
-        GameScreen.instance.pointerPressed(20, 150);
+        GameScreen.instance.pointerPressed(60, 80);
         assertFalse(GameScreen.placementValid);
         GameScreen.instance.keyPressed(-7);
         assertEquals(null, GameScreen.placingActor);
