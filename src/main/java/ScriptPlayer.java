@@ -218,7 +218,7 @@ public final class ScriptPlayer
             short rowLen = readShort(data);
             extraTable[i] = new short[rowLen];
 
-            for (int j = 0; j < extraCount; j++)
+            for (int j = 0; j < rowLen; j++)
             {
                 extraTable[i][j] = readShort(data);
             }
@@ -1879,11 +1879,13 @@ public final class ScriptPlayer
                                     break;
 
                                 case 28:
+                                    ni++;
                                     GameScreen.m_findFlag = false;
                                     GameScreen.flagSetter = false;
                                     break;
 
                                 case 29: // Restart world controls
+                                    ni++;
                                     GameScreen.m_findFlag = false;
                                     GameScreen.flagSetter = true;
                                     GameScreen.setMarked(10, 20, false);
@@ -2004,6 +2006,7 @@ public final class ScriptPlayer
                                 }
 
                                 case 42:
+                                    ni++;
                                     ok = false;
                                     break;
 
@@ -2559,7 +2562,7 @@ public final class ScriptPlayer
                                         short p3 = sd[ni + 2];
                                         short p4 = sd[ni + 4];
                                         boolean p5 = sd[ni + 5] != 0;
-                                        ni += 5;
+                                        ni += 6;
                                         GameScreen.showDialog(p1, p2, p3, p4, p5);
                                         break;
                                     }
@@ -2685,6 +2688,7 @@ public final class ScriptPlayer
                                 }
 
                                 default:
+                                    ni++;
                                     break;
                             }
                         }
