@@ -424,7 +424,9 @@ final class GameScreen extends Canvas implements Runnable {
             pressed.handleEvent(9, currentScreen);
             pressed = null;
         }
-        if (menu >= 0 || placingActor != null) {
+        if (active) {
+            closeDialog();
+        } else if (menu >= 0 || placingActor != null) {
             if (y >= 140 && !dragged) {
                 keyPressed(x < 64 ? -6 : -7);
             }
@@ -460,7 +462,11 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        if (placingActor != null) {
+        if (active) {
+            if (key == -5 || key == -6 || key == -7) {
+                closeDialog();
+            }
+        } else if (placingActor != null) {
             if (key == -5 || key == -6) {
                 confirmPlacing();
             } else if (key == -7) {
@@ -1205,7 +1211,20 @@ final class GameScreen extends Canvas implements Runnable {
         return GameCanvas.getText(itemInfo[itemForBuilding(type)][4]);
     }
 
+    // a script's dialog shows its text until a key or a tap closes it
+    private static void drawDialog(Graphics g) {
+        g.setColor(0x182838);
+        g.fillRect(2, 110, 124, 48);
+        g.setColor(0x80a0c0);
+        g.drawRect(2, 110, 123, 47);
+        font.drawText(g, GameCanvas.getText(dialogTextRef), 6, 114, 20);
+        font.drawText(g, GameCanvas.getText(1), 6, 146, 20);
+    }
+
     private static void drawMenu(Graphics g) {
+        if (active) {
+            drawDialog(g);
+        }
         if (menu < 0) {
             return;
         }

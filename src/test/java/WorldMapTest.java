@@ -80,16 +80,22 @@ public class WorldMapTest {
     }
 
     @Test
-    public void aSiteOnTheFieldsShowsItsNameWhenVisited() {
+    public void aTapOnASiteOpensMenu18AndItsChoiceStartsTheEncounter() {
         GameScreen.switchTo(13);
         GameScreen.centerOn(648, 160);
         TestGame.frames(2);
         TownTest.tap(byId(301));
         assertEquals(18, GameScreen.menu);
+        assertEquals(byId(301), GameScreen.focusedActor);
         GameScreen.instance.keyPressed(-5);
-        TestGame.frames(2);
         assertNotNull(GameScreen.activeBattle);
-        TestGame.frames(60);
+        assertEquals(byId(301), GameScreen.activeBattle.currentActor);
+        for (int i = 0; i < 200 && GameScreen.activeBattle != null; i++) {
+            if (GameScreen.active) {
+                GameScreen.instance.keyPressed(-5);
+            }
+            TestGame.frames(1);
+        }
         assertNull(GameScreen.activeBattle);
     }
 

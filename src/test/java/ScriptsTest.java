@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptsTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        TestGame.start();
+    }
+
+    // the mill's visit: the camera goes to the mill, two dialogs wait for the player, a bubble
+    // names the mill, and the script hands the mill back when it ends
+    @Test
+    public void theMillsCutscenePlaysToItsEnd() {
+        GameScreen.switchTo(13);
+        GameScreen.centerOn(328, 320);
+        Actor mill = Actor.findById(301, 0);
+        GameScreen.focusedActor = mill;
+        GameScreen.startInteraction();
+        TestGame.frames(2);
+        assertEquals(mill.worldX >> 8, GameScreen.viewX + 64, 64);
+        assertEquals(mill, GameScreen.activeBattle.actors[1]);
+        assertTrue(GameScreen.active);
+        TestGame.frames(10);
+        assertTrue(GameScreen.active);
+        GameScreen.instance.keyPressed(-5);
+        TestGame.frames(2);
+        assertTrue(GameScreen.active);
+        GameScreen.instance.keyPressed(-5);
+        assertFalse(GameScreen.active);
+        TestGame.frames(3);
+        assertEquals(GameScreen.activeBattle, mill.town);
+        TestGame.frames(60);
+        assertNull(GameScreen.activeBattle);
+        assertNull(mill.town);
+    }
+}
