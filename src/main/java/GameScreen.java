@@ -69,7 +69,8 @@ final class GameScreen extends Canvas implements Runnable {
         {1, 0, 0, 0, 0, 5, 0, 0, 0, 140, 0, 0, 0, 0},
         {2, 1, 0, 1, 0, 0, 0, 0, 0, 141, 0, 0, 0, 0},
         {3, 1, 0, 3, 0, 0, 0, 0, 0, 143, 0, 0, 0, -1},
-        {4, 2, 0, 0, 0, 0, 0, 0, 0, 144, 0, 0, 0, 0}
+        {4, 2, 0, 0, 0, 0, 0, 0, 0, 144, 0, 0, 0, 0},
+        {5, 1024, 0, 1, 0, 0, 0, 0, 0, 145, 0, 0, 0, 0}
     };
     // places a travel leads to: screen and the world pixel the view centres on
     private static final int[][] places = {{19, 328, 320}, {13, 648, 160}};
@@ -424,8 +425,8 @@ final class GameScreen extends Canvas implements Runnable {
             pressed.handleEvent(9, currentScreen);
             pressed = null;
         }
-        if (active) {
-            closeDialog();
+        if (currentScreen == 17 || active) {
+            keyPressed(-5);
         } else if (menu >= 0 || placingActor != null) {
             if (y >= 140 && !dragged) {
                 keyPressed(x < 64 ? -6 : -7);
@@ -462,7 +463,10 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int key) {
-        if (active) {
+        if (currentScreen == 17) {
+            // the battle's result: any key goes back to the fields
+            switchTo(13);
+        } else if (active) {
             if (key == -5 || key == -6 || key == -7) {
                 closeDialog();
             }
@@ -1157,6 +1161,9 @@ final class GameScreen extends Canvas implements Runnable {
         for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
             if (a.kind == 61 || a.kind == 64) {
                 a.attackMode = unitInfo[a.getDataValue(1)][3];
+            } else if (a.kind == 20 && unitCount < units.length) {
+                units2[unitCount] = a;
+                units[unitCount++] = a;
             }
         }
         centerOn(places[0][1], places[0][2]);
@@ -1224,6 +1231,12 @@ final class GameScreen extends Canvas implements Runnable {
     private static void drawMenu(Graphics g) {
         if (active) {
             drawDialog(g);
+        }
+        if (currentScreen == 17) {
+            g.setColor(0x302818);
+            g.fillRect(14, 60, 100, 40);
+            font.drawText(g, GameCanvas.getText(nextScreenParam > 0 ? 160 : 161), 64, 70, 17);
+            font.drawText(g, GameCanvas.getText(1), 64, 86, 17);
         }
         if (menu < 0) {
             return;

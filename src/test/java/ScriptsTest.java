@@ -39,4 +39,30 @@ public class ScriptsTest {
         assertNull(GameScreen.activeBattle);
         assertNull(mill.town);
     }
+
+    // the bandit's encounter: the hero and the bandit take their sides on screen 16 and fight
+    // until one side is down, then the result screen 17 shows
+    static void fightTheBandit() {
+        GameScreen.switchTo(13);
+        GameScreen.centerOn(8 * 80 + 8, 320 - 4 * 52);
+        TestGame.frames(2);
+        GameScreen.focusedActor = Actor.findById(402, 0);
+        GameScreen.startInteraction();
+        TestGame.frames(2);
+        assertEquals(16, GameScreen.currentScreen);
+        for (int i = 0; i < 3000 && GameScreen.currentScreen != 17; i++) {
+            TestGame.frames(1);
+        }
+    }
+
+    @Test
+    public void theHeroWinsAgainstTheBandit() {
+        fightTheBandit();
+        assertEquals(17, GameScreen.currentScreen);
+        assertEquals(1, GameScreen.battleResult);
+        assertEquals(1, GameScreen.gameStats[0]);
+        assertEquals(0, Actor.findById(402, 0).getCurrentHp());
+        GameScreen.instance.keyPressed(-5);
+        assertEquals(13, GameScreen.currentScreen);
+    }
 }
