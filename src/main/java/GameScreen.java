@@ -84,7 +84,13 @@ final class GameScreen extends Canvas implements Runnable {
     };
     static int[] categoryTypes = new int[32];
     static int[][] activeBonuses = new int[0][2];
-    static int[][] tasks = new int[0][5];
+    // the tutorial's tasks, in order: 0 what the task waits for (0 a tap on an actor, 1 on a
+    // building, 4 the release of a travel marker), 1 its actor id or place, 2 its text, 4 done
+    static int[][] tasks = {
+        {1, 100, 170, 0, 0},
+        {0, 300, 171, 0, 0},
+        {4, 1, 172, 0, 0}
+    };
     static boolean[] tutorialLocks = new boolean[4];
     static boolean[] flags = new boolean[96];
     static int[] gameStats = new int[20];
@@ -143,6 +149,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static final int SOUND_MENU = 2;
     static int menu = -1;
     private static int menuBelow = -1;
+    private static int shownTask = -1;
     private static int buildType;
     private static int[] placeTile = new int[2];
     private static int nextBuildingId = 1000;
@@ -316,6 +323,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         Actor.updateActors(currentScreen);
         countTimers();
+        updateTutorial();
     }
 
     // building timers count down; a decoration whose time is up asks for its rent (state 16)
@@ -892,13 +900,19 @@ final class GameScreen extends Canvas implements Runnable {
         return -1;
     }
 
-    private static int findTask(int column, int value) {
+    private static int currentTask() {
         for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i][4] == 0 && tasks[i][column] == value) {
+            if (tasks[i][4] == 0) {
                 return i;
             }
         }
         return -1;
+    }
+
+    // the current task, when it waits for this kind of target
+    private static int findTask(int type, int value) {
+        int k = currentTask();
+        return k >= 0 && tasks[k][0] == type && tasks[k][1] == value ? k : -1;
     }
 
     static int findEnabledActor(int actorId) {
@@ -918,11 +932,28 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static int findPlaceTask(int place) {
-        return findTask(3, place);
+        return findTask(4, place);
     }
 
     static boolean isTutorial() {
-        return tasks.length > 0 && tasks[tasks.length - 1][4] == 0;
+        return currentTask() >= 0;
+    }
+
+    // the locks and hidden icons last as long as the tutorial; each task shows its text once, and
+    // a tutorial battle waits while a text shows
+    private static void updateTutorial() {
+        int k = currentTask();
+        if (tutorialLocks[0] != k >= 0) {
+            for (int i = 0; i < 4; i++) {
+                tutorialLocks[i] = k >= 0;
+            }
+            hideReadyIcons = hideStatusIcons = k >= 0;
+        }
+        if (k >= 0 && k != shownTask && !active) {
+            shownTask = k;
+            showDialog(tasks[k][2], 0, 0, 0, true);
+        }
+        battlePaused = active;
     }
 
     static boolean isCutscene() {
@@ -1502,6 +1533,10 @@ final class GameScreen extends Canvas implements Runnable {
 
     // the focused actor's script runs as the encounter; its travel markers last 30 seconds
     static void startInteraction() {
+        int k = findEnabledActor(focusedActor.actorId);
+        if (k >= 0) {
+            tasks[k][4] = 1;
+        }
         endEncounter();
         ScriptPlayer sp = ScriptPlayer.acquire();
         sp.reset();

@@ -5,7 +5,17 @@ final class TestGame {
 
     static GloftGATP midlet;
 
+    // a new game past its tutorial
     static void start() throws Exception {
+        startInTutorial();
+        for (int i = 0; i < GameScreen.tasks.length; i++) {
+            GameScreen.tasks[i][4] = 1;
+        }
+        frames(1);
+        GameScreen.closeDialog();
+    }
+
+    static void startInTutorial() throws Exception {
         EmulatorDevice.init();
         midlet = new GloftGATP();
         midlet.startApp();
