@@ -1225,8 +1225,10 @@ final class GameScreen extends Canvas implements Runnable {
 
     // screens, menus, dialogs, texts, sound
 
+    // a new screen starts with no fighter picked for a chained attack
     static void switchTo(int screen) {
         currentScreen = screen;
+        allowRetarget = false;
     }
 
     static void openMenu(int id) {
