@@ -52,6 +52,23 @@ public class WorldMapTest {
     }
 
     @Test
+    public void theRoadBackIsAFreeTravelToTheTown() {
+        GameScreen.firstTravel = false;
+        GameScreen.switchTo(13);
+        GameScreen.centerOn(8 * 71 + 8, 320 - 120);
+        TestGame.frames(2);
+        int energy = GameScreen.resource(4);
+        TownTest.tap(byId(303));
+        GameScreen.instance.keyPressed(-5);
+        TestGame.frames(2);
+        Actor marker = TestGame.find(23);
+        assertEquals(0, marker.sprite.anim);
+        TownTest.tap(marker);
+        assertEquals(19, GameScreen.currentScreen);
+        assertEquals(energy, GameScreen.resource(4));
+    }
+
+    @Test
     public void withoutEnergyTheTravelOpensTheShortageMenu() {
         GameScreen.switchTo(19);
         GameScreen.centerOn(328, 320);
