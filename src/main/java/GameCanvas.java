@@ -430,14 +430,12 @@ final class GameCanvas {
     static void reportError() {
     }
 
+    // the shipped sounds are WAV files, loaded with type 1
     static String getContentType(int type) {
-        if (type == 0) {
-            return "audio/midi";
-        }
         return "audio/x-wav";
     }
 
-    // always false until a later issue defines it
+    // nothing starts the cleanup tasks that ask this yet
     static boolean check(String name) {
         return false;
     }
