@@ -1,5 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,8 +17,7 @@ final class GameCanvas {
 
     private static int blendColor;
     private static final Random random = new Random();
-    private static String[] texts;
-    private static boolean textsLoaded;
+    private static Hashtable texts;
 
     // round(256 * cos(i * 2pi / 256)) for i = 0..64
     private static final short[] cosTable = {
@@ -305,90 +303,30 @@ final class GameCanvas {
         return (short) ((b[off] << 8) | (b[off + 1] & 255));
     }
 
+    // the texts of /text.txt, one "id<TAB>text" a line
     static String getText(int id) {
-        if (!textsLoaded) {
-            textsLoaded = true;
-            loadTexts();
+        if (texts == null) {
+            texts = new Hashtable();
+            try {
+                String all = new String(GameScreen.readResource("/text.txt"), "UTF-8");
+                for (int pos = 0, end; pos < all.length(); pos = end + 1) {
+                    end = all.indexOf('\n', pos);
+                    if (end < 0) {
+                        end = all.length();
+                    }
+                    int tab = all.indexOf('\t', pos);
+                    texts.put(new Integer(Integer.parseInt(all.substring(pos, tab))), all.substring(tab + 1, end));
+                }
+            } catch (Exception e) {
+                log("texts: " + e);
+            }
         }
-        if (texts == null || id < 0 || id >= texts.length || texts[id] == null) {
-            return "";
-        }
-        return texts[id];
+        String s = (String) texts.get(new Integer(id));
+        return s == null ? "" : s;
     }
 
     static String lookupText(int id) {
         return getText(id);
-    }
-
-    // reads /text.txt: one "id<TAB>text" per line, a literal \n meaning newline
-    private static void loadTexts() {
-        String all;
-        try {
-            InputStream in = GameCanvas.class.getResourceAsStream("/text.txt");
-            if (in == null) {
-                return;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            all = new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            return;
-        }
-        String[] table = new String[16];
-        int pos = 0;
-        int len = all.length();
-        if (len > 0 && all.charAt(0) == '\uFEFF') {
-            pos = 1;
-        }
-        while (pos < len) {
-            int end = all.indexOf('\n', pos);
-            if (end < 0) {
-                end = len;
-            }
-            int lineEnd = end;
-            if (lineEnd > pos && all.charAt(lineEnd - 1) == '\r') {
-                lineEnd--;
-            }
-            int tab = all.indexOf('\t', pos);
-            if (tab >= 0 && tab < lineEnd) {
-                try {
-                    int id = Integer.parseInt(all.substring(pos, tab).trim());
-                    if (id >= 0) {
-                        if (id >= table.length) {
-                            String[] grown = new String[Math.max(id + 1, table.length * 2)];
-                            System.arraycopy(table, 0, grown, 0, table.length);
-                            table = grown;
-                        }
-                        table[id] = unescape(all.substring(tab + 1, lineEnd));
-                    }
-                } catch (NumberFormatException e) {
-                    // not an entry line
-                }
-            }
-            pos = end + 1;
-        }
-        texts = table;
-    }
-
-    private static String unescape(String s) {
-        int i = s.indexOf("\\n");
-        if (i < 0) {
-            return s;
-        }
-        StringBuffer sb = new StringBuffer(s.length());
-        int start = 0;
-        while (i >= 0) {
-            sb.append(s.substring(start, i)).append('\n');
-            start = i + 2;
-            i = s.indexOf("\\n", start);
-        }
-        sb.append(s.substring(start));
-        return sb.toString();
     }
 
     // replaces the first %s

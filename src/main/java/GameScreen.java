@@ -17,7 +17,6 @@ final class GameScreen extends Canvas implements Runnable {
     private Display display;
     private static boolean running;
     private static boolean paused;
-    private Thread thread;
 
     // screen and camera
     static int currentScreen = 19;
@@ -258,8 +257,7 @@ final class GameScreen extends Canvas implements Runnable {
         loadSlot();
         display.setCurrent(this);
         running = true;
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     static byte[] readResource(String name) {

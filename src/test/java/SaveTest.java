@@ -48,8 +48,7 @@ public class SaveTest {
     @Test
     public void theGameComesBackAsItWasLeft() throws Exception {
         Actor farm = TownTest.building(10);
-        farm.getCenterBounds(GameScreen.tmpRect, true);
-        TownTest.tapAt(GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 8);
+        TownTest.tapReadyIcon(farm);
         TestGame.frames(60);
         Actor.goldCount = 400;
         GameScreen.upgrade(TownTest.building(11));

@@ -36,6 +36,12 @@ public class TownTest {
         tapAt(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
     }
 
+    // a tap on the ready icon over a building
+    static void tapReadyIcon(Actor a) {
+        a.getCenterBounds(GameScreen.tmpRect, true);
+        tapAt(GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 8);
+    }
+
     static void tapAt(int x, int y) {
         GameScreen.instance.pointerPressed(x, y);
         GameScreen.instance.pointerReleased(x, y);
@@ -54,8 +60,7 @@ public class TownTest {
         assertEquals(11, farm.state);
         int gold = Actor.goldCount;
         int energy = GameScreen.resource(4);
-        farm.getCenterBounds(GameScreen.tmpRect, true);
-        tapAt(GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 8);
+        tapReadyIcon(farm);
         assertEquals(10, farm.state);
         assertEquals(energy - 1, GameScreen.resource(4));
         assertEquals(GameScreen.getCooldown(slot) * 1000, GameScreen.getSlotField(slot, 5));
@@ -106,8 +111,7 @@ public class TownTest {
         Actor farm = building(10);
         farm.setState(11);
         GameScreen.spend(4, GameScreen.resource(4));
-        farm.getCenterBounds(GameScreen.tmpRect, true);
-        tapAt(GameScreen.tmpRect[0], GameScreen.tmpRect[1] - 8);
+        tapReadyIcon(farm);
         assertEquals(43, GameScreen.menu);
         assertEquals(1, GameScreen.shortageAmount);
         assertEquals(11, farm.state);
