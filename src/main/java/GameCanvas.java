@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -373,8 +374,12 @@ final class GameCanvas {
         return "audio/x-wav";
     }
 
-    // nothing starts the cleanup tasks that ask this yet
-    static boolean check(String name) {
-        return false;
+    // asks the phone to open a link: true when the game must exit first
+    static boolean check(String url) {
+        try {
+            return GloftGATP.instance.platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -150,6 +150,8 @@ final class GameScreen extends Canvas implements Runnable {
     private static int menuBelow = -1;
     private static int shownTask = -1;
     private static int buildType;
+    // the options menu's page: sound, the info page, the new version
+    private static int optionPage;
     private static int[] placeTile = new int[2];
     private static int nextBuildingId = 1000;
     static boolean active;
@@ -203,7 +205,7 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean pendingBlock;
     static boolean viewFlag;
 
-    // saving
+    // the links the options menu opens: the suite's info page and its jar
     static String cacheName;
     static String cachePath;
 
@@ -253,6 +255,8 @@ final class GameScreen extends Canvas implements Runnable {
         Animation.createBackLayer(0, 0, 0, 128, 160, 0);
         Animation.layerParams[0][4] = 0x3c8c3c;
         Animation.setupLayer(1, map, cover, null, tileset, false, 0, 0, 0);
+        cachePath = midlet.getAppProperty("MIDlet-Info-URL");
+        cacheName = midlet.getAppProperty("MIDlet-Jar-URL");
         loadSettings();
         loadSlot();
         display.setCurrent(this);
@@ -491,6 +495,8 @@ final class GameScreen extends Canvas implements Runnable {
                 closeMenu();
             } else if (menu == BUILD_MENU && (key == -3 || key == -4)) {
                 buildType = (buildType + (key == -4 ? 1 : buildingDefs.length - 1)) % buildingDefs.length;
+            } else if (menu == SOUND_MENU && (key == -3 || key == -4)) {
+                optionPage = (optionPage + (key == -4 ? 1 : 2)) % 3;
             }
         } else if (key == -6 && currentScreen == 19) {
             openMenu(BUILD_MENU);
@@ -1309,7 +1315,7 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case SOUND_MENU:
-                title = GameCanvas.getText(GameCanvas.soundMuted ? 124 : 123);
+                title = GameCanvas.getText(optionPage > 0 ? 124 + optionPage : GameCanvas.soundMuted ? 124 : 123);
                 break;
 
             case BUILD_MENU:
@@ -1356,7 +1362,13 @@ final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case SOUND_MENU:
-                GameCanvas.soundMuted = !GameCanvas.soundMuted;
+                if (optionPage == 0) {
+                    GameCanvas.soundMuted = !GameCanvas.soundMuted;
+                } else {
+                    // the phone opens the link; the game saves and stops when it must exit first
+                    updateActors();
+                    new Thread(optionPage == 1 ? (Runnable) new CleanupTask() : new ConditionalCleanupTask()).start();
+                }
                 break;
         }
     }

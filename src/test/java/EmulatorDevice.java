@@ -31,6 +31,10 @@ public final class EmulatorDevice {
         }
     }
 
+    // the links the game asked the phone to open, and whether the phone makes it exit first
+    static volatile String requested;
+    static boolean mustExit;
+
     public static synchronized void init() {
         if (DeviceFactory.getDevice() != null) {
             return;
@@ -62,7 +66,8 @@ public final class EmulatorDevice {
             }
 
             public boolean platformRequest(String url) {
-                return false;
+                requested = url;
+                return mustExit;
             }
         };
         Common emulator = new Common(ctx);

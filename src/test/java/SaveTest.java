@@ -100,4 +100,49 @@ public class SaveTest {
         assertEquals(150, get(fresh, "Actor", "goldCount"));
         assertEquals(4, get(fresh, "GameScreen", "nextBuildingSlot"));
     }
+
+    // the options menu's link pages: the game saves and stops only when the phone must exit first
+    @Test
+    public void aLinkSavesAndStopsTheGameOnlyWhenThePhoneMustExit() throws Exception {
+        Field running = GameScreen.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, true);
+        javax.microedition.rms.RecordStore.openRecordStore("game", true).closeRecordStore();
+        javax.microedition.rms.RecordStore.deleteRecordStore("game");
+        Actor.goldCount = 777;
+        GameScreen.cacheName = "http://localhost/new.jar";
+        openLink(-3);
+        assertEquals("http://localhost/new.jar", EmulatorDevice.requested);
+        assertEquals(true, running.get(null));
+        assertEquals(0, savedGold());
+
+        EmulatorDevice.mustExit = true;
+        GameScreen.cachePath = "http://localhost/info";
+        openLink(-3);
+        for (int i = 0; i < 100 && (Boolean) running.get(null); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(false, running.get(null));
+        assertEquals(777, savedGold());
+    }
+
+    private static int savedGold() throws Exception {
+        try {
+            javax.microedition.rms.RecordStore game = javax.microedition.rms.RecordStore.openRecordStore("game", false);
+            return GameScreen.readInt(game.getRecord(1), 0);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return 0;
+        }
+    }
+
+    // the options menu, one page to the left, confirmed; waits until the phone is asked
+    private static void openLink(int key) throws Exception {
+        EmulatorDevice.requested = null;
+        GameScreen.instance.keyPressed(-7);
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyPressed(-5);
+        for (int i = 0; i < 100 && EmulatorDevice.requested == null; i++) {
+            Thread.sleep(20);
+        }
+    }
 }
