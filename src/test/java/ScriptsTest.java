@@ -14,9 +14,10 @@ public class ScriptsTest {
     }
 
     // the mill's visit: the camera goes to the mill, two dialogs wait for the player, a bubble
-    // names the mill, and the script hands the mill back when it ends
+    // names the mill, gives the hero a sword to carry, and hands the mill back when it ends
     @Test
     public void theMillsCutscenePlaysToItsEnd() {
+        int attack = GameScreen.units2[0].stats[21];
         GameScreen.switchTo(13);
         GameScreen.centerOn(328, 320);
         Actor mill = Actor.findById(301, 0);
@@ -38,11 +39,21 @@ public class ScriptsTest {
         TestGame.frames(60);
         assertNull(GameScreen.activeBattle);
         assertNull(mill.town);
+        assertEquals(GameScreen.findItemIndex(20), GameScreen.units2[0].stats[18]);
+        assertEquals(attack + 10, GameScreen.units2[0].stats[21]);
+        assertEquals(5, GameScreen.gameStats[3]);
     }
 
     // the bandit's encounter: the hero and the bandit take their sides on screen 16 and fight
     // until one side is down, then the result screen 17 shows
     static void fightTheBandit() {
+        meetTheBandit();
+        for (int i = 0; i < 3000 && GameScreen.currentScreen != 17; i++) {
+            TestGame.frames(1);
+        }
+    }
+
+    static void meetTheBandit() {
         GameScreen.switchTo(13);
         GameScreen.centerOn(8 * 80 + 8, 320 - 4 * 52);
         TestGame.frames(2);
@@ -50,9 +61,6 @@ public class ScriptsTest {
         GameScreen.startInteraction();
         TestGame.frames(2);
         assertEquals(16, GameScreen.currentScreen);
-        for (int i = 0; i < 3000 && GameScreen.currentScreen != 17; i++) {
-            TestGame.frames(1);
-        }
     }
 
     @Test
