@@ -53,14 +53,15 @@ final class GameScreen extends Canvas implements Runnable {
     private static byte[] areas;
 
     // tables, rows as the callers read them
-    // items: 0 id, 1 and 2 icon sheet and frame, 3 category (0 gold, 1 food), 4 name text,
-    // 8 value, 9 defence; a building type is named by the item of the same id
+    // items: 0 id, 1 and 2 icon sheet and frame, 3 category (0 gold, 1 food, 3 weapon), 4 name text,
+    // 8 value or attack, 9 defence; a building type is named by the item of the same id
     static short[][] itemInfo = {
         {3, 0, 48, 0, 99, 0, 0, 0, 0, 0},
         {4, 0, 53, 1, 100, 0, 0, 0, 0, 0},
         {10, 0, 3, 19, 130, 0, 0, 0, 0, 0},
         {11, 0, 7, 19, 131, 0, 0, 0, 0, 0},
-        {12, 0, 11, 19, 132, 0, 0, 0, 0, 0}
+        {12, 0, 11, 19, 132, 0, 0, 0, 0, 0},
+        {20, 0, 48, 3, 147, 0, 0, 0, 10, 0}
     };
     // encounter types, by row: 0 kind code, 1 script, 3 attack mode icon, 5 travel cost,
     // 9 name text, 13 stationary (>= 0) or wandering (-1)
@@ -1106,6 +1107,8 @@ final class GameScreen extends Canvas implements Runnable {
         addItem(findItemIndex(id), 1);
     }
 
+    // applyEffect (op 86), logEvent (Actor), addMapObject (op 82) and the empty calls of ops 13,
+    // 29, 33 and 43 below: what they change is not visible in their callers, so they change nothing
     static void applyEffect(int id) {
     }
 
@@ -1179,8 +1182,12 @@ final class GameScreen extends Canvas implements Runnable {
         mapDirty = true;
     }
 
-    // creates the level's actors from their records and activates them
+    // creates the level's actors afresh from their records and activates them
     static void loadLevel() {
+        clearEffects();
+        Actor.clearLists();
+        unitCount = 0;
+        nextBuildingSlot = 0;
         byte[] level = readResource("/level.bin");
         int pos = 2;
         for (int n = GameCanvas.readShort(level, 0); n > 0; n--) {

@@ -67,4 +67,25 @@ public class ScriptSlipsTest {
         again.reset();
         assertEquals(false, again.isEnded());
     }
+
+    // op 33 loads the level again: its buildings and its hero once, not twice
+    @Test
+    public void opcode33LoadsTheLevelAfresh() {
+        GameScreen.units2[0].stats[21] = 99;
+        playEvents(1, 33);
+        assertEquals(4, count(62));
+        assertEquals(1, count(20));
+        assertEquals(4, GameScreen.nextBuildingSlot);
+        assertTrue(GameScreen.units2[0].stats[21] != 99);
+    }
+
+    private static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < 5; i++) {
+            for (Actor a = Actor.layerLists[i]; a != null; a = a.next) {
+                n += a.kind == kind ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
