@@ -35,7 +35,12 @@ public class ScriptSlipsTest {
 
     @Test
     public void theExtraTableIsReadByRowLength() {
-        ScriptPlayer.loadData(blob(1, 0, 0, 1, 0, 0, 2, 1, 7, 1, 8));
+        // a line that sets flag 1 to 4, then two extra rows of one value each
+        ScriptPlayer.loadData(blob(1, 0, 0, 1, 1, 16, 0, 0, 1, 8, 53, 1, 0, 4, 0, 2, 1, 7, 1, 8));
+        ScriptPlayer sp = ScriptPlayer.acquire();
+        sp.reset();
+        sp.play(0, -1);
+        assertEquals(4, sp.flags[1]);
     }
 
     @Test

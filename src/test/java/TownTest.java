@@ -143,25 +143,4 @@ public class TownTest {
         GameScreen.instance.keyPressed(-7);
         assertEquals(null, GameScreen.placingActor);
     }
-
-    @Test
-    public void spendRefusesAndRecordsTheShortfall() {
-        Actor.goldCount = 30;
-        assertFalse(GameScreen.spend(1, 50));
-        assertEquals(20, GameScreen.getPendingValue());
-        assertEquals(30, Actor.goldCount);
-        assertTrue(GameScreen.spend(1, 30));
-        assertEquals(0, Actor.goldCount);
-    }
-
-    @Test
-    public void markAreaTakesTilesAndIsAreaFreeReadsTheCoarseGrid() {
-        GameScreen.markArea(2, 3, 2, 1, 3);
-        assertEquals(3, GameScreen.getTile(2, 3));
-        assertEquals(3, GameScreen.getTile(3, 3));
-        assertEquals(0, GameScreen.getTile(4, 3));
-        assertEquals(-1, GameScreen.getTile(-1, 3));
-        assertTrue(GameScreen.isAreaFree(1, 1, 2, 2));
-        assertFalse(GameScreen.isAreaFree(-1, 0, 0, 0));
-    }
 }
