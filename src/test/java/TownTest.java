@@ -128,8 +128,17 @@ public class TownTest {
         GameScreen.instance.pointerPressed(60, 80);
         assertTrue(GameScreen.placementValid);
         int slots = GameScreen.nextBuildingSlot;
+        int x = GameScreen.placingActor.worldX;
+        int y = GameScreen.placingActor.worldY;
         GameScreen.instance.keyPressed(-5);
         assertEquals(null, GameScreen.placingActor);
+        // the building stands where its footprint stood
+        for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
+            if (a.kind == 62 && a.stats[19] == slots) {
+                assertEquals(x, a.worldX);
+                assertEquals(y, a.worldY);
+            }
+        }
         assertEquals(slots + 1, GameScreen.nextBuildingSlot);
         assertEquals(450, Actor.goldCount);
         int tx = GameScreen.getSlotField(slots, 1);
