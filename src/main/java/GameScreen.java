@@ -242,6 +242,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         font.loadGlyphTable(glyphs);
         font.cacheFrames(0, 0, -1, 0);
+        font.cacheFrames(1, 0, -1, 0);
         SpriteFont tileset = new SpriteFont();
         tileset.decodeFrames(readResource("/tiles.bin"), 0);
         byte[] map = readResource("/map.bin");
@@ -364,13 +365,18 @@ final class GameScreen extends Canvas implements Runnable {
         GameCanvas.graphics = g;
         Actor.dispatchEvent(currentScreen);
         Actor.drawSelection();
+        // the level badges leave the font on its dark palette; the other texts are white
+        font.setPaletteIndex(0);
         drawTexts(g);
         if (message != null) {
             font.measureText(message, null);
             int w = SpriteFont.maxWidth + 6;
             g.setColor(0xffffff);
             g.fillRect(messageX - viewX - w / 2, messageY - menuCount - 14, w, 13);
+            // dark on the light bubble
+            font.setPaletteIndex(1);
             font.drawText(g, message, messageX - viewX, messageY - menuCount - 12, 17);
+            font.setPaletteIndex(0);
         }
         drawHud(g);
         drawMenu(g);
@@ -1268,7 +1274,8 @@ final class GameScreen extends Canvas implements Runnable {
         g.fillRect(2, 110, 124, 48);
         g.setColor(0x80a0c0);
         g.drawRect(2, 110, 123, 47);
-        font.drawText(g, GameCanvas.getText(dialogTextRef), 6, 114, 20);
+        String text = GameCanvas.getText(dialogTextRef);
+        font.drawWrapped(g, text, font.wrapText(text, 116, false), 6, 114, 0, -1, 20, 0, false);
         font.drawText(g, GameCanvas.getText(1), 6, 146, 20);
     }
 
@@ -1334,10 +1341,8 @@ final class GameScreen extends Canvas implements Runnable {
         g.fillRect(2, 100, 124, 58);
         g.setColor(0xc0a060);
         g.drawRect(2, 100, 123, 57);
-        font.drawText(g, title, 6, 104, 20);
-        if (line != null) {
-            font.drawText(g, line, 6, 118, 20);
-        }
+        String text = line == null ? title : title + "\n" + line;
+        font.drawWrapped(g, text, font.wrapText(text, 116, false), 6, 104, 0, -1, 20, 0, false);
         font.drawText(g, GameCanvas.getText(1), 6, 146, 20);
         font.drawText(g, GameCanvas.getText(2), 122, 146, 24);
     }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,6 +38,17 @@ public class ScriptsTest {
         assertFalse(GameScreen.active);
         TestGame.frames(3);
         assertEquals(GameScreen.activeBattle, mill.town);
+        // the bubble names the mill in dark letters on its light box
+        Image img = TestGame.paint();
+        int dark = 0;
+        for (int y = 16; y < 160; y++) {
+            for (int x = 1; x < 128; x++) {
+                if (TestGame.pixel(img, x, y) == 0x202020 && TestGame.pixel(img, x - 1, y) == 0xffffff) {
+                    dark++;
+                }
+            }
+        }
+        assertTrue(dark > 0);
         TestGame.frames(60);
         assertNull(GameScreen.activeBattle);
         assertNull(mill.town);
