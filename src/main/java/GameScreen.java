@@ -951,9 +951,13 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // the locks and hidden icons last as long as the tutorial; each task shows its text once, and
-    // a tutorial battle waits while a text shows
+    // a tutorial battle waits while a text shows; a travel task whose marker is gone hands the
+    // player back to the task that gave it
     private static void updateTutorial() {
         int k = currentTask();
+        if (k > 0 && tasks[k][0] == 4 && activeBattle == null) {
+            tasks[--k][4] = 0;
+        }
         if (tutorialLocks[0] != k >= 0) {
             for (int i = 0; i < 4; i++) {
                 tutorialLocks[i] = k >= 0;

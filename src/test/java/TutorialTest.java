@@ -21,7 +21,7 @@ public class TutorialTest {
     }
 
     // a first game: each task's text shows, only its target takes a tap, and the game is free
-    // after the last one
+    // after the last one, even when the guide's marker ran out
     @Test
     public void aFirstGameWalksThroughTheTasks() {
         assertTrue(GameScreen.isTutorial());
@@ -39,6 +39,12 @@ public class TutorialTest {
         assertEquals(18, GameScreen.menu);
         GameScreen.instance.keyPressed(-5);
         assertEquals(1, GameScreen.tasks[1][4]);
+        readTheTask();
+        // the marker runs out unused: the guide gives another
+        TestGame.frames(1000);
+        readTheTask();
+        TownTest.tap(Actor.findById(300, 0));
+        GameScreen.instance.keyPressed(-5);
 
         readTheTask();
         TownTest.tap(TestGame.find(23));
