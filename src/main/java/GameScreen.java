@@ -437,10 +437,15 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // with a menu open or while placing, the soft key labels at the bottom take the taps
+    // a release that takes the player to another screen is no tap there
     protected void pointerReleased(int x, int y) {
         if (pressed != null) {
-            pressed.handleEvent(9, currentScreen);
+            int screen = currentScreen;
+            pressed.handleEvent(9, screen);
             pressed = null;
+            if (currentScreen != screen) {
+                return;
+            }
         }
         if (currentScreen == 17 || active) {
             keyPressed(-5);

@@ -47,8 +47,10 @@ public class TutorialTest {
         GameScreen.instance.keyPressed(-5);
 
         readTheTask();
-        TownTest.tap(TestGame.find(23));
+        // a point on the marker and on the fields' guide: the travel tap ends at the marker
+        TownTest.tapAt(64, 58);
         assertEquals(13, GameScreen.currentScreen);
+        assertEquals(-1, GameScreen.menu);
         assertFalse(GameScreen.isTutorial());
         TestGame.frames(60);
         assertFalse(GameScreen.tutorialLocks[1]);
