@@ -2314,6 +2314,7 @@ final class Actor {
                     int ai[];
                     if ((ai = getPlayerPosition())[0] == ai[1] && ai[0] == 0) {
                         setState(104);
+                        break;
                     }
                     setFacing(worldX, worldY, ai[0], ai[1], 8);
                     int i3 = directionalFrame(70);
@@ -2347,6 +2348,7 @@ final class Actor {
                     int ai2[];
                     if ((ai2 = getPlayerPosition())[0] == ai2[1] && ai2[0] == 0) {
                         setState(104);
+                        break;
                     }
                     setFacing(worldX, worldY, ai2[0], ai2[1], 8);
                     int j3 = directionalFrame(70);
@@ -2684,7 +2686,7 @@ final class Actor {
             if (sprite.isFinished()) {
                 if (getBaseKind() == 7 && getDirectionIndex() != 212) {
                     Actor a3 = obtainActor();
-                    a3.kind = 25;
+                    a3.kind = 27;
                     a3.layer = 1;
                     insertSorted(a3, 0);
                     a3.sprite.setImage(GameScreen.sprites[31]);

@@ -379,10 +379,10 @@ final class Animation implements Runnable {
    }
 
    /**
-    * Appends an event at head + size in the slot's ring. Nothing is posted before initAudio,
-    * because audioEnabled is still false.
+    * Appends an event at head + size in the slot's ring; a full ring drops its oldest cell. Nothing
+    * is posted before initAudio, because audioEnabled is still false.
     */
-   private static void enqueue(int slot, int type, int soundId, int priority, int level, int loops) {
+   private static synchronized void enqueue(int slot, int type, int soundId, int priority, int level, int loops) {
       if(!audioEnabled) {
          return;
       } else {
@@ -410,7 +410,11 @@ final class Animation implements Runnable {
          eventData[cell + 2] = priority;
          eventData[cell + 3] = level;
          eventData[cell + 4] = loops;
-         ++queueSize[slot];
+         if(size < 10) {
+            ++queueSize[slot];
+         } else {
+            queueHead[slot] = wrapMod10(head + 1);
+         }
       }
    }
 
@@ -429,7 +433,7 @@ final class Animation implements Runnable {
     * When the queue is empty, entries 0 to 4 of event keep stale values, so callers must test
     * event[5] first.
     */
-   private static void dequeue(int slot, int[] event) {
+   private static synchronized void dequeue(int slot, int[] event) {
       event[5] = queueSize[slot];
       if(queueSize[slot] > 0) {
          int offset = cellOffset(slot, queueHead[slot]);

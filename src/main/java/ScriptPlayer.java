@@ -2875,7 +2875,7 @@ public final class ScriptPlayer
             lm.sprite.setAnim(frameNumber, -1);
         }
 
-        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(12), target);
+        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
         lm.setPosition(pos[0], pos[1], true);
         return var_finished;
     }
@@ -2900,7 +2900,7 @@ public final class ScriptPlayer
             return true;
         }
 
-        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(12), target);
+        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
         lm.setPosition(pos[0], pos[1], true);
         return var_finished;
     }

@@ -1198,7 +1198,7 @@ public final class SpriteFont
 			ai[3] = 0;
 			return;
 		}
-		int l = word0 << 2;
+		int l = word0 + j << 2;
 		if ((flags & 0x400) != 0)
 		{
 			if (boundsShorts == null)
@@ -1228,8 +1228,8 @@ public final class SpriteFont
 		}
 		if (ai == null || ai != pixelBufferAlt)
 		{
-			if (pixelBufferAlt == null)
-				pixelBufferAlt = new int[3000];
+			if (pixelBufferAlt == null || pixelBufferAlt.length < ai.length)
+				pixelBufferAlt = new int[ai.length];
 			return pixelBufferAlt;
 		} else
 		{
@@ -1357,8 +1357,8 @@ public final class SpriteFont
 	{
 		int i1 = 0;
 		int j1 = k * l;
-		if (pixelBuffer == null)
-			pixelBuffer = new int[3000];
+		if (pixelBuffer == null || pixelBuffer.length < j1)
+			pixelBuffer = new int[Math.max(j1, 3000)];
 		SpriteFont spritefont = this;
 		int ai[];
 		if ((ai = (int[])getFrameObject(i, currentPalette)) == null)
@@ -1578,7 +1578,7 @@ public final class SpriteFont
 
 	final int getAscent()
 	{
-		return lineHeight;
+		return ascent;
 	}
 
 	private static final int readIndexA(short aword0[], int i)
