@@ -375,7 +375,7 @@ final class GameCanvas {
     }
 
     // asks the phone to open a link: true when the game must exit first
-    static boolean check(String url) {
+    static boolean platformRequest(String url) {
         try {
             return GloftGATP.instance.platformRequest(url);
         } catch (ConnectionNotFoundException e) {

@@ -207,8 +207,8 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean viewFlag;
 
     // the links the options menu opens: the suite's info page and its jar
-    static String cacheName;
-    static String cachePath;
+    static String jarUrl;
+    static String infoUrl;
 
     GameScreen(GloftGATP midlet, Display display) {
         instance = this;
@@ -257,8 +257,8 @@ final class GameScreen extends Canvas implements Runnable {
         Animation.createBackLayer(0, 0, 0, 128, 160, 0);
         Animation.layerParams[0][4] = 0x3c8c3c;
         Animation.setupLayer(1, map, cover, null, tileset, false, 0, 0, 0);
-        cachePath = midlet.getAppProperty("MIDlet-Info-URL");
-        cacheName = midlet.getAppProperty("MIDlet-Jar-URL");
+        infoUrl = midlet.getAppProperty("MIDlet-Info-URL");
+        jarUrl = midlet.getAppProperty("MIDlet-Jar-URL");
         loadSettings();
         loadSlot();
         display.setCurrent(this);
@@ -551,7 +551,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // brings the live state into the save data
-    static void updateActors() {
+    static void updateSaveData() {
         saveData = new byte[4 * (16 + nextBuildingSlot * 10 + stateSlotCount * 2 + inventory.length + flags.length + 1 + tasks.length) + 100 * units2.length];
         savePos = 0;
         put(Actor.goldCount);
@@ -685,7 +685,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static void clearTimerFlag() {
+    static void stopLoop() {
         running = false;
     }
 
@@ -1387,8 +1387,8 @@ final class GameScreen extends Canvas implements Runnable {
                     GameCanvas.soundMuted = !GameCanvas.soundMuted;
                 } else {
                     // the phone opens the link; the game saves and stops when it must exit first
-                    updateActors();
-                    new Thread(optionPage == 1 ? (Runnable) new CleanupTask() : new ConditionalCleanupTask()).start();
+                    updateSaveData();
+                    new Thread(optionPage == 1 ? new InfoPageTask() : new NewVersionTask()).start();
                 }
                 break;
         }

@@ -24,9 +24,9 @@ public final class GloftGATP extends MIDlet {
 
     public final void destroyApp(boolean flag) {
         if (game != null) {
-            GameScreen.updateActors();
+            GameScreen.updateSaveData();
             GameScreen.saveCurrentSlot();
-            GameScreen.clearTimerFlag();
+            GameScreen.stopLoop();
         }
     }
 }

@@ -29,7 +29,7 @@ public class SaveTest {
         };
         Class<?> midlet = loader.loadClass("GloftGATP");
         midlet.getMethod("startApp").invoke(midlet.newInstance());
-        java.lang.reflect.Method stop = loader.loadClass("GameScreen").getDeclaredMethod("clearTimerFlag");
+        java.lang.reflect.Method stop = loader.loadClass("GameScreen").getDeclaredMethod("stopLoop");
         stop.setAccessible(true);
         stop.invoke(null);
         Thread.sleep(200);
@@ -110,14 +110,14 @@ public class SaveTest {
         javax.microedition.rms.RecordStore.openRecordStore("game", true).closeRecordStore();
         javax.microedition.rms.RecordStore.deleteRecordStore("game");
         Actor.goldCount = 777;
-        GameScreen.cacheName = "http://localhost/new.jar";
+        GameScreen.jarUrl = "http://localhost/new.jar";
         openLink(-3);
         assertEquals("http://localhost/new.jar", EmulatorDevice.requested);
         assertEquals(true, running.get(null));
         assertEquals(0, savedGold());
 
         EmulatorDevice.mustExit = true;
-        GameScreen.cachePath = "http://localhost/info";
+        GameScreen.infoUrl = "http://localhost/info";
         openLink(-3);
         for (int i = 0; i < 100 && (Boolean) running.get(null); i++) {
             Thread.sleep(20);

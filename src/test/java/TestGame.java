@@ -19,7 +19,7 @@ final class TestGame {
         EmulatorDevice.init();
         midlet = new GloftGATP();
         midlet.startApp();
-        GameScreen.clearTimerFlag();
+        GameScreen.stopLoop();
         Thread.sleep(200);
     }
 
