@@ -330,7 +330,7 @@ final class Actor {
         while (a1 != null) {
             Actor a2 = a1.next;
             a1.screenX = (a1.worldX >> 8) - GameScreen.viewX;
-            a1.screenY = (a1.worldY >> 8) - GameScreen.menuCount;
+            a1.screenY = (a1.worldY >> 8) - GameScreen.viewY;
             if (a1.screenX <= -280 || a1.screenX > 268 || a1.screenY <= -280 || a1.screenY > 440) {
                 a1.sortKey = Integer.MAX_VALUE;
             } else if ((a1.active && a1.onScreen) || (a1.active && a1.overlapsView(true, -i2, -i3, 128 + (i2 << 1), 160 + (i3 << 1)))) {
@@ -916,7 +916,7 @@ final class Actor {
 
     final void updateScreenPos() {
         screenX = (worldX >> 8) - GameScreen.viewX;
-        screenY = (worldY >> 8) - GameScreen.menuCount;
+        screenY = (worldY >> 8) - GameScreen.viewY;
     }
 
     final void setPosition(int i1, int i2, boolean flag) {
@@ -1679,7 +1679,7 @@ final class Actor {
 
     static int findActorAtPoint() {
         int i1 = GameScreen.viewX + 64;
-        int j1 = GameScreen.menuCount + 80;
+        int j1 = GameScreen.viewY + 80;
         for (Actor a1 = layerLists[4]; a1 != null; a1 = a1.next) {
             boolean flag = false;
             if (a1.kind == 55) {
@@ -2197,7 +2197,7 @@ final class Actor {
                     }
                     int i6 = directionalFrame(30);
                     sprite.setAnim(i6, 1);
-                    if (GameScreen.units2[0] != null && this == GameScreen.units2[0]) {
+                    if (GameScreen.heroes[0] != null && this == GameScreen.heroes[0]) {
                         GameScreen.heroFell = true;
                     }
                     GameScreen.playSound(42);
@@ -2593,12 +2593,12 @@ final class Actor {
                     GameScreen.setQuestFlag(51, 16, false);
                     GameScreen.setQuestFlag(51, 28, false);
                 }
-                if (this == GameScreen.units2[0]) {
+                if (this == GameScreen.heroes[0]) {
                     return;
                 }
                 stats[12] = 0;
-                for (int j1 = 0; j1 < GameScreen.units2.length; j1++) {
-                    if (this == GameScreen.units2[j1]) {
+                for (int j1 = 0; j1 < GameScreen.heroes.length; j1++) {
+                    if (this == GameScreen.heroes[j1]) {
                         stats[12] = 1;
                         break;
                     }
@@ -2913,7 +2913,7 @@ final class Actor {
                 case 23:
                     if (j2 == 3) {
                         // blinks during the last part of the countdown
-                        if (GameScreen.portalTimer <= 7500 && GameScreen.portalTimer / 500 % 2 == 0) {
+                        if (GameScreen.encounterTimer <= 7500 && GameScreen.encounterTimer / 500 % 2 == 0) {
                             break dispatch;
                         }
                         GameCanvas.cosine(GameScreen.baseScale * GameScreen.scaleFactor());
@@ -2927,7 +2927,7 @@ final class Actor {
                         effectSprite.x = screenX;
                         effectSprite.y = screenY;
                         draw(GameScreen.tmpRect, true);
-                        int i5 = ((GameScreen.tmpRect[3] - GameScreen.tmpRect[1]) * (30000 - GameScreen.portalTimer)) / 30000;
+                        int i5 = ((GameScreen.tmpRect[3] - GameScreen.tmpRect[1]) * (30000 - GameScreen.encounterTimer)) / 30000;
                         int j5 = GameScreen.tmpRect[2] - GameScreen.tmpRect[0];
                         int i6 = GameCanvas.getClipX(GameCanvas.graphics, true);
                         int j6 = GameCanvas.getClipY(GameCanvas.graphics, true);
@@ -2959,7 +2959,7 @@ final class Actor {
                             if (3 == sprite.anim) {
                                 int k7 = GameScreen.unitIndexOf(GameScreen.activeBattle.actorKind);
                                 short cost = GameScreen.unitInfo[k7][5];
-                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.encodeDestination(this);
+                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.markerPlace(this);
                                 GameScreen.travelMode = 1;
                                 if (!GameScreen.spend(4, cost << 1)) {
                                     GameScreen.playSound(30);
@@ -2975,7 +2975,7 @@ final class Actor {
                                 GameScreen.proceed();
                             } else {
                                 GameScreen.playSound(63);
-                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.encodeDestination(this);
+                                GameScreen.activeBattle.flags[3] = (byte) GameScreen.markerPlace(this);
                                 if (1 == sprite.anim) {
                                     GameScreen.travelMode = 0;
                                 } else if (8 == sprite.anim) {
@@ -3105,7 +3105,7 @@ final class Actor {
                         }
                     }
                     if (j2 == 6 && collidable && GameScreen.inputEnabled && GameScreen.canInteract(this)) {
-                        if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findEnabledActor(actorId) < 0) {
+                        if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findUnitTask(actorId) < 0) {
                             i4 = -1;
                         } else {
                             if (!GameScreen.flags[78]) {
@@ -3228,7 +3228,7 @@ final class Actor {
                         }
                     }
                     if (j2 == 6 && GameScreen.currentScreen == 19 && this != GameScreen.placingActor) {
-                        if (!isBlocked() && (!GameScreen.isTutorial() || (!GameScreen.tutorialLocks[1] && (!GameScreen.tutorialLocks[2] || stats[18] != 2)) || GameScreen.findActorTask(actorId) >= 0 || GameScreen.findExtraTask(actorId) >= 0 || GameScreen.findMarkedTask(actorId) >= 0)) {
+                        if (!isBlocked() && (!GameScreen.isTutorial() || (!GameScreen.tutorialLocks[1] && (!GameScreen.tutorialLocks[2] || stats[18] != 2)) || GameScreen.findBuildingTask(actorId) >= 0 || GameScreen.findExtraTask(actorId) >= 0 || GameScreen.findMarkedTask(actorId) >= 0)) {
                             if (pinned) {
                                 GameScreen.openMenu(30);
                                 GameScreen.infoTextId = 155;
@@ -3309,7 +3309,7 @@ final class Actor {
                                 }
                                 if (GameScreen.isTutorial()) {
                                     int l11;
-                                    if ((l11 = GameScreen.findActorTask(actorId)) < 0) {
+                                    if ((l11 = GameScreen.findBuildingTask(actorId)) < 0) {
                                         l11 = GameScreen.findExtraTask(actorId);
                                     }
                                     if (l11 >= 0) {
@@ -3478,7 +3478,7 @@ final class Actor {
                             break dispatch;
                         }
                         if (collidable && active && GameScreen.inputEnabled && GameScreen.canInteract(this)) {
-                            if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findEnabledActor(actorId) < 0) {
+                            if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findUnitTask(actorId) < 0) {
                                 i4 = -1;
                                 break dispatch;
                             }

@@ -21,10 +21,10 @@ final class GameScreen extends Canvas implements Runnable {
     // screen and camera
     static int currentScreen = 19;
     static int viewX;
-    static int menuCount;
+    static int viewY;
     static int frameCounter;
     static int[] tmpRect = new int[8];
-    static int nextScreenParam;
+    static int battleOutcome;
     static int currentPage;
     static int dialogMode;
     static int variant;
@@ -136,7 +136,7 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean firstTravel = true;
     static boolean travelAllowed = true;
     static int travelMode;
-    static int portalTimer;
+    static int encounterTimer;
     static boolean hideReadyIcons;
     static boolean hideStatusIcons;
     static boolean battlePaused;
@@ -155,7 +155,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static int optionPage;
     private static int[] placeTile = new int[2];
     private static int nextBuildingId = 1000;
-    static boolean active;
+    static boolean dialogOpen;
     static ScriptPlayer focusedDialog;
     private static int dialogTextRef = -1;
     private static String message;
@@ -171,12 +171,12 @@ final class GameScreen extends Canvas implements Runnable {
     static ScriptPlayer battleScript;
     static Actor[] units = new Actor[8];
     static int unitCount;
-    static Actor[] units2 = new Actor[5];
+    static Actor[] heroes = new Actor[5];
     static int battleResult;
     static int totalEnemyHp;
     static int remainingHpPercent;
     static long battleStartTime;
-    static int counterA;
+    static int waitTimer;
     private static int pendingSeq = -1;
     static boolean actionFlag;
     static boolean activeAStatic_Bool;
@@ -340,9 +340,9 @@ final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        if (portalTimer > 0) {
-            portalTimer -= GameCanvas.frameDelta;
-            if (portalTimer <= 0) {
+        if (encounterTimer > 0) {
+            encounterTimer -= GameCanvas.frameDelta;
+            if (encounterTimer <= 0) {
                 endEncounter();
             }
         }
@@ -354,13 +354,13 @@ final class GameScreen extends Canvas implements Runnable {
         if (mapDirty) {
             Animation.layerParams[0][9] = 1;
         }
-        Animation.setLayerOffset(0, viewX, menuCount);
+        Animation.setLayerOffset(0, viewX, viewY);
         Animation.drawLayer(g, 0, 0, 0);
-        Actor.drawAll(0, 0, viewX - 64, menuCount - 64, viewX + 192, menuCount + 224, mapDirty);
+        Actor.drawAll(0, 0, viewX - 64, viewY - 64, viewX + 192, viewY + 224, mapDirty);
         mapDirty = false;
         Animation.drawLayer(g, 0, 0, 0);
         Animation.layerParams[1][13] = viewX;
-        Animation.layerParams[1][14] = menuCount;
+        Animation.layerParams[1][14] = viewY;
         Animation.drawLayer(g, 0, 0, 1);
         GameCanvas.graphics = g;
         Actor.dispatchEvent(currentScreen);
@@ -372,10 +372,10 @@ final class GameScreen extends Canvas implements Runnable {
             font.measureText(message, null);
             int w = SpriteFont.maxWidth + 6;
             g.setColor(0xffffff);
-            g.fillRect(messageX - viewX - w / 2, messageY - menuCount - 14, w, 13);
+            g.fillRect(messageX - viewX - w / 2, messageY - viewY - 14, w, 13);
             // dark on the light bubble
             font.setPaletteIndex(1);
-            font.drawText(g, message, messageX - viewX, messageY - menuCount - 12, 17);
+            font.drawText(g, message, messageX - viewX, messageY - viewY - 12, 17);
             font.setPaletteIndex(0);
         }
         drawHud(g);
@@ -412,7 +412,7 @@ final class GameScreen extends Canvas implements Runnable {
         dragged = false;
         pressed = null;
         if (placingActor != null) {
-            movePlacing(x + viewX, y + menuCount);
+            movePlacing(x + viewX, y + viewY);
         } else if (menu < 0) {
             for (int i = actorsAt(x, y) - 1; i >= 0; i--) {
                 if (hits[i].handleEvent(8, currentScreen) == 0) {
@@ -428,7 +428,7 @@ final class GameScreen extends Canvas implements Runnable {
             dragged = true;
         }
         if (placingActor != null) {
-            movePlacing(x + viewX, y + menuCount);
+            movePlacing(x + viewX, y + viewY);
         } else if (dragged && menu < 0) {
             scroll(dragX - x, dragY - y);
             dragX = x;
@@ -447,7 +447,7 @@ final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        if (currentScreen == 17 || active) {
+        if (currentScreen == 17 || dialogOpen) {
             keyPressed(-5);
         } else if (menu >= 0 || placingActor != null) {
             if (y >= 140 && !dragged) {
@@ -481,14 +481,14 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void scroll(int dx, int dy) {
-        centerOn(viewX + 64 + dx, menuCount + 80 + dy);
+        centerOn(viewX + 64 + dx, viewY + 80 + dy);
     }
 
     protected void keyPressed(int key) {
         if (currentScreen == 17) {
             // the battle's result: any key goes back to the fields
             switchTo(13);
-        } else if (active) {
+        } else if (dialogOpen) {
             if (key == -5 || key == -6 || key == -7) {
                 closeDialog();
             }
@@ -552,7 +552,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     // brings the live state into the save data
     static void updateSaveData() {
-        saveData = new byte[4 * (16 + nextBuildingSlot * 10 + stateSlotCount * 2 + inventory.length + flags.length + 1 + tasks.length) + 100 * units2.length];
+        saveData = new byte[4 * (16 + nextBuildingSlot * 10 + stateSlotCount * 2 + inventory.length + flags.length + 1 + tasks.length) + 100 * heroes.length];
         savePos = 0;
         put(Actor.goldCount);
         put(Actor.foodCount);
@@ -582,9 +582,9 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < tasks.length; i++) {
             put(tasks[i][4]);
         }
-        for (int i = 0; i < units2.length; i++) {
-            if (units2[i] != null) {
-                units2[i].writeData(saveData, savePos);
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] != null) {
+                heroes[i].writeData(saveData, savePos);
             }
             savePos += 100;
         }
@@ -644,9 +644,9 @@ final class GameScreen extends Canvas implements Runnable {
         }
         isLoading = true;
         loadLevel();
-        for (int i = 0; i < units2.length; i++) {
-            if (units2[i] != null) {
-                units2[i].readData(saveData, savePos);
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] != null) {
+                heroes[i].readData(saveData, savePos);
             }
             savePos += 100;
         }
@@ -789,18 +789,18 @@ final class GameScreen extends Canvas implements Runnable {
 
     static void tileToScreen(int tx, int ty, int[] out) {
         int x = 8 * (tx + ty) - viewX;
-        int y = originY + 4 * (ty - tx) - menuCount;
+        int y = originY + 4 * (ty - tx) - viewY;
         out[0] = x;
         out[1] = y;
     }
 
     static void screenToTile(int sx, int sy, int[] out) {
-        worldToTile(sx + viewX, sy + menuCount, out);
+        worldToTile(sx + viewX, sy + viewY, out);
     }
 
     static void projectPoint(int sx, int sy, int[] out) {
         out[0] = sx + viewX;
-        out[1] = sy + menuCount;
+        out[1] = sy + viewY;
     }
 
     static int mapWidth() {
@@ -828,13 +828,13 @@ final class GameScreen extends Canvas implements Runnable {
         return getTile(tx, ty);
     }
 
-    static boolean isBlockedScaled(int tx, int ty) {
+    static boolean isTileBlocked(int tx, int ty) {
         int t = getTile(tx, ty);
         return t != 0 && t != 1 && t != 13;
     }
 
     static boolean isWallAt(int tx, int ty) {
-        return isBlockedScaled(tx, ty);
+        return isTileBlocked(tx, ty);
     }
 
     static void markArea(int tx, int ty, int w, int h, int v) {
@@ -859,7 +859,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     static void centerOn(int px, int py) {
         viewX = clamp(px - 64, 0, 8 * (mapW + mapH) - 128);
-        menuCount = clamp(py - 80, originY - 4 * mapW, originY + 4 * mapH - 160);
+        viewY = clamp(py - 80, originY - 4 * mapW, originY + 4 * mapH - 160);
     }
 
     static void scrollCamera(int speed, int x, int y, int mode) {
@@ -931,11 +931,11 @@ final class GameScreen extends Canvas implements Runnable {
         return k >= 0 && tasks[k][0] == type && tasks[k][1] == value ? k : -1;
     }
 
-    static int findEnabledActor(int actorId) {
+    static int findUnitTask(int actorId) {
         return findTask(0, actorId);
     }
 
-    static int findActorTask(int actorId) {
+    static int findBuildingTask(int actorId) {
         return findTask(1, actorId);
     }
 
@@ -969,11 +969,11 @@ final class GameScreen extends Canvas implements Runnable {
             }
             hideReadyIcons = hideStatusIcons = k >= 0;
         }
-        if (k >= 0 && k != shownTask && !active) {
+        if (k >= 0 && k != shownTask && !dialogOpen) {
             shownTask = k;
             showDialog(tasks[k][2], 0, 0, 0, true);
         }
-        battlePaused = active;
+        battlePaused = dialogOpen;
     }
 
     static boolean isCutscene() {
@@ -1160,16 +1160,16 @@ final class GameScreen extends Canvas implements Runnable {
         marks[group][id] = false;
     }
 
-    static boolean ensureSlot(int a, int b, int c, int v) {
-        return ((variables[a] >> c & 1) == v) || (marks[a][b] == (v != 0));
+    static boolean conditionHolds(int group, int id, int bit, int value) {
+        return ((variables[group] >> bit & 1) == value) || (marks[group][id] == (value != 0));
     }
 
-    static void addById(int a, int b, int c) {
-        variables[a] |= 1 << c;
+    static void setVariableBit(int group, int id, int bit) {
+        variables[group] |= 1 << bit;
     }
 
-    static void removeById_Uint32(int a, int b, int c) {
-        variables[a] &= ~(1 << c);
+    static void clearVariableBit(int group, int id, int bit) {
+        variables[group] &= ~(1 << bit);
     }
 
     static void setLayerItem(int a, int b, int c, int d, int e) {
@@ -1219,7 +1219,7 @@ final class GameScreen extends Canvas implements Runnable {
             if (a.kind == 61 || a.kind == 64) {
                 a.attackMode = unitInfo[a.getDataValue(1)][3];
             } else if (a.kind == 20 && unitCount < units.length) {
-                units2[unitCount] = a;
+                heroes[unitCount] = a;
                 units[unitCount++] = a;
             }
         }
@@ -1289,13 +1289,13 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawMenu(Graphics g) {
-        if (active) {
+        if (dialogOpen) {
             drawDialog(g);
         }
         if (currentScreen == 17) {
             g.setColor(0x302818);
             g.fillRect(14, 60, 100, 40);
-            font.drawText(g, GameCanvas.getText(nextScreenParam > 0 ? 160 : 161), 64, 70, 17);
+            font.drawText(g, GameCanvas.getText(battleOutcome > 0 ? 160 : 161), 64, 70, 17);
             font.drawText(g, GameCanvas.getText(1), 64, 86, 17);
         }
         if (menu < 0) {
@@ -1435,7 +1435,7 @@ final class GameScreen extends Canvas implements Runnable {
         placingActor = Actor.create(new int[] {62, -1, 0, 0, 0, def[1], def[2], -1, 1, def[4], 0, 0, def[0], 1, 0, 0, 0, 0, def[3], nextBuildingSlot, 0, 0, 0});
         placingActor.activate();
         placingId = -1;
-        movePlacing(viewX + 64, menuCount + 80);
+        movePlacing(viewX + 64, viewY + 80);
     }
 
     static void movePlacing(int px, int py) {
@@ -1479,12 +1479,12 @@ final class GameScreen extends Canvas implements Runnable {
 
     static void showDialog(int text, int speaker, int style, int place, boolean modal) {
         dialogTextRef = text;
-        active = true;
+        dialogOpen = true;
     }
 
     static void closeDialog() {
         dialogTextRef = -1;
-        active = false;
+        dialogOpen = false;
         focusedDialog = null;
     }
 
@@ -1545,7 +1545,7 @@ final class GameScreen extends Canvas implements Runnable {
                 t[2] -= GameCanvas.frameDelta;
                 t[1] -= 1;
                 g.setColor(t[3]);
-                font.drawText(g, texts[i], t[0] - viewX, t[1] - menuCount, 17);
+                font.drawText(g, texts[i], t[0] - viewX, t[1] - viewY, 17);
             }
         }
     }
@@ -1566,7 +1566,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     // the focused actor's script runs as the encounter; its travel markers last 30 seconds
     static void startInteraction() {
-        int k = findEnabledActor(focusedActor.actorId);
+        int k = findUnitTask(focusedActor.actorId);
         if (k >= 0) {
             tasks[k][4] = 1;
         }
@@ -1575,7 +1575,7 @@ final class GameScreen extends Canvas implements Runnable {
         sp.reset();
         sp.setActor(focusedActor);
         activeBattle = sp;
-        portalTimer = 30000;
+        encounterTimer = 30000;
         sp.play(unitInfo[focusedActor.getDataValue(1)][1], -1);
     }
 
@@ -1591,7 +1591,7 @@ final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    static int encodeDestination(Actor marker) {
+    static int markerPlace(Actor marker) {
         return marker.sprite.anim >> 1;
     }
 

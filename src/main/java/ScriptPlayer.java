@@ -533,7 +533,7 @@ public final class ScriptPlayer
                 resolveActor(tree, 11);
                 Actor anchor = actors[11];
 
-                if ((result = GameScreen.units2[0]) != null)
+                if ((result = GameScreen.heroes[0]) != null)
                 {
                     if ((GameScreen.activeBattle != null) && (result.town == GameScreen.activeBattle))
                     {
@@ -572,7 +572,7 @@ public final class ScriptPlayer
                 resolveActor(tree, 6);
                 Actor anchor = actors[6];
 
-                if ((result = GameScreen.units2[child - 6]) != null)
+                if ((result = GameScreen.heroes[child - 6]) != null)
                 {
                     if ((GameScreen.activeBattle != null) && (result.town == GameScreen.activeBattle))
                     {
@@ -1276,7 +1276,7 @@ public final class ScriptPlayer
                             {
                                 for (int cy = posY; cy <= endY; cy++)
                                 {
-                                    if (!GameScreen.isBlockedScaled(cx, cy))
+                                    if (!GameScreen.isTileBlocked(cx, cy))
                                     {
                                         freeCells++;
                                     }
@@ -1600,7 +1600,7 @@ public final class ScriptPlayer
             }
 
             stepFrame();
-            GameScreen.active = false;
+            GameScreen.dialogOpen = false;
         }
 
         fastMode = false;
@@ -2056,7 +2056,7 @@ public final class ScriptPlayer
                                         short flgValue = sd[ni + 3];
                                         ni += 7;
 
-                                        allMet &= GameScreen.ensureSlot(idW1_, idW2_, idWG_, flgValue);
+                                        allMet &= GameScreen.conditionHolds(idW1_, idW2_, idWG_, flgValue);
 
                                         if ((idW1_ == 5) && (idW2_ == 767))
                                         {
@@ -2357,7 +2357,7 @@ public final class ScriptPlayer
                                     short p2 = sd[ni + 2];
                                     short p3 = sd[ni + 3];
                                     ni += 5;
-                                    GameScreen.addById(p1, p2, p3);
+                                    GameScreen.setVariableBit(p1, p2, p3);
                                     break;
                                 }
 
@@ -2365,7 +2365,7 @@ public final class ScriptPlayer
                                 {
                                     short param = sd[ni + 1];
                                     ni += 2;
-                                    GameScreen.nextScreenParam = param;
+                                    GameScreen.battleOutcome = param;
                                     GameScreen.switchTo(17);
                                     break;
                                 }
@@ -2418,22 +2418,22 @@ public final class ScriptPlayer
                                         }
 
                                         short previousItem;
-                                        if (equipSlot >= 0 && (previousItem = GameScreen.units2[0].stats[equipSlot]) != index)
+                                        if (equipSlot >= 0 && (previousItem = GameScreen.heroes[0].stats[equipSlot]) != index)
                                         {
-                                            GameScreen.units2[0].stats[equipSlot] = (short) index;
+                                            GameScreen.heroes[0].stats[equipSlot] = (short) index;
 
                                             if (previousItem >= 0)
                                             {
                                                 GameScreen.changeItemCount(previousItem, 1);
-                                                GameScreen.units2[0].stats[21] -= GameScreen.itemInfo[previousItem][8];
-                                                GameScreen.units2[0].stats[22] -= GameScreen.itemInfo[previousItem][9];
+                                                GameScreen.heroes[0].stats[21] -= GameScreen.itemInfo[previousItem][8];
+                                                GameScreen.heroes[0].stats[22] -= GameScreen.itemInfo[previousItem][9];
                                             }
 
                                             if (index >= 0)
                                             {
                                                 GameScreen.changeItemCount(index, -1);
-                                                GameScreen.units2[0].stats[21] += GameScreen.itemInfo[index][8];
-                                                GameScreen.units2[0].stats[22] += GameScreen.itemInfo[index][9];
+                                                GameScreen.heroes[0].stats[21] += GameScreen.itemInfo[index][8];
+                                                GameScreen.heroes[0].stats[22] += GameScreen.itemInfo[index][9];
                                             }
                                         }
                                     }
@@ -2445,15 +2445,15 @@ public final class ScriptPlayer
                                     short d = sd[ni + 1];
                                     ni += 2;
 
-                                    if (GameScreen.counterA <= 0)
+                                    if (GameScreen.waitTimer <= 0)
                                     {
-                                        GameScreen.counterA = d;
+                                        GameScreen.waitTimer = d;
                                         ok = false;
                                         break;
                                     }
 
-                                    GameScreen.counterA -= GameCanvas.frameDelta;
-                                    ok &= GameScreen.counterA <= 0;
+                                    GameScreen.waitTimer -= GameCanvas.frameDelta;
+                                    ok &= GameScreen.waitTimer <= 0;
                                     break;
                                 }
 
@@ -2544,13 +2544,13 @@ public final class ScriptPlayer
                                     short idW2 = sd[ni + 2];
                                     short idWG = sd[ni + 3];
                                     ni += 5;
-                                    GameScreen.removeById_Uint32(idW1, idW2, idWG);
+                                    GameScreen.clearVariableBit(idW1, idW2, idWG);
                                     break;
                                 }
 
                                 case 70: // Show dialog when the current screen allows it
                                 {
-                                    if (!fastMode && !GameScreen.active && GameScreen.currentScreen != 10
+                                    if (!fastMode && !GameScreen.dialogOpen && GameScreen.currentScreen != 10
                                             && GameScreen.currentScreen != 24 && GameScreen.currentScreen != 27
                                             && GameScreen.currentScreen != 28 && GameScreen.currentScreen != 61
                                             && GameScreen.currentScreen != 33 && GameScreen.currentScreen != 62
@@ -2625,7 +2625,7 @@ public final class ScriptPlayer
                                         short idWG_ = sd[ni + 2];
                                         short flgValue = sd[ni + 3];
                                         ni += 7;
-                                        anyMet |= GameScreen.ensureSlot(idW1_, idW2_, idWG_, flgValue);
+                                        anyMet |= GameScreen.conditionHolds(idW1_, idW2_, idWG_, flgValue);
                                     }
 
                                     ok &= anyMet;
@@ -3183,7 +3183,7 @@ public final class ScriptPlayer
 
         for (i4 = i; i4 <= i2; i4++)
         {
-            if (GameScreen.isBlockedScaled(i4, i1))
+            if (GameScreen.isTileBlocked(i4, i1))
             {
                 return true;
             }
@@ -3192,7 +3192,7 @@ public final class ScriptPlayer
 
         for (i4 = i1; i4 <= i3; i4++)
         {
-            if (GameScreen.isBlockedScaled(i, i4))
+            if (GameScreen.isTileBlocked(i, i4))
             {
                 return true;
             }
@@ -3212,7 +3212,7 @@ public final class ScriptPlayer
         int i = ai[0] + GameCanvas.randomInt(-2, 3);
         int k = ai[1] + GameCanvas.randomInt(-2, 3);
 
-        if (!isOccupied(i, k, lms) && !GameScreen.isBlockedScaled(i, k) && !isBlockedLine(ai[0], ai[1], i, k))
+        if (!isOccupied(i, k, lms) && !GameScreen.isTileBlocked(i, k) && !isBlockedLine(ai[0], ai[1], i, k))
         {
             GameScreen.isoCenter(i, k, ai);
             ai[0] = GameScreen.shiftLeft8(ai[0]);
@@ -3227,7 +3227,7 @@ public final class ScriptPlayer
             {
                 i = ai[0] + dx;
                 k = ai[1] + dy;
-                if (!GameScreen.isBlockedScaled(i, k) && !isOccupied(i, k, lms) && !isBlockedLine(ai[0], ai[1], i, k))
+                if (!GameScreen.isTileBlocked(i, k) && !isOccupied(i, k, lms) && !isBlockedLine(ai[0], ai[1], i, k))
                 {
                     flag1 = true;
                     break;

@@ -12,7 +12,7 @@ public class BattleLossTest {
 
     @Test
     public void aWeakHeroLosesAndIsRevived() {
-        Actor hero = GameScreen.units2[0];
+        Actor hero = GameScreen.heroes[0];
         hero.stats[20] = 2;
         hero.stats[21] = 1;
         ScriptsTest.fightTheBandit();

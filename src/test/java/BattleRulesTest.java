@@ -15,7 +15,7 @@ public class BattleRulesTest {
     // its death has played out
     @Test(timeout = 60000)
     public void hitsFollowTheDamageFormulaAndASideFallsOnlyOnceItsDeathHasPlayed() {
-        Actor hero = GameScreen.units2[0];
+        Actor hero = GameScreen.heroes[0];
         Actor bandit = Actor.findById(402, 0);
         hero.stats[21] = 100;
         bandit.stats[15] = 150;

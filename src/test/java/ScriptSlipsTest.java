@@ -58,7 +58,7 @@ public class ScriptSlipsTest {
     public void aDialogEventStepsOverItsSixValues() {
         GameScreen.closeDialog();
         ScriptPlayer sp = playEvents(2, 70, 1, 2, 3, 4, 0, 53, 1, 0, 6);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.dialogOpen);
         assertEquals(6, sp.flags[1]);
         GameScreen.closeDialog();
     }
@@ -76,12 +76,12 @@ public class ScriptSlipsTest {
     // op 33 loads the level again: its buildings and its hero once, not twice
     @Test
     public void opcode33LoadsTheLevelAfresh() {
-        GameScreen.units2[0].stats[21] = 99;
+        GameScreen.heroes[0].stats[21] = 99;
         playEvents(1, 33);
         assertEquals(4, count(62));
         assertEquals(1, count(20));
         assertEquals(4, GameScreen.nextBuildingSlot);
-        assertTrue(GameScreen.units2[0].stats[21] != 99);
+        assertTrue(GameScreen.heroes[0].stats[21] != 99);
     }
 
     private static int count(int kind) {

@@ -19,7 +19,7 @@ public class ScriptsTest {
     // names the mill, gives the hero a sword to carry, and hands the mill back when it ends
     @Test
     public void theMillsCutscenePlaysToItsEnd() {
-        int attack = GameScreen.units2[0].stats[21];
+        int attack = GameScreen.heroes[0].stats[21];
         GameScreen.switchTo(13);
         GameScreen.centerOn(328, 320);
         Actor mill = Actor.findById(301, 0);
@@ -28,14 +28,14 @@ public class ScriptsTest {
         TestGame.frames(2);
         assertEquals(mill.worldX >> 8, GameScreen.viewX + 64, 64);
         assertEquals(mill, GameScreen.activeBattle.actors[1]);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.dialogOpen);
         TestGame.frames(10);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.dialogOpen);
         GameScreen.instance.keyPressed(-5);
         TestGame.frames(2);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.dialogOpen);
         GameScreen.instance.keyPressed(-5);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.dialogOpen);
         TestGame.frames(3);
         assertEquals(GameScreen.activeBattle, mill.town);
         // the bubble names the mill in dark letters on its light box
@@ -52,8 +52,8 @@ public class ScriptsTest {
         TestGame.frames(60);
         assertNull(GameScreen.activeBattle);
         assertNull(mill.town);
-        assertEquals(GameScreen.findItemIndex(20), GameScreen.units2[0].stats[18]);
-        assertEquals(attack + 10, GameScreen.units2[0].stats[21]);
+        assertEquals(GameScreen.findItemIndex(20), GameScreen.heroes[0].stats[18]);
+        assertEquals(attack + 10, GameScreen.heroes[0].stats[21]);
         assertEquals(5, GameScreen.gameStats[3]);
     }
 

@@ -30,7 +30,7 @@ public class SlipsTest {
         m.kind = 23;
         m.sprite.setImage(GameScreen.sprites[22]);
         m.sprite.setAnim(0, -1);
-        m.setPosition(GameScreen.viewX + 64, GameScreen.menuCount + 80, false);
+        m.setPosition(GameScreen.viewX + 64, GameScreen.viewY + 80, false);
         Actor.insertSorted(m, 0);
         TestGame.paint();
         Actor.updateActors(13);
@@ -50,7 +50,7 @@ public class SlipsTest {
         GameScreen.itemInfo = new short[][] {items[0], {90, 0, 0, 12, 0, 0, 0, 0, 50, 0}};
         GameScreen.activeBonuses = new int[][] {{1, 0}};
         int gold = Actor.goldCount;
-        GameScreen.spawnItem(0, 10, 1, GameScreen.shiftLeft8(GameScreen.viewX + 64), GameScreen.shiftLeft8(GameScreen.menuCount + 80));
+        GameScreen.spawnItem(0, 10, 1, GameScreen.shiftLeft8(GameScreen.viewX + 64), GameScreen.shiftLeft8(GameScreen.viewY + 80));
         TestGame.frames(80);
         assertEquals(gold + 15, Actor.goldCount);
         GameScreen.itemInfo = items;

@@ -26,7 +26,7 @@ public class StartTest {
         }
         assertEquals(4, buildings);
         // the first producer stands on tile (19, 16): world pixel (280, 308), drawn 48x32 above it
-        assertEquals(0xc0c040, TestGame.pixel(img, 280 - GameScreen.viewX, 292 - GameScreen.menuCount));
+        assertEquals(0xc0c040, TestGame.pixel(img, 280 - GameScreen.viewX, 292 - GameScreen.viewY));
         assertEquals(0x3c8c3c, TestGame.pixel(img, 2, 150));
         assertEquals(0x202020, TestGame.pixel(img, 127, 1));
     }

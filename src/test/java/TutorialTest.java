@@ -14,9 +14,9 @@ public class TutorialTest {
 
     static void readTheTask() {
         TestGame.frames(2);
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.dialogOpen);
         GameScreen.instance.keyPressed(-5);
-        assertFalse(GameScreen.active);
+        assertFalse(GameScreen.dialogOpen);
         TestGame.frames(2);
     }
 

@@ -108,7 +108,7 @@ public class WorldMapTest {
         assertNotNull(GameScreen.activeBattle);
         assertEquals(byId(301), GameScreen.activeBattle.currentActor);
         for (int i = 0; i < 200 && GameScreen.activeBattle != null; i++) {
-            if (GameScreen.active) {
+            if (GameScreen.dialogOpen) {
                 GameScreen.instance.keyPressed(-5);
             }
             TestGame.frames(1);
