@@ -31,7 +31,7 @@ final class Actor {
     boolean visible;
     boolean collidable;
     boolean active;
-    boolean paused;
+    boolean unlinkOnRelease;
     int frameIndex;
     int direction;
     int attackMode;
@@ -55,13 +55,13 @@ final class Actor {
     private static int frameStepC = (walkFrameStep = GameScreen.shiftLeft8(8) * 3 / 2) * 3;
     private static int runFrameStep;
     private static int altFrameStepInit = (runFrameStep = GameScreen.shiftLeft8(8) * 3 / 2) * 3;
-    private static int turnRate = ConstantHolder.LIMIT;
+    private static int wanderStep = ConstantHolder.WANDER_STEP;
     public static Animation floatText = null;
     public static Actor[] players;
     private static int walkSpeed = GameScreen.scaleSpeed(10);
     private static int jumpSpeed = GameScreen.scaleSpeed(10);
     private static int gravity = GameScreen.scaleSpeed(20);
-    private static int moveRadius = GameScreen.shiftLeft8(500);
+    private static int flySpeed = GameScreen.shiftLeft8(500);
     static final int scanRange = GameScreen.shiftLeft8(48);
     public static int goldCount = 0;
     public static int foodCount = 0;
@@ -77,7 +77,7 @@ final class Actor {
     public int state;
     private int prevState;
     public int phase;
-    int endPending;
+    int savedState;
     private int wanderX = 0;
     private int wanderY = 0;
     private boolean wanderFlip = false;
@@ -90,7 +90,7 @@ final class Actor {
         7, 1, 5, 20, 25, 220, 220, 220, 12, 20,
         8, 1, 5, 2, 7, 294, 294, 294, 9, 20
     };
-    private static int[] typeTable2 = {
+    private static int[] attackAnims = {
         204, 212, 140, 172, 220, 294
     };
     public static boolean enabled = true;
@@ -122,7 +122,7 @@ final class Actor {
         return actor;
     }
 
-    static void updateAll() {
+    static void activateAll() {
         for (int i1 = 0; i1 < 5; i1++) {
             Actor a1;
             Actor a2 = null;
@@ -152,7 +152,7 @@ final class Actor {
                 a1 = a2;
                 continue;
             }
-            if ((a1.town == null && !a1.hasSpecialItem()) || (a1.state >= 100 && a1.state <= 140)) {
+            if ((a1.town == null && !a1.isStationary()) || (a1.state >= 100 && a1.state <= 140)) {
                 a1.handleEvent(2, GameScreen.currentScreen);
             } else {
                 a1.updatePlayback();
@@ -161,7 +161,7 @@ final class Actor {
         }
     }
 
-    static void dispatchEvent(int i1) {
+    static void drawActors(int i1) {
         Actor a1;
         for (a1 = layerLists[0]; a1 != null && a1.sortKey != Integer.MAX_VALUE; a1 = a1.next) {
             if (a1.onScreen) {
@@ -179,7 +179,7 @@ final class Actor {
                 break;
             } else if (a1.visible && a1.overlapsView(false, i3, i4, i5, i6)) {
                 if (a1.kind != -1) {
-                    if (a1.isRanged() && (a1.kind == 60 || a1.kind == 61 || a1.kind == 62)) {
+                    if (a1.hasFixedFrame() && (a1.kind == 60 || a1.kind == 61 || a1.kind == 62)) {
                         GameScreen.sprites[a1.sheetIndex].setPaletteIndex(a1.frameParam);
                         GameScreen.drawSprite(i2, GameScreen.sprites[a1.sheetIndex], a1.frameIndex, GameScreen.getHighByte(a1.worldX), GameScreen.getHighByte(a1.worldY), a1.facing, z);
                     } else {
@@ -189,7 +189,7 @@ final class Actor {
                 }
                 if (a1.kind == 62 && a1.stats[18] == 2 && a1.state != 12) {
                     int[] ai = GameScreen.tmpRect;
-                    a1.draw(ai, true);
+                    a1.getBounds(ai, true);
                     ai[0] = ai[0] + ai[2] >> 1;
                     ai[1] = ai[3] - (ai[3] - ai[1] >> 2);
                     GameScreen.projectPoint(GameScreen.tmpRect[0], GameScreen.tmpRect[1], GameScreen.tmpRect);
@@ -355,14 +355,14 @@ final class Actor {
             int[] ai1 = scratchBounds;
             int i5 = a5.facing;
             boolean hasSheet;
-            if (a5.isRanged() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
+            if (a5.hasFixedFrame() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
                 hasSheet = GameScreen.sprites[a5.sheetIndex] != null;
             } else {
                 hasSheet = a5.sprite != null && a5.sprite.sheet != null;
             }
             if (hasSheet) {
                 SpriteFont sheet;
-                if (a5.isRanged() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
+                if (a5.hasFixedFrame() && (a5.kind == 60 || a5.kind == 61 || a5.kind == 62)) {
                     sheet = GameScreen.sprites[a5.sheetIndex];
                 } else {
                     sheet = a5.sprite.sheet;
@@ -388,7 +388,7 @@ final class Actor {
 
                     }
                     if (flag && (i5 & 1) != 0) {
-                        a5.draw(GameScreen.tmpRect, true);
+                        a5.getBounds(GameScreen.tmpRect, true);
                         for (int k3 = 0; k3 < 4; k3++) {
                             ai1[k3 << 1] = ai1[k3 << 1] + (GameScreen.tmpRect[2] - a5.screenX) - (a5.screenX - GameScreen.tmpRect[0]);
                         }
@@ -399,7 +399,7 @@ final class Actor {
                         flag = true;
                     }
                     if (flag && (i5 & 1) != 0) {
-                        a5.draw(GameScreen.tmpRect, true);
+                        a5.getBounds(GameScreen.tmpRect, true);
                         for (int l3 = 0; l3 < 4; l3++) {
                             ai1[l3 << 1] = ai1[l3 << 1] + (GameScreen.tmpRect[2] - a5.screenX) - (a5.screenX - GameScreen.tmpRect[0]);
                         }
@@ -818,7 +818,7 @@ final class Actor {
 
             case 60: // '<'
                 sheetIndex = stats[5];
-                if (!isRanged()) {
+                if (!hasFixedFrame()) {
                     sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     sprite.setAnim(stats[7], -1);
                 }
@@ -826,7 +826,7 @@ final class Actor {
 
             case 61: // '='
                 sheetIndex = stats[5];
-                if (!isRanged()) {
+                if (!hasFixedFrame()) {
                     sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     short anim = stats[7];
                     try {
@@ -839,7 +839,7 @@ final class Actor {
 
             case 62: // '>'
                 sheetIndex = stats[5];
-                if (!isRanged()) {
+                if (!hasFixedFrame()) {
                     sprite = new Animation(GameScreen.sprites[stats[5]], screenX, screenY);
                     sprite.setAnim(stats[7], -1);
                 }
@@ -864,7 +864,7 @@ final class Actor {
         updateScreenPos();
     }
 
-    final boolean checkHit(int i1, int i2) {
+    final boolean hitsAttackIcon(int i1, int i2) {
         if (attackMode == 0 || GameScreen.selectedActor == this) {
             return false;
         }
@@ -905,7 +905,7 @@ final class Actor {
 
     public static void drawSelection() {
         if (GameScreen.selectedActor != null) {
-            GameScreen.selectedActor.drawShadow(GameScreen.tmpRect, true);
+            GameScreen.selectedActor.getFirstFrameBounds(GameScreen.tmpRect, true);
             int[] ai = GameScreen.tmpRect;
             GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 39, ai[0], ai[1], 0, 0, 0);
             GameScreen.sprites[7].drawGlyph(GameCanvas.graphics, 41, ai[0], ai[3], 0, 0, 0);
@@ -925,7 +925,7 @@ final class Actor {
         if (this == GameScreen.placingActor && (actorId < 0 || actorId == 371)) {
             int i3;
             int i4;
-            if (isRanged()) {
+            if (hasFixedFrame()) {
                 i3 = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
                 i4 = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
             } else {
@@ -1092,8 +1092,8 @@ final class Actor {
         return sortKey;
     }
 
-    final void draw(int ai[], boolean flag) {
-        if (isRanged()) {
+    final void getBounds(int ai[], boolean flag) {
+        if (hasFixedFrame()) {
             if (kind != 60 && kind != 61 && kind != 62) {
                 if (sprite != null && sprite.sheet != null) {
                     sprite.sheet.boundsCoreSimple(ai, frameIndex, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
@@ -1114,8 +1114,8 @@ final class Actor {
         }
     }
 
-    final void drawShadow(int ai[], boolean flag) {
-        if (isRanged()) {
+    final void getFirstFrameBounds(int ai[], boolean flag) {
+        if (hasFixedFrame()) {
             if (GameScreen.sprites[sheetIndex] != null) {
                 GameScreen.sprites[sheetIndex].boundsCoreSimple(ai, frameIndex, flag ? screenX : GameScreen.getHighByte(worldX), flag ? screenY : GameScreen.getHighByte(worldY), facing);
             }
@@ -1127,21 +1127,21 @@ final class Actor {
     }
 
     final void getCenterBounds(int ai[], boolean flag) {
-        draw(ai, flag);
+        getBounds(ai, flag);
         ai[0] = ai[0] + ai[2] >> 1;
         ai[1] = ai[1];
     }
 
     final void getBottomBounds(int ai[], boolean flag) {
-        draw(ai, false);
+        getBounds(ai, false);
         ai[0] = ai[0] + ai[2] >> 1;
         ai[1] = ai[3];
     }
 
     private boolean overlapsView(boolean flag, int i1, int j1, int k1, int l1) {
-        if (isRanged()) {
+        if (hasFixedFrame()) {
             if (GameScreen.sprites[sheetIndex] != null) {
-                draw(GameScreen.tmpRect, flag);
+                getBounds(GameScreen.tmpRect, flag);
                 if (k1 < GameScreen.tmpRect[0]) {
                     return false;
                 }
@@ -1157,7 +1157,7 @@ final class Actor {
                 return true;
             }
         } else if (sprite != null && sprite.sheet != null) {
-            draw(GameScreen.tmpRect, flag);
+            getBounds(GameScreen.tmpRect, flag);
             if (k1 < GameScreen.tmpRect[0]) {
                 return false;
             }
@@ -1179,7 +1179,7 @@ final class Actor {
         return overlapsView(true, 0, 0, 128, 160);
     }
 
-    final boolean isRanged() {
+    final boolean hasFixedFrame() {
         if (frameIndex >= 0) {
             return true;
         } else {
@@ -1188,7 +1188,7 @@ final class Actor {
     }
 
     public final boolean hitTest(int i1, int j1) {
-        if (isRanged()) {
+        if (hasFixedFrame()) {
             if (GameScreen.sprites[sheetIndex] == null) {
                 return false;
             }
@@ -1200,7 +1200,7 @@ final class Actor {
         } else if (!active) {
             return false;
         }
-        draw(GameScreen.tmpRect, true);
+        getBounds(GameScreen.tmpRect, true);
         if (kind == 64) {
             int ai[] = GameScreen.tmpRect;
             ai[0] -= 6;
@@ -1232,15 +1232,15 @@ final class Actor {
                     if (!flag) {
                         return false;
                     }
-                    SpriteFont la = GameScreen.sprites[sheetIndex];
-                    if (isRanged()) {
-                        if (hitTestFrame(i1, j1, la, frameIndex)) {
+                    SpriteFont sheet = GameScreen.sprites[sheetIndex];
+                    if (hasFixedFrame()) {
+                        if (hitTestFrame(i1, j1, sheet, frameIndex)) {
                             return true;
                         }
                         return false;
                     }
                     if (sprite.anim >= 0) {
-                        if (hitTestFrame(i1, j1, la, la.getGlyphFlags(sprite.anim, sprite.frame))) {
+                        if (hitTestFrame(i1, j1, sheet, sheet.getGlyphFlags(sprite.anim, sprite.frame))) {
                             return true;
                         }
                         return false;
@@ -1255,21 +1255,21 @@ final class Actor {
         }
     }
 
-    private boolean hitTestFrame(int i1, int j1, SpriteFont la, int j2) {
-        int i2 = la.getGlyphCount(j2) & 0xff;
+    private boolean hitTestFrame(int i1, int j1, SpriteFont sheet, int j2) {
+        int i2 = sheet.getGlyphCount(j2) & 0xff;
         for (int j = 0; j < i2; j++) {
             // flag 16 marks a nested frame
-            if (la.getGlyphByte(j2, j) == 16) {
-                int k2 = la.getGlyphValue(j2, j);
-                if (hitTestFrame(i1 - la.getGlyphOffsetX(j2, j), j1 - la.getGlyphOffsetY(j2, j), la, k2)) {
+            if (sheet.getGlyphByte(j2, j) == 16) {
+                int k2 = sheet.getGlyphValue(j2, j);
+                if (hitTestFrame(i1 - sheet.getGlyphOffsetX(j2, j), j1 - sheet.getGlyphOffsetY(j2, j), sheet, k2)) {
                     return true;
                 }
                 continue;
             }
-            int l2 = la.getGlyphOffsetX(j2, j);
-            int i3 = la.getGlyphOffsetY(j2, j);
-            int width = la.getFrameWidth(la.getGlyphValue(j2, j));
-            int height = la.getFrameHeight(la.getGlyphValue(j2, j));
+            int l2 = sheet.getGlyphOffsetX(j2, j);
+            int i3 = sheet.getGlyphOffsetY(j2, j);
+            int width = sheet.getFrameWidth(sheet.getGlyphValue(j2, j));
+            int height = sheet.getFrameHeight(sheet.getGlyphValue(j2, j));
             if ((facing & 1) != 0) {
                 l2 = -l2 - width;
             }
@@ -1281,8 +1281,8 @@ final class Actor {
         return false;
     }
 
-    final void getRangeOffset() {
-        draw(GameScreen.tmpRect, false);
+    final void centerView() {
+        getBounds(GameScreen.tmpRect, false);
         GameScreen.centerOn(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
     }
 
@@ -1528,7 +1528,7 @@ final class Actor {
                 GameScreen.playSound(55);
                 break;
         }
-        moveTo(true, destX, destY, moveRadius, 34);
+        moveTo(true, destX, destY, flySpeed, 34);
         if (i3 >= 0) {
             int l2 = GameScreen.activeBonuses[i3][0];
             k2 = GameScreen.atLeast(1, (j2 * GameScreen.itemInfo[l2][8]) / 100);
@@ -1756,7 +1756,7 @@ final class Actor {
         a1.setState(0);
         a1.frameParam = 0;
         a1.visible = false;
-        a1.paused = false;
+        a1.unlinkOnRelease = false;
         a1.collidable = true;
         a1.layer = 1;
         return a1;
@@ -1788,7 +1788,7 @@ final class Actor {
         a2.setState(0);
         a2.frameParam = 0;
         a2.visible = false;
-        a2.paused = false;
+        a2.unlinkOnRelease = false;
         a2.collidable = true;
         a2.layer = 1;
         a1.getCenterBounds(GameScreen.tmpRect, false);
@@ -1882,7 +1882,7 @@ final class Actor {
                 if (j2 == 0) {
                     short k3 = stats[19];
                     updateScreenPos();
-                    if (isRanged()) {
+                    if (hasFixedFrame()) {
                         frameIndex = -1;
                         sheetIndex = stats[5];
                     } else {
@@ -2010,7 +2010,7 @@ final class Actor {
             case 34: // '"'
                 if (j2 == 2) {
                     step();
-                    moveTo(true, destX, destY, moveRadius, 34);
+                    moveTo(true, destX, destY, flySpeed, 34);
                     if (GameScreen.abs(screenX - destX) < 50 && GameScreen.abs(screenY - destY) < 50) {
                         if (GameScreen.itemInfo[stats[5]][3] != 19) {
                             harvest();
@@ -2051,7 +2051,7 @@ final class Actor {
                             } else if (wanderTimer <= 0) {
                                 int i7 = GameCanvas.randomRange(0, 100);
                                 int l7 = i7 >= 70 ? runFrameStep : walkFrameStep;
-                                int j8 = turnRate >> 1;
+                                int j8 = wanderStep >> 1;
                                 wanderX = wanderFlip ? worldX + j8 : worldX - j8;
                                 wanderY = wanderFlip ? (worldY - j8) + 4500 : worldY + j8 - 4500;
                                 wanderFlip = !wanderFlip;
@@ -2160,7 +2160,7 @@ final class Actor {
                 break;
 
             case 104: // 'h'
-                updateMovement(j2);
+                runAttack(j2);
                 break;
 
             case 105: // 'i'
@@ -2203,7 +2203,7 @@ final class Actor {
                     GameScreen.playSound(42);
                 }
                 if (j2 == 2 && sprite.isFinished()) {
-                    if (getDirectionIndex() == 30) {
+                    if (getBaseAnim() == 30) {
                         int j6 = directionalFrame(32);
                         sprite.setAnim(j6, 1);
                     } else {
@@ -2397,7 +2397,7 @@ final class Actor {
         }
     }
 
-    public final void spendCoins() {
+    public final void startBuildTimer() {
         short word0 = stats[19];
         int i1 = GameScreen.getDuration(word0) * 1000;
         GameScreen.setSlotField(word0, 5, i1);
@@ -2516,12 +2516,12 @@ final class Actor {
         return 0;
     }
 
-    private int getSlotValue() {
+    private int getRangedFlag() {
         int i1 = getTypeIndex();
         return typeTable[i1 * 10 + 1];
     }
 
-    private int getAlternateKind() {
+    private int getAttackSound() {
         int j1;
         if (kind == 20) {
             j1 = 50;
@@ -2533,15 +2533,15 @@ final class Actor {
 
     public final int getMappedKind() {
         int i1;
-        if ((i1 = getAlternateKind()) == 50 || i1 == 62 || i1 == 53 || i1 == 74 || i1 == 71 || i1 == 29 || i1 == 60) {
+        if ((i1 = getAttackSound()) == 50 || i1 == 62 || i1 == 53 || i1 == 74 || i1 == 71 || i1 == 29 || i1 == 60) {
             i1 = 51;
         }
         return i1;
     }
 
-    public final int getTypeDetail() {
+    public final int getAttackAnim() {
         int i1 = getTypeIndex();
-        return typeTable2[i1];
+        return attackAnims[i1];
     }
 
     public final int getCurrentHp() {
@@ -2635,13 +2635,13 @@ final class Actor {
         GameCanvas.fillRect(GameCanvas.graphics, i1, j1, l1, 2, true);
     }
 
-    private void updateMovement(int i1) {
+    private void runAttack(int i1) {
         if (i1 == 0) {
             if (targetActor == null || targetActor.isDead()) {
                 setState(102);
                 return;
             }
-            if (getSlotValue() == 0 && 3600 < GameScreen.getHighByte(worldX - targetActor.worldX) * GameScreen.getHighByte(worldX - targetActor.worldX) + GameScreen.getHighByte(worldY - targetActor.worldY) * GameScreen.getHighByte(worldY - targetActor.worldY)) {
+            if (getRangedFlag() == 0 && 3600 < GameScreen.getHighByte(worldX - targetActor.worldX) * GameScreen.getHighByte(worldX - targetActor.worldX) + GameScreen.getHighByte(worldY - targetActor.worldY) * GameScreen.getHighByte(worldY - targetActor.worldY)) {
                 setState(103);
                 return;
             }
@@ -2675,7 +2675,7 @@ final class Actor {
                 int j5 = getTypeIndex();
                 int j6 = directionalFrame(typeTable[j5 * 10 + GameCanvas.randomRange(5, 8)]);
                 sprite.setAnim(j6, 1);
-                GameScreen.playSound(getAlternateKind());
+                GameScreen.playSound(getAttackSound());
             }
         }
         if (i1 == 2) {
@@ -2684,7 +2684,7 @@ final class Actor {
                 return;
             }
             if (sprite.isFinished()) {
-                if (getBaseKind() == 7 && getDirectionIndex() != 212) {
+                if (getBaseKind() == 7 && getBaseAnim() != 212) {
                     Actor a3 = obtainActor();
                     a3.kind = 27;
                     a3.layer = 1;
@@ -2734,7 +2734,7 @@ final class Actor {
                 }
                 int j1 = town.getSlot(this, 2);
                 town.setSlot(this, 2, j1 + 1);
-                if (getSlotValue() != 0) {
+                if (getRangedFlag() != 0) {
                     if (3 <= j1 + 1) {
                         town.setSlot(this, 2, 0);
                         setState(111);
@@ -2742,7 +2742,7 @@ final class Actor {
                     }
                     if (GameScreen.allowRetarget) {
                         if (town.isBack(this) && getBaseKind() != 7 && j1 == 1) {
-                            updateMovement(0);
+                            runAttack(0);
                             return;
                         }
                         setState(107);
@@ -2760,7 +2760,7 @@ final class Actor {
         }
     }
 
-    private int getDirectionIndex() {
+    private int getBaseAnim() {
         int i1 = sprite.anim;
         if (sprite.sheet == GameScreen.sprites[41]) {
             int j1 = i1;
@@ -2803,7 +2803,7 @@ final class Actor {
         int i2 = j1;
         int j2 = i1;
         int i4 = -1;
-        if (kind == 21 || kind == 20 || kind == 22 || isBusy() || (active && onScreen)) {
+        if (kind == 21 || kind == 20 || kind == 22 || isFighting() || (active && onScreen)) {
             stateTicks++;
             dispatch:
             switch (kind) {
@@ -2821,7 +2821,7 @@ final class Actor {
                         if (moveTimer > 0) {
                             moveTimer -= GameCanvas.frameDelta;
                         }
-                        if (!isInPhase()) {
+                        if (!isBattlePaused()) {
                             runState(state, 2);
                         }
                         updateScreenPos();
@@ -2832,7 +2832,7 @@ final class Actor {
                                 if (sprite.anim != 100 && sprite.anim != 101) {
                                     showFloatingText(screenX, screenY, 7);
                                 } else {
-                                    draw(GameScreen.tmpRect, true);
+                                    getBounds(GameScreen.tmpRect, true);
                                     showFloatingText(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[3], 7);
                                 }
                             }
@@ -2926,7 +2926,7 @@ final class Actor {
                         effectSprite.setAnim(9 + sprite.anim % 3, -1);
                         effectSprite.x = screenX;
                         effectSprite.y = screenY;
-                        draw(GameScreen.tmpRect, true);
+                        getBounds(GameScreen.tmpRect, true);
                         int i5 = ((GameScreen.tmpRect[3] - GameScreen.tmpRect[1]) * (30000 - GameScreen.encounterTimer)) / 30000;
                         int j5 = GameScreen.tmpRect[2] - GameScreen.tmpRect[0];
                         int i6 = GameCanvas.getClipX(GameCanvas.graphics, true);
@@ -3076,7 +3076,7 @@ final class Actor {
                     }
                     if (j2 == 3 && !visible && active) {
                         GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
-                        if (isRanged()) {
+                        if (hasFixedFrame()) {
                             GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
                         } else {
                             sprite.x = screenX;
@@ -3092,7 +3092,7 @@ final class Actor {
                     }
                     if (j2 == 3 && !visible && active) {
                         GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
-                        if (isRanged()) {
+                        if (hasFixedFrame()) {
                             GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
                         } else if (GameScreen.selectedActor == this && kind == 61) {
                             int frame = sprite.sheet.getGlyphFlags(sprite.anim, 0);
@@ -3135,7 +3135,7 @@ final class Actor {
                     }
                     if (j2 == 3 && active) {
                         if (!visible) {
-                            if (isRanged() && (kind == 60 || kind == 61 || kind == 62)) {
+                            if (hasFixedFrame() && (kind == 60 || kind == 61 || kind == 62)) {
                                 GameScreen.sprites[sheetIndex].setPaletteIndex(frameParam);
                             } else {
                                 sprite.sheet.setPaletteIndex(frameParam);
@@ -3144,7 +3144,7 @@ final class Actor {
                                 // outline of the building footprint while placing
                                 int i1a;
                                 int j1a;
-                                if (isRanged()) {
+                                if (hasFixedFrame()) {
                                     i1a = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
                                     j1a = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
                                 } else {
@@ -3180,7 +3180,7 @@ final class Actor {
                                 GameCanvas.drawLine(GameCanvas.graphics, k18 - 1, y3, x2, k19 - 1, true);
                                 GameCanvas.drawLine(GameCanvas.graphics, x2, k19 - 1, k17 + 1, k3, true);
                             }
-                            if (isRanged()) {
+                            if (hasFixedFrame()) {
                                 if (kind != 60 && kind != 61 && kind != 62) {
                                     sprite.sheet.drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
                                 } else {
@@ -3263,7 +3263,7 @@ final class Actor {
                                             case 11:
                                                 GameScreen.playSound(63);
                                                 if (GameScreen.spend(4, 1)) {
-                                                    draw(GameScreen.tmpRect, false);
+                                                    getBounds(GameScreen.tmpRect, false);
                                                     int l11 = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
                                                     int i12 = GameScreen.tmpRect[1];
                                                     short slot = stats[19];
@@ -3342,7 +3342,7 @@ final class Actor {
                     }
                     if (j2 == 3) {
                         if (!visible) {
-                            if (isRanged()) {
+                            if (hasFixedFrame()) {
                                 sprite.sheet.drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, 0, 0, 0);
                             } else {
                                 sprite.x = screenX;
@@ -3367,10 +3367,10 @@ final class Actor {
                             moveTimer -= GameCanvas.frameDelta;
                         }
                         idleTimer += GameCanvas.frameDelta;
-                        if (!isInPhase()) {
+                        if (!isBattlePaused()) {
                             runState(state, 2);
                             boolean flag1 = false;
-                            if (kind == 64 && stats[13] == 1 && town == null && !isBusy()) {
+                            if (kind == 64 && stats[13] == 1 && town == null && !isFighting()) {
                                 int l1;
                                 if ((l1 = getDataValue(1)) >= 0) {
                                     if (GameScreen.unitInfo[l1][13] < 0) {
@@ -3550,7 +3550,7 @@ final class Actor {
                     case 64:
                         if (isInView()) {
                             int[] ai = GameScreen.tmpRect;
-                            drawShadow(ai, true);
+                            getFirstFrameBounds(ai, true);
                             ai[0] = ai[0] + ai[2] >> 1;
                             ai[1] = ai[1];
                             if (GameScreen.variant != 1) {
@@ -3632,7 +3632,7 @@ final class Actor {
         return false;
     }
 
-    final boolean checkInteract(int i1, int j1) {
+    final boolean hitsReadyIcon(int i1, int j1) {
         if (GameScreen.currentScreen == 19 && state == 11) {
             switch (kind) {
                 default:
@@ -3650,7 +3650,7 @@ final class Actor {
         return false;
     }
 
-    public final boolean hasSpecialItem() {
+    public final boolean isStationary() {
         int i1;
         if ((i1 = getDataValue(1)) >= 0 && GameScreen.unitInfo[i1][13] >= 0) {
             return true;
@@ -3689,7 +3689,7 @@ final class Actor {
         return nearTarget;
     }
 
-    private boolean isInPhase() {
+    private boolean isBattlePaused() {
         if (GameScreen.isTutorial() && GameScreen.battlePaused && state >= 100 && state <= 140) {
             return true;
         } else {
@@ -3697,7 +3697,7 @@ final class Actor {
         }
     }
 
-    private boolean isBusy() {
+    private boolean isFighting() {
         if (state >= 100 && state <= 140) {
             return true;
         } else {

@@ -1,3 +1,3 @@
 interface ConstantHolder {
-    int LIMIT = GameScreen.scaleSpeed(70);
+    int WANDER_STEP = GameScreen.scaleSpeed(70);
 }

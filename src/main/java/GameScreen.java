@@ -363,7 +363,7 @@ final class GameScreen extends Canvas implements Runnable {
         Animation.layerParams[1][14] = viewY;
         Animation.drawLayer(g, 0, 0, 1);
         GameCanvas.graphics = g;
-        Actor.dispatchEvent(currentScreen);
+        Actor.drawActors(currentScreen);
         Actor.drawSelection();
         // the level badges leave the font on its dark palette; the other texts are white
         font.setPaletteIndex(0);
@@ -462,7 +462,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static int actorsAt(int x, int y) {
         int n = 0;
         for (Actor a = Actor.layerLists[0]; a != null && n < hits.length; a = a.next) {
-            if (a.active && (a.checkHit(x, y) || a.checkInteract(x, y) || a.hitTest(x, y))) {
+            if (a.active && (a.hitsAttackIcon(x, y) || a.hitsReadyIcon(x, y) || a.hitTest(x, y))) {
                 hits[n++] = a;
             }
         }
@@ -1214,7 +1214,7 @@ final class GameScreen extends Canvas implements Runnable {
             }
             Actor.create(record);
         }
-        Actor.updateAll();
+        Actor.activateAll();
         for (Actor a = Actor.layerLists[0]; a != null; a = a.next) {
             if (a.kind == 61 || a.kind == 64) {
                 a.attackMode = unitInfo[a.getDataValue(1)][3];
@@ -1417,7 +1417,7 @@ final class GameScreen extends Canvas implements Runnable {
         buildingSlots[slot][4]++;
         a.stats[13] = (short) buildingSlots[slot][4];
         a.setState(12);
-        a.spendCoins();
+        a.startBuildTimer();
     }
 
     static void collectRent(Actor a) {

@@ -474,7 +474,7 @@ public final class ScriptPlayer
             if (actors[curr_Actor] != null)
             {
                 actors[curr_Actor].town = this;
-                actors[curr_Actor].endPending = actors[curr_Actor].state;
+                actors[curr_Actor].savedState = actors[curr_Actor].state;
 
                 if (actors[curr_Actor].kind != 62)
                 {
@@ -541,7 +541,7 @@ public final class ScriptPlayer
                     }
 
                     detachActor(result);
-                    result.paused = result.actorId != 0;
+                    result.unlinkOnRelease = result.actorId != 0;
                     result.setPosition(anchor.worldX, anchor.worldY, true);
                     Actor.insertSorted(result, 0);
                     break;
@@ -580,7 +580,7 @@ public final class ScriptPlayer
                     }
 
                     detachActor(result);
-                    result.paused = result.actorId != 0;
+                    result.unlinkOnRelease = result.actorId != 0;
                     result.setPosition(anchor.worldX, anchor.worldY, true);
                     Actor.insertSorted(result, 0);
 
@@ -630,7 +630,7 @@ public final class ScriptPlayer
 
                     if (left == right)
                     {
-                        self.drawShadow(GameScreen.tmpRect, false);
+                        self.getFirstFrameBounds(GameScreen.tmpRect, false);
                         center[0] = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
                         center[1] = GameScreen.tmpRect[3];
                     }
@@ -948,7 +948,7 @@ public final class ScriptPlayer
                 resolveActor(tree, 35);
                 Actor anchor = actors[35];
                 Actor spawn = GameScreen.createSpawnA(actorKind);
-                spawn.paused = true;
+                spawn.unlinkOnRelease = true;
                 spawn.setPosition(anchor.worldX, anchor.worldY, true);
                 Actor.insertSorted(spawn, 0);
                 result = spawn;
@@ -1415,7 +1415,7 @@ public final class ScriptPlayer
         actors[i] = lm;
         actors[i].collidable = true;
         actors[i].active = true;
-        actors[i].paused = false;
+        actors[i].unlinkOnRelease = false;
     }
 
     private void resetSlots()
@@ -1711,7 +1711,7 @@ public final class ScriptPlayer
 
                                     if (found != null)
                                     {
-                                        found.draw(GameScreen.tmpRect, false);
+                                        found.getBounds(GameScreen.tmpRect, false);
                                         GameScreen.centerOn(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1,
                                                 GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
                                     }
@@ -2160,7 +2160,7 @@ public final class ScriptPlayer
 
                                 case 55:
                                 {
-                                    int state = lm.getTypeDetail();
+                                    int state = lm.getAttackAnim();
                                     ni += 3;
                                     short left = currentActor.corners[0];
                                     short right = currentActor.corners[2];
@@ -2507,7 +2507,7 @@ public final class ScriptPlayer
 
                                         if ((enemy = GameScreen.activeBattle.actors[6]) != null)
                                         {
-                                            enemy.draw(GameScreen.tmpRect, false);
+                                            enemy.getBounds(GameScreen.tmpRect, false);
                                             x = GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1;
                                             int mid = GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1;
                                             y = mid - (GameScreen.tmpRect[3] - GameScreen.tmpRect[1]);
@@ -2665,7 +2665,7 @@ public final class ScriptPlayer
 
                                     if (found != null)
                                     {
-                                        found.getRangeOffset();
+                                        found.centerView();
                                     }
                                     break;
                                 }
@@ -2771,9 +2771,9 @@ public final class ScriptPlayer
 
     private static void cleanupActor(Actor lm)
     {
-        if (!dispatching && lm.endPending != 0)
+        if (!dispatching && lm.savedState != 0)
         {
-            lm.setState(lm.endPending);
+            lm.setState(lm.savedState);
         }
 
         lm.town = null;
@@ -2783,7 +2783,7 @@ public final class ScriptPlayer
             lm.unlink();
             Actor.releaseToPool(lm);
         }
-        else if (lm.paused)
+        else if (lm.unlinkOnRelease)
         {
             lm.unlink();
         }
@@ -2801,7 +2801,7 @@ public final class ScriptPlayer
             lm.unlink();
             Actor.releaseToPool(lm);
         }
-        else if (lm.paused)
+        else if (lm.unlinkOnRelease)
         {
             lm.unlink();
         }
@@ -3307,7 +3307,7 @@ public final class ScriptPlayer
                     actors[j] = actor;
                     frontActors[i] = actor;
                     actor.town = this;
-                    actor.paused = actor.actorId != 0;
+                    actor.unlinkOnRelease = actor.actorId != 0;
                     Actor.insertSorted(actor, 0);
                     Actor lm = actors[11];
                     actor.worldX = lm.worldX;

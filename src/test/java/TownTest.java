@@ -32,7 +32,7 @@ public class TownTest {
 
     // a tap through the canvas' pointer calls, at the middle of the actor's frame
     static void tap(Actor a) {
-        a.draw(GameScreen.tmpRect, true);
+        a.getBounds(GameScreen.tmpRect, true);
         tapAt(GameScreen.tmpRect[0] + GameScreen.tmpRect[2] >> 1, GameScreen.tmpRect[1] + GameScreen.tmpRect[3] >> 1);
     }
 
