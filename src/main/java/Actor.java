@@ -71,7 +71,7 @@ final class Actor {
     private static boolean poolReady;
     private static int poolHead;
     private static int poolTail;
-    ScriptPlayer town;
+    ScriptPlayer script;
     Actor targetActor;
     int stateTicks;
     public int state;
@@ -152,7 +152,7 @@ final class Actor {
                 a1 = a2;
                 continue;
             }
-            if ((a1.town == null && !a1.isStationary()) || (a1.state >= 100 && a1.state <= 140)) {
+            if ((a1.script == null && !a1.isStationary()) || (a1.state >= 100 && a1.state <= 140)) {
                 a1.handleEvent(2, GameScreen.currentScreen);
             } else {
                 a1.updatePlayback();
@@ -2102,8 +2102,8 @@ final class Actor {
 
             case 100: // 'd'
                 if (j2 == 2) {
-                    if (town != null) {
-                        setFacing(worldX, worldY, town.screenX, town.screenY, 8);
+                    if (script != null) {
+                        setFacing(worldX, worldY, script.battleX, script.battleY, 8);
                         int i5 = directionalFrame(0);
                         sprite.setAnim(i5, -1);
                     } else {
@@ -2133,7 +2133,7 @@ final class Actor {
                     if (targetActor != null && !targetActor.isDead()) {
                         break;
                     }
-                    targetActor = town.findAvailable(this);
+                    targetActor = script.findOpponent(this);
                     if (targetActor != null && targetActor.targetActor == null) {
                         targetActor.targetActor = this;
                     }
@@ -2166,9 +2166,9 @@ final class Actor {
             case 105: // 'i'
                 if (j2 == 0) {
                     boolean flag1 = false;
-                    if (town != null) {
+                    if (script != null) {
                         for (int i2 = 30; i2 <= 34; i2++) {
-                            if (town.actors[i2] == this) {
+                            if (script.actors[i2] == this) {
                                 flag1 = true;
                                 break;
                             }
@@ -2180,7 +2180,7 @@ final class Actor {
                         break;
                     }
                     flag1 = false;
-                    if (GameScreen.activeBattle.isBack(this)) {
+                    if (GameScreen.activeBattle.isFront(this)) {
                         if (GameScreen.focusedActor.getDataValue(1) == 866 && GameScreen.variant == 0) {
                             flag1 = true;
                         } else {
@@ -2299,8 +2299,8 @@ final class Actor {
                         sprite.setAnim(j8, -1);
                         setState(104);
                         GameScreen.worldToTile(GameScreen.getHighByte(worldX), GameScreen.getHighByte(worldY), GameScreen.tmpRect);
-                        town.setSlot(this, 0, GameScreen.tmpRect[0]);
-                        town.setSlot(this, 1, GameScreen.tmpRect[1]);
+                        script.setSlot(this, 0, GameScreen.tmpRect[0]);
+                        script.setSlot(this, 1, GameScreen.tmpRect[1]);
                     }
                 }
                 if (j2 == 3) {
@@ -2586,7 +2586,7 @@ final class Actor {
         if (getCurrentHp() <= 0) {
             setState(105);
             if (kind == 20) {
-                if (ScriptPlayer.allFinished(town.frontActors)) {
+                if (ScriptPlayer.allFinished(script.frontActors)) {
                     GameScreen.setQuestFlag(51, 40, false);
                     GameScreen.setQuestFlag(51, 3, false);
                     GameScreen.setQuestFlag(51, 4, false);
@@ -2622,7 +2622,7 @@ final class Actor {
     private void drawHealthBar() {
         int i1 = screenX - 8;
         int j1 = screenY - 70;
-        int k1 = town.isBack(this) ? 255 : 65280;
+        int k1 = script.isFront(this) ? 255 : 65280;
         int l1 = (16 * getCurrentHp()) / getMaxHp();
         if (l1 == 0 && getCurrentHp() > 0) {
             l1 = 1;
@@ -2646,7 +2646,7 @@ final class Actor {
                 return;
             }
             setFacing(worldX, worldY, targetActor.worldX, targetActor.worldY, 8);
-            Actor[] obj = town.isBack(this) ? town.backActors : town.frontActors;
+            Actor[] obj = script.isFront(this) ? script.backActors : script.frontActors;
             // first living member at least 120 pixels away
             Actor a2 = null;
             for (int k5 = 0; k5 < 5; k5++) {
@@ -2732,16 +2732,16 @@ final class Actor {
                     setState(102);
                     return;
                 }
-                int j1 = town.getSlot(this, 2);
-                town.setSlot(this, 2, j1 + 1);
+                int j1 = script.getSlot(this, 2);
+                script.setSlot(this, 2, j1 + 1);
                 if (getRangedFlag() != 0) {
                     if (3 <= j1 + 1) {
-                        town.setSlot(this, 2, 0);
+                        script.setSlot(this, 2, 0);
                         setState(111);
                         return;
                     }
                     if (GameScreen.allowRetarget) {
-                        if (town.isBack(this) && getBaseKind() != 7 && j1 == 1) {
+                        if (script.isFront(this) && getBaseKind() != 7 && j1 == 1) {
                             runAttack(0);
                             return;
                         }
@@ -2797,8 +2797,8 @@ final class Actor {
         if (i1 == 2) {
             updatePlayback();
         }
-        if (i1 == 3 && state >= 100 && state <= 140 && town != null) {
-            town.isBack(this);
+        if (i1 == 3 && state >= 100 && state <= 140 && script != null) {
+            script.isFront(this);
         }
         int i2 = j1;
         int j2 = i1;
@@ -2828,7 +2828,7 @@ final class Actor {
                     }
                     if (j2 == 3) {
                         if (active) {
-                            if (town != null && town.actors[6] == this) {
+                            if (script != null && script.actors[6] == this) {
                                 if (sprite.anim != 100 && sprite.anim != 101) {
                                     showFloatingText(screenX, screenY, 7);
                                 } else {
@@ -2905,7 +2905,7 @@ final class Actor {
                         sprite.draw();
                         runState(state, 3);
                     }
-                    if (j2 == 6 && i2 == 16 && GameScreen.activeBattle.isBack(this)) {
+                    if (j2 == 6 && i2 == 16 && GameScreen.activeBattle.isFront(this)) {
                         GameScreen.allowRetarget = true;
                     }
                     break;
@@ -3020,17 +3020,17 @@ final class Actor {
                         a1.kind = 27;
                         a1.layer = 1;
                         insertSorted(a1, 0);
-                        town = GameScreen.focusedActor.town;
+                        script = GameScreen.focusedActor.script;
                         a1.sprite.setImage(GameScreen.sprites[31]);
                         a1.setPosition(worldX, worldY, true);
                         if (extraData[0] == 0) {
                             a1.sprite.setAnim(23, 1);
-                            if (!ScriptPlayer.allFinished(town.frontActors)) {
+                            if (!ScriptPlayer.allFinished(script.frontActors)) {
                                 penalizeParty();
                             }
                         } else if (extraData[0] == 1) {
                             a1.sprite.setAnim(31, 1);
-                            if (!ScriptPlayer.allFinished(town.frontActors)) {
+                            if (!ScriptPlayer.allFinished(script.frontActors)) {
                                 rallyParty();
                             }
                         }
@@ -3370,7 +3370,7 @@ final class Actor {
                         if (!isBattlePaused()) {
                             runState(state, 2);
                             boolean flag1 = false;
-                            if (kind == 64 && stats[13] == 1 && town == null && !isFighting()) {
+                            if (kind == 64 && stats[13] == 1 && script == null && !isFighting()) {
                                 int l1;
                                 if ((l1 = getDataValue(1)) >= 0) {
                                     if (GameScreen.unitInfo[l1][13] < 0) {
@@ -3471,7 +3471,7 @@ final class Actor {
                     }
                     if (j2 == 6) {
                         if (i2 == 16) {
-                            if (GameScreen.activeBattle.isBack(this)) {
+                            if (GameScreen.activeBattle.isFront(this)) {
                                 GameScreen.allowRetarget = true;
                             }
                             i4 = -1;
@@ -3668,7 +3668,7 @@ final class Actor {
     }
 
     private boolean hasNearbyTarget() {
-        if (GameScreen.activeBattle == null || GameScreen.activeBattle.allFinished() || nearTarget || !active) {
+        if (GameScreen.activeBattle == null || GameScreen.activeBattle.sidesEmpty() || nearTarget || !active) {
             return nearTarget;
         }
         for (Actor actor1 = layerLists[0]; actor1 != null; actor1 = actor1.next) {

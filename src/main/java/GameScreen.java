@@ -1561,7 +1561,7 @@ final class GameScreen extends Canvas implements Runnable {
 
     // no open menu, no script on the actor and not in a fight
     static boolean canInteract(Actor a) {
-        return menu < 0 && a.town == null && (a.state < 100 || a.state > 140);
+        return menu < 0 && a.script == null && (a.state < 100 || a.state > 140);
     }
 
     // the focused actor's script runs as the encounter; its travel markers last 30 seconds
@@ -1582,7 +1582,7 @@ final class GameScreen extends Canvas implements Runnable {
     private static void endEncounter() {
         if (activeBattle != null) {
             clearEffects();
-            ScriptPlayer.updateAll();
+            ScriptPlayer.releaseAll();
             activeBattle = null;
         }
     }

@@ -1,6 +1,6 @@
 public final class ScriptPlayer
 {
-    public static int lastActorType = -1;
+    public static int lastMessageId = -1;
 
     // Script trees
     private static int      treeCount;
@@ -19,7 +19,7 @@ public final class ScriptPlayer
     private static byte[]    nodeKind;
 
     // Script pool & active list
-    private static boolean       dispatching;
+    private static boolean       releasingAll;
     private static ScriptPlayer poolHead;
     public static ScriptPlayer   activeHead;
 
@@ -47,7 +47,7 @@ public final class ScriptPlayer
     /** Skipping frames to required point **/
     private static boolean fastMode;
     private boolean        waiting;
-    private int pendingTree = -1;
+    private int pendingJump = -1;
     private boolean ended;
 
     private boolean endPending;
@@ -59,8 +59,8 @@ public final class ScriptPlayer
     public Actor[] backActors = new Actor[5];
     private int[][] backPos;
     private static int[] spawnPos = new int[10];
-    public int screenX;
-    public int screenY;
+    public int battleX;
+    public int battleY;
     private static int[] neighborOffsets = {
         -1, -1, 1, 0, 0, 1, 0, 2, 1, 1, 2, 0, 2, 1, 1, 2,
         2,  2, 1, -1, 2, -1, 1, -2, 2, -2, 0, -2,
@@ -225,9 +225,9 @@ public final class ScriptPlayer
         }
     }
 
-    public static void updateAll()
+    public static void releaseAll()
     {
-        dispatching = true;
+        releasingAll = true;
         ScriptPlayer sp = activeHead;
 
         while (sp != null)
@@ -237,15 +237,15 @@ public final class ScriptPlayer
             recycle(sp);
             sp = next;
         }
-        dispatching = false;
+        releasingAll = false;
     }
 
-    private int getNodeCount()
+    private int getLineCount()
     {
         return treeChildren[treeIndex].length;
     }
 
-    private short[] getNodeData(int i)
+    private short[] getLine(int i)
     {
         return treeChildren[treeIndex][i];
     }
@@ -393,16 +393,16 @@ public final class ScriptPlayer
         waitCounter = 0;
         int count;
 
-        for (int i = 0; i < getNodeCount(); i++)
+        for (int i = 0; i < getLineCount(); i++)
         {
             nodePos[i] = 0;
         }
 
         // Walk each sub-tree entry and skip to the first keyframe >= time
-        count = getNodeCount();
+        count = getLineCount();
         for (int i = 0; i < count; i++)
         {
-            short[] data = getNodeData(i);
+            short[] data = getLine(i);
             int pos = nodePos[i];
 
             if (pos == 0)
@@ -435,11 +435,10 @@ public final class ScriptPlayer
      * Resolves every actor slot used by the given tree, marks the script
      * as blocked when a required actor is missing, then runs the first frame.
      */
-    private void evaluateNode(int node)
+    private void startTree(int tree)
     {
         advanceTo(0);
 
-        int tree = node;
         int actorCount = treeNodeCount(tree);
 
         blocked = false;
@@ -473,7 +472,7 @@ public final class ScriptPlayer
 
             if (actors[curr_Actor] != null)
             {
-                actors[curr_Actor].town = this;
+                actors[curr_Actor].script = this;
                 actors[curr_Actor].savedState = actors[curr_Actor].state;
 
                 if (actors[curr_Actor].kind != 62)
@@ -493,7 +492,7 @@ public final class ScriptPlayer
         GameScreen.clearArray(nodePos);
         short[] data = nodeData[currentNode];
         treeIndex = data[nodeOffset + 0];
-        evaluateNode(treeIndex);
+        startTree(treeIndex);
     }
 
     /**
@@ -522,7 +521,7 @@ public final class ScriptPlayer
                 if (currentActor != null)
                 {
                     result = currentActor;
-                    result.town = this;
+                    result.script = this;
                 }
 
                 break;
@@ -535,7 +534,7 @@ public final class ScriptPlayer
 
                 if ((result = GameScreen.heroes[0]) != null)
                 {
-                    if ((GameScreen.activeBattle != null) && (result.town == GameScreen.activeBattle))
+                    if ((GameScreen.activeBattle != null) && (result.script == GameScreen.activeBattle))
                     {
                         return null;
                     }
@@ -574,7 +573,7 @@ public final class ScriptPlayer
 
                 if ((result = GameScreen.heroes[child - 6]) != null)
                 {
-                    if ((GameScreen.activeBattle != null) && (result.town == GameScreen.activeBattle))
+                    if ((GameScreen.activeBattle != null) && (result.script == GameScreen.activeBattle))
                     {
                         return null;
                     }
@@ -1066,13 +1065,13 @@ public final class ScriptPlayer
             case 75:
             {
                 resolveActor(tree, 1);
-                Actor newActor = actors[1];
+                Actor anchor = actors[1];
 
                 // spawn helper actor used for characters
                 if (!isExcluded(child))
                 {
                     Actor spawn = GameScreen.createSpawnB(actorKind);
-                    spawn.setPosition(newActor.worldX, newActor.worldY, true);
+                    spawn.setPosition(anchor.worldX, anchor.worldY, true);
                     Actor.insertSorted(spawn, 0);
                     result = spawn;
                 }
@@ -1087,9 +1086,9 @@ public final class ScriptPlayer
             {
                 int leaderSlot = child + 71 - 76;
                 resolveActor(tree, leaderSlot);
-                Actor newActor = actors[leaderSlot];
+                Actor anchor = actors[leaderSlot];
 
-                if (newActor == null)
+                if (anchor == null)
                 {
                     resolveActor(tree, 1);
                     Actor self = actors[1];
@@ -1107,7 +1106,7 @@ public final class ScriptPlayer
 
                 Actor spawn = Actor.obtainActor();
                 spawn.kind = 24;
-                spawn.setPosition(newActor.worldX, newActor.worldY, true);
+                spawn.setPosition(anchor.worldX, anchor.worldY, true);
                 result = spawn;
                 break;
             }
@@ -1115,10 +1114,10 @@ public final class ScriptPlayer
             case 92:
             {
                 resolveActor(tree, 91);
-                Actor newActor = actors[91];
+                Actor anchor = actors[91];
                 Actor spawn = Actor.obtainActor();
                 spawn.kind = 24;
-                spawn.setPosition(newActor.worldX, newActor.worldY, true);
+                spawn.setPosition(anchor.worldX, anchor.worldY, true);
                 result = spawn;
                 break;
             }
@@ -1340,7 +1339,7 @@ public final class ScriptPlayer
     private void clearActors()
     {
         waiting = false;
-        pendingTree = -1;
+        pendingJump = -1;
         for (int i = 0; i < actors.length; i++)
         {
             actors[i] = null;
@@ -1424,7 +1423,7 @@ public final class ScriptPlayer
         {
             if (actors[i] != null)
             {
-                actors[i].town = this;
+                actors[i].script = this;
             }
         }
         nodeOffset = 0;
@@ -1433,7 +1432,7 @@ public final class ScriptPlayer
         if (directMode)
         {
             treeIndex = currentNode;
-            evaluateNode(currentNode);
+            startTree(currentNode);
             return;
         }
 
@@ -1506,7 +1505,7 @@ public final class ScriptPlayer
         {
             if (actors[i] != null)
             {
-                actors[i].town = null;
+                actors[i].script = null;
                 actors[i] = null;
             }
         }
@@ -1554,11 +1553,11 @@ public final class ScriptPlayer
                     {
                         if (GameScreen.overlay.actors[i] != null)
                         {
-                            GameScreen.overlay.actors[i].town = GameScreen.overlay;
+                            GameScreen.overlay.actors[i].script = GameScreen.overlay;
                         }
                     }
 
-                    GameScreen.hudMenu.town = GameScreen.overlay;
+                    GameScreen.hudMenu.script = GameScreen.overlay;
                     GameScreen.overlay = null;
                 }
             }
@@ -1626,10 +1625,10 @@ public final class ScriptPlayer
 
         if (!blocked)
         {
-            int maxI = getNodeCount();
+            int maxI = getLineCount();
             for (int i = 0; i < maxI; i++)
             {
-                short[] sd = getNodeData(i);
+                short[] sd = getLine(i);
                 short s = treeChildren[treeIndex][i][0];
                 int pos;
 
@@ -1663,11 +1662,11 @@ public final class ScriptPlayer
 
                             switch (kind)
                             {
-                                case 0: // Call other tree
+                                case 0: // Jump to a frame
                                 {
                                     short d = sd[ni + 1];
                                     ni += 2;
-                                    pendingTree = d;
+                                    pendingJump = d;
                                     ok = false;
                                     break;
                                 }
@@ -2230,8 +2229,8 @@ public final class ScriptPlayer
                                         int cy = bestRect[1] + bestRect[3] >> 1;
                                         int[] center = new int[2];
                                         GameScreen.isoCenter(cx, cy, center);
-                                        screenX = GameScreen.shiftLeft8(center[0]);
-                                        screenY = GameScreen.shiftLeft8(center[1]);
+                                        battleX = GameScreen.shiftLeft8(center[0]);
+                                        battleY = GameScreen.shiftLeft8(center[1]);
                                         frontPos = new int[5][];
                                         backPos = new int[5][];
 
@@ -2532,7 +2531,7 @@ public final class ScriptPlayer
                                         }
 
                                         GameScreen.setMessage(x, y, str);
-                                        lastActorType = textId;
+                                        lastMessageId = textId;
                                     }
                                     ni++;
                                     break;
@@ -2757,10 +2756,10 @@ public final class ScriptPlayer
             }
         }
 
-        if (pendingTree != -1)
+        if (pendingJump != -1)
         {
-            advanceTo(pendingTree);
-            pendingTree = -1;
+            advanceTo(pendingJump);
+            pendingJump = -1;
         }
     }
 
@@ -2771,12 +2770,12 @@ public final class ScriptPlayer
 
     private static void cleanupActor(Actor lm)
     {
-        if (!dispatching && lm.savedState != 0)
+        if (!releasingAll && lm.savedState != 0)
         {
             lm.setState(lm.savedState);
         }
 
-        lm.town = null;
+        lm.script = null;
 
         if (lm.kind == 22 || lm.kind == 24 || lm.kind == 23)
         {
@@ -2806,20 +2805,20 @@ public final class ScriptPlayer
             lm.unlink();
         }
 
-        if (lm.town == null)
+        if (lm.script == null)
         {
             return;
         }
-        for (int i = 0; i < lm.town.actors.length; i++)
+        for (int i = 0; i < lm.script.actors.length; i++)
         {
-            if (lm.town.actors[i] == lm)
+            if (lm.script.actors[i] == lm)
             {
-                lm.town.actors[i] = null;
+                lm.script.actors[i] = null;
                 break;
             }
         }
 
-        lm.town = null;
+        lm.script = null;
     }
 
     /**
@@ -2875,9 +2874,9 @@ public final class ScriptPlayer
             lm.sprite.setAnim(frameNumber, -1);
         }
 
-        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
+        boolean arrived = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
         lm.setPosition(pos[0], pos[1], true);
-        return var_finished;
+        return arrived;
     }
 
     /**
@@ -2900,9 +2899,9 @@ public final class ScriptPlayer
             return true;
         }
 
-        boolean var_finished = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
+        boolean arrived = stepPosition(pos, GameScreen.shiftLeft8(speed), target);
         lm.setPosition(pos[0], pos[1], true);
-        return var_finished;
+        return arrived;
     }
 
     /**
@@ -3009,7 +3008,7 @@ public final class ScriptPlayer
         Actor[] axActors;
         int[][] apositions;
         int i;
-        boolean front = isBack(dyn);
+        boolean front = isFront(dyn);
         axActors = front ? frontActors : backActors;
         apositions = front ? frontPos : backPos;
 
@@ -3030,7 +3029,7 @@ public final class ScriptPlayer
         Actor[] axActors;
         int[][] apositions;
         int i;
-        boolean front = isBack(dyn);
+        boolean front = isFront(dyn);
         axActors = front ? frontActors : backActors;
         apositions = front ? frontPos : backPos;
 
@@ -3100,7 +3099,7 @@ public final class ScriptPlayer
     }
 
     /** Returns true when neither battle side holds an actor. */
-    public final boolean allFinished()
+    public final boolean sidesEmpty()
     {
         if ((frontCount != 0) || (backCount != 0))
         {
@@ -3306,7 +3305,7 @@ public final class ScriptPlayer
                 {
                     actors[j] = actor;
                     frontActors[i] = actor;
-                    actor.town = this;
+                    actor.script = this;
                     actor.unlinkOnRelease = actor.actorId != 0;
                     Actor.insertSorted(actor, 0);
                     Actor lm = actors[11];
@@ -3328,7 +3327,7 @@ public final class ScriptPlayer
 
     }
 
-    public final boolean isBack(Actor lm)
+    public final boolean isFront(Actor lm)
     {
         for (int i = 0; i < 5; i++)
         {
@@ -3341,7 +3340,7 @@ public final class ScriptPlayer
         return false;
     }
 
-    public final boolean isFront(Actor lm)
+    public final boolean isBack(Actor lm)
     {
         for (int i = 0; i < 5; i++)
         {
@@ -3355,9 +3354,9 @@ public final class ScriptPlayer
         return false;
     }
 
-    public final Actor findAvailable(Actor lm)
+    public final Actor findOpponent(Actor lm)
     {
-        Actor[] opp = isBack(lm) ? backActors : frontActors;
+        Actor[] opp = isFront(lm) ? backActors : frontActors;
 
         for (int i = 0; i < 5; i++)
         {

@@ -37,7 +37,7 @@ public class ScriptsTest {
         GameScreen.instance.keyPressed(-5);
         assertFalse(GameScreen.dialogOpen);
         TestGame.frames(3);
-        assertEquals(GameScreen.activeBattle, mill.town);
+        assertEquals(GameScreen.activeBattle, mill.script);
         // the bubble names the mill in dark letters on its light box
         Image img = TestGame.paint();
         int dark = 0;
@@ -51,7 +51,7 @@ public class ScriptsTest {
         assertTrue(dark > 0);
         TestGame.frames(60);
         assertNull(GameScreen.activeBattle);
-        assertNull(mill.town);
+        assertNull(mill.script);
         assertEquals(GameScreen.findItemIndex(20), GameScreen.heroes[0].stats[18]);
         assertEquals(attack + 10, GameScreen.heroes[0].stats[21]);
         assertEquals(5, GameScreen.gameStats[3]);

@@ -123,9 +123,9 @@ public class WorldMapTest {
         GameScreen.menu = 43;
         assertFalse(GameScreen.canInteract(v));
         GameScreen.menu = -1;
-        v.town = new ScriptPlayer();
+        v.script = new ScriptPlayer();
         assertFalse(GameScreen.canInteract(v));
-        v.town = null;
+        v.script = null;
         v.state = 105;
         assertFalse(GameScreen.canInteract(v));
         v.state = 40;
