@@ -222,8 +222,6 @@ public final class SpriteFont
 
 	final void decodeFrames(byte abyte0[], int i)
 	{
-		int k7 = 1;
-		int k8 = 0xffffff;
 		int j4 = 0;
 		byte abyte1[] = abyte0;
 		SpriteFont spritefont = this;
@@ -251,9 +249,6 @@ public final class SpriteFont
 					spritefont1.glyphBits = new byte[spritefont1.frameCount];
 				int l8 = 0;
 				int i9 = 0;
-				int j9 = 0;
-				int k9 = 0;
-				int l9 = 0;
 				for (int j5 = 0; j5 < spritefont1.frameCount; j5++)
 				{
 					int l5 = 0;
@@ -358,7 +353,7 @@ public final class SpriteFont
 						int i10 = (abyte2[l1++] & 0xff) + ((abyte2[l1++] & 0xff) << 8) + ((abyte2[l1++] & 0xff) << 16) + ((abyte2[l1++] & 0xff) << 24);
 						aword2[0] = (short)i10;
 						aword2[1] = (short)(i10 >> 16);
-						aword2[2] = (short)abyte2[l1++];
+						aword2[2] = abyte2[l1++];
 						aword0[j5] = aword2;
 						i8++;
 						j8 += 3;
@@ -435,9 +430,8 @@ public final class SpriteFont
 
 				}
 			}
-			int i2 = l1;
 			byte abyte3[] = abyte1;
-			int l2 = i2;
+			int l2 = l1;
 			SpriteFont spritefont2 = spritefont;
 			short word2;
 			if ((word2 = (short)((abyte3[l2++] & 0xff) + ((abyte3[l2++] & 0xff) << 8))) > 0)
@@ -481,9 +475,8 @@ public final class SpriteFont
 				}
 
 			}
-			int j2 = l2;
 			byte abyte4[] = abyte1;
-			int i3 = j2;
+			int i3 = l2;
 			SpriteFont spritefont3 = spritefont;
 			if ((spritefont.flags & 0x8000) != 0)
 			{
@@ -541,9 +534,8 @@ public final class SpriteFont
 					}
 				}
 			}
-			int k2 = i3;
 			byte abyte5[] = abyte1;
-			int l3 = k2;
+			int l3 = i3;
 			SpriteFont spritefont4 = spritefont;
 			short word6;
 			if ((word6 = (short)((abyte5[l3++] & 0xff) + ((abyte5[l3++] & 0xff) << 8))) > 0)
@@ -577,9 +569,8 @@ public final class SpriteFont
 				}
 
 			}
-			int l4 = l3;
 			byte abyte6[] = abyte1;
-			int i5 = l4;
+			int i5 = l3;
 			SpriteFont spritefont5 = spritefont;
 			short word7;
 			if ((word7 = (short)((abyte6[i5++] & 0xff) + ((abyte6[i5++] & 0xff) << 8))) > 0)
@@ -593,7 +584,6 @@ public final class SpriteFont
 				}
 
 			}
-			int i7 = i5;
 			if (spritefont.frameCount <= 0)
 			{
 				if (gcHint)
@@ -602,22 +592,20 @@ public final class SpriteFont
 			}
 			if ((spritefont.flags & 0x1000000) != 0)
 			{
-				int k5 = 1;
 				int l7 = 0xffffff;
-				int i8 = i7;
+				int i8 = i5;
 				SpriteFont spritefont6 = spritefont;
 				if ((spritefont.flags & 0x1000000) != 0 && i8 < abyte1.length)
 				{
 					short word8 = (short)((abyte1[i8++] & 0xff) + ((abyte1[i8++] & 0xff) << 8));
 					byte byte0 = 1;
 					if ((spritefont6.flags & 0x40000000) != 0)
-						byte0 = (byte)abyte1[i8++];
+						byte0 = abyte1[i8++];
 					if (spritefont6.paletteLengths == null)
 						spritefont6.paletteLengths = new int[byte0];
 					for (int j6 = 0; j6 < byte0; j6++)
 					{
 						int k6 = abyte1[i8++] & 0xff;
-						int l6 = spritefont6.paletteSize;
 						spritefont6.paletteSize = k6;
 						int i9;
 						if ((i9 = abyte1[i8++] & 0xff) == 0)
@@ -689,7 +677,6 @@ public final class SpriteFont
 					}
 				}
 			}
-			i7 = spritefont.paletteSize;
 			spritefont.currentFrame = -1;
 			spritefont.paletteTable = new short[16][];
 			if ((spritefont.flags & 0x1000) != 0)
@@ -703,9 +690,7 @@ public final class SpriteFont
 						spritefont.glyphMetrics16 = new short[j7 << 2];
 						for (int i9 = 0; i9 < j7; i9++)
 						{
-							int ai[] = tmpBounds;
-							int ai2[] = ai;
-							spritefont.boundsWithPolicy(ai2, i9, 0, 0, 0, false);
+							spritefont.boundsWithPolicy(tmpBounds, i9, 0, 0, 0, false);
 							spritefont.glyphMetrics16[i11++] = (short)tmpBounds[0];
 							spritefont.glyphMetrics16[i11++] = (short)tmpBounds[1];
 							spritefont.glyphMetrics16[i11++] = (short)(tmpBounds[2] - tmpBounds[0]);
@@ -717,9 +702,7 @@ public final class SpriteFont
 						spritefont.glyphMetrics8 = new byte[j7 << 2];
 						for (int j9 = 0; j9 < j7; j9++)
 						{
-							int ai1[] = tmpBounds;
-							int ai3[] = ai1;
-							spritefont.boundsWithPolicy(ai3, j9, 0, 0, 0, false);
+							spritefont.boundsWithPolicy(tmpBounds, j9, 0, 0, 0, false);
 							spritefont.glyphMetrics8[i11++] = (byte)tmpBounds[0];
 							spritefont.glyphMetrics8[i11++] = (byte)tmpBounds[1];
 							spritefont.glyphMetrics8[i11++] = (byte)(tmpBounds[2] - tmpBounds[0]);
@@ -731,7 +714,6 @@ public final class SpriteFont
 			} else
 			if ((spritefont.flagsExt & 4) != 0)
 			{
-				int k9 = 0;
 				spritefont.flagsExt &= -5;
 			}
 			if (gcHint)
@@ -760,8 +742,8 @@ public final class SpriteFont
 	final void resetDecodeBuffers(boolean flag)
 	{
 		pixelCache = null;
-		frameCacheShort = (short[][][])null;
-		paletteCache = (int[][][])null;
+		frameCacheShort = null;
+		paletteCache = null;
 		pixelData = null;
 		pixelOffsets = null;
 		if (gcHint)
@@ -919,9 +901,7 @@ public final class SpriteFont
 	final int getGlyphFlags(int i, int j)
 	{
 		int k = frameOffsets[i] + j;
-		int l;
-		int i1;
-		return i1 = (l = cellBytes[k] & 0xff) | (cellAttrs[k] & 0xc0) << 2;
+		return cellBytes[k] & 0xff | (cellAttrs[k] & 0xc0) << 2;
 	}
 
 	final void renderFrame(int ai[], int i, int j, int k, int l, int i1)
@@ -931,7 +911,6 @@ public final class SpriteFont
 		boundsMaxX = 0x80000000;
 		boundsMaxY = 0x80000000;
 		boundsMode = 1;
-		SpriteFont spritefont = this;
 		drawFrameTransformed(null, i, j, k, l, 0, 0, 0);
 		boundsMode = 0;
 		ai[0] = boundsMinX;
@@ -977,7 +956,6 @@ public final class SpriteFont
 			boundsMaxX = 0x80000000;
 			boundsMaxY = 0x80000000;
 			boundsMode = 1;
-			SpriteFont spritefont = this;
 			drawGlyph(null, i, j, k, l, 0, 0);
 			boundsMode = 0;
 		}
@@ -994,15 +972,13 @@ public final class SpriteFont
 
 	final void computeTransformedBounds(int ai[], int i, int j, int k, int l, int i1)
 	{
-		int j1 = i1;
 		int k1 = cellAttrs[frameOffsets[i] + j] & 0xf;
-		if ((j1 & 1) != 0)
+		if ((i1 & 1) != 0)
 			k1 = transformB[k1 & 7] | k1 & -8;
-		if ((j1 & 2) != 0)
+		if ((i1 & 2) != 0)
 			k1 = transformC[k1 & 7] | k1 & -8;
-		if ((j1 & 4) != 0)
+		if ((i1 & 4) != 0)
 			k1 = transformD[k1 & 7] | k1 & -8;
-		int i2 = k1;
 		int l1 = getGlyphFlags(i, j);
 		int j2 = getCellValueAt(i, j);
 		int k2 = getCellValueBAt(i, j);
@@ -1016,7 +992,7 @@ public final class SpriteFont
 			j2 = -k2;
 			k2 = j3;
 		}
-		boundsCore(ai, l1, k + j2, l + k2, i2, false, false);
+		boundsCore(ai, l1, k + j2, l + k2, k1, false, false);
 	}
 
 	private int getGlyphBits(int i)
@@ -1083,7 +1059,6 @@ public final class SpriteFont
 			{
 				if (j != -1)
 				{
-					int i5 = j1;
 					if (j != j1)
 						continue;
 				}
@@ -1120,7 +1095,6 @@ public final class SpriteFont
 				{
 					if (k != -1)
 					{
-						int i6 = j2;
 						if (k != j2)
 							continue;
 					}
@@ -1344,9 +1318,7 @@ public final class SpriteFont
 	{
 		if (hasPaletteData(i))
 		{
-			int k;
-			int j = k = getGlyphBits(i);
-			SpriteFont spritefont = this;
+			int k = getGlyphBits(i);
 			if (decodePixels(k, pixelData, getPixelOffset(i), getFrameWidth(i), getFrameHeight(i)))
 				return pixelBuffer;
 		}
@@ -1359,7 +1331,6 @@ public final class SpriteFont
 		int j1 = k * l;
 		if (pixelBuffer == null || pixelBuffer.length < j1)
 			pixelBuffer = new int[Math.max(j1, 3000)];
-		SpriteFont spritefont = this;
 		int ai[];
 		if ((ai = (int[])getFrameObject(i, currentPalette)) == null)
 			return false;
@@ -1535,14 +1506,11 @@ public final class SpriteFont
 
 			glyphTable[word0] = aword1;
 		}
-		SpriteFont spritefont = this;
-		ascent = -spritefont.getGlyphOffsetY(0, 0);
-		int j1 = spritefont.getGlyphOffsetY(0, 1);
-		spritefont.lineHeight = spritefont.ascent + j1;
-		SpriteFont spritefont1 = this;
-		spritefont1.lineSpacing = spritefont1.getGlyphOffsetY(0, 2) - spritefont1.getGlyphOffsetY(0, 1);
-		SpriteFont spritefont2 = this;
-		spritefont2.spaceWidth = spritefont2.getGlyphOffsetX(spritefont2.glyphLookup(32), 0);
+		ascent = -getGlyphOffsetY(0, 0);
+		int j1 = getGlyphOffsetY(0, 1);
+		lineHeight = ascent + j1;
+		lineSpacing = getGlyphOffsetY(0, 2) - getGlyphOffsetY(0, 1);
+		spaceWidth = getGlyphOffsetX(glyphLookup(32), 0);
 	}
 
 	final int glyphLookup(int i)
@@ -1600,13 +1568,9 @@ public final class SpriteFont
 		short word2 = 1;
 		short word3 = 0;
 		boolean flag4 = italic;
-		boolean flag2 = underline;
-		int i1 = currentPalette;
 		int j1 = 0;
 		short word4 = 0;
 		boolean flag3 = italic;
-		boolean flag6 = underline;
-		int k1 = currentPalette;
 		for (int k = 0; k < j; k++)
 		{
 			char c1;
@@ -1646,9 +1610,7 @@ public final class SpriteFont
 				}
 				if (c3 >= getGlyphTotal())
 					c3 = 0;
-				int l1 = c3;
-				int l3 = getGlyphOffsetX(l1, 0);
-				int i2 = l3;
+				int i2 = getGlyphOffsetX(c3, 0);
 				if (flag3)
 					i2++;
 				word4 += (short)i2;
@@ -1709,25 +1671,21 @@ public final class SpriteFont
 	final void drawWrapped(Graphics g, String s, short aword0[], int i, int j, int k, int l, int i1, int j1, boolean flag)
 	{
 		short word0 = aword0[0];
-		int k1 = lineHeight;
 		if (l == -1)
 			l = word0;
-		if (l + 0 > word0)
+		if (l > word0)
 			l = word0;
-		int i2 = k1 + lineSpacing;
+		int i2 = lineHeight + lineSpacing;
 		if ((i1 & 0x20) != 0)
 			j -= i2 * (l - 1);
 		else
 		if ((i1 & 2) != 0)
 			j -= (l - 1) * i2 >> 1;
 		savedPalette = currentPalette;
-		boolean flag1 = italic;
-		boolean flag2 = underline;
 		int j2 = 0;
-		int l1;
-		int k2 = l1 = GameCanvas.getClipY(g, true);
+		int k2 = GameCanvas.getClipY(g, true);
 		int i3 = k2 + GameCanvas.getClipHeight(g, true);
-		int l2 = l1 - i2;
+		int l2 = k2 - i2;
 		int j4 = i3 + i2;
 		if (flag)
 		{
@@ -1846,9 +1804,7 @@ public final class SpriteFont
 				if (i1 > maxWidth)
 					maxWidth = i1;
 				i1 = 0;
-				int c_21 = lineY;
-				int d = lineSpacing;
-				lineY = c_21 + (d + lineHeight);
+				lineY = lineY + (lineSpacing + lineHeight);
 				continue;
 			} else
 			if (c1 == '\001')
@@ -1864,23 +1820,14 @@ public final class SpriteFont
 			{
 				continue;
 			}
-			int j2 = i2;
-			int k2 = j2;
-			int i3 = getGlyphOffsetX(k2, 0);
+			int i3 = getGlyphOffsetX(i2, 0);
 			i1 += i3;
-			Math.abs(0);
 			if (flag2)
 				i1++;
 		}
 
 		if (i1 > maxWidth)
 			maxWidth = i1;
-		if (maxWidth > 0)
-		{
-			int i2;
-			int j2 = i2 = maxWidth;
-			maxWidth = i2;
-		}
 	}
 
 	final void drawText(Graphics g, String s, int i, int j, int k)
@@ -1892,9 +1839,8 @@ public final class SpriteFont
 	{
 		if (s == null)
 			return;
-		int j1 = j + ascent;
 		measureText(s, null);
-		int l1 = j1;
+		int l1 = j + ascent;
 		if ((k & 0x2b) != 0)
 		{
 			if ((k & 8) != 0)
@@ -1994,10 +1940,9 @@ public final class SpriteFont
 
 	final void setPaletteIndex(int i)
 	{
-		SpriteFont spritefont = this;
-		if (i >= spritefont.paletteSize || i < 0)
+		if (i >= paletteSize || i < 0)
 			return;
-		spritefont.currentPalette = i;
+		currentPalette = i;
 	}
 
 	private void ensurePaletteSlots(int i)
@@ -2100,22 +2045,17 @@ public final class SpriteFont
 				int ai[];
 				if (k1 <= 0 || l1 <= 0 || (ai = decodeFrameRgb(j1)) == null)
 					continue;
-				int i2 = j1;
-				int k2 = i;
-				int j2 = l1;
-				int l2 = k1;
-				int ai1[] = ai;
-				int i3 = l2 * j2;
+				int i3 = k1 * l1;
 				boolean flag = false;
 				for (int j3 = 0; j3 < i3; j3++)
 				{
-					if ((ai1[j3] & 0xff000000) == -16777216)
+					if ((ai[j3] & 0xff000000) == -16777216)
 						continue;
 					flag = true;
 					break;
 				}
 
-				frameCache[k2][i2] = GameCanvas.createFrameBuffer(ai1, l2, j2, flag);
+				frameCache[i][j1] = GameCanvas.createFrameBuffer(ai, k1, l1, flag);
 			}
 
 			if (gcHint)
@@ -2167,8 +2107,6 @@ public final class SpriteFont
 		int j1 = ai[1];
 		int k1 = i1;
 		int l1 = j1;
-		int i2 = k1;
-		int j2 = l1;
 		if ((l & 4) != 0)
 		{
 			int k2 = k1;
@@ -2391,7 +2329,7 @@ public final class SpriteFont
 						ai2 = decodeFrameRgb(i);
 					if (ai2 == null)
 						return;
-					GameCanvas.drawRgb(g, ai2, 0, i2, j, k, i2, j2, flag, flag, l, -1, true);
+					GameCanvas.drawRgb(g, ai2, 0, i1, j, k, i1, j1, flag, flag, l, -1, true);
 					return;
 				}
 				if (transformA[l & 7] == 0)
@@ -2419,8 +2357,7 @@ public final class SpriteFont
 	final void drawFrameTransformed(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)
 	{
 		int l1 = frameOffsets[i] + j;
-		int i2;
-		int j2 = i2 = cellBytes[l1] & 0xff;
+		int j2 = cellBytes[l1] & 0xff;
 		j2 |= (cellAttrs[l1] & 0xc0) << 2;
 		int k2 = getCellValue(l1);
 		int l2 = getCellValueB(l1);
@@ -2472,8 +2409,8 @@ public final class SpriteFont
 				}
 				int k3 = i3;
 				int l3 = j3;
-				int i4 = 0 + readOffsetX(i2);
-				int j4 = 0 + readOffsetY(i2);
+				int i4 = readOffsetX(i2);
+				int j4 = readOffsetY(i2);
 				if ((j2 & 4) != 0)
 				{
 					int k4 = i3;
@@ -2513,10 +2450,7 @@ public final class SpriteFont
 	{
 		if ((k &= 7) == 0)
 			return ai;
-		int i1 = j;
-		int j1 = i;
-		int ai2[] = ai;
-		int ai3[] = ai1 = scratchFor(ai);
+		ai1 = scratchFor(ai);
 		int k1 = 0;
 		int l1 = 0;
 		switch (k)
