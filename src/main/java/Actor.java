@@ -203,7 +203,7 @@ final class Actor {
                     int total = 0;
                     for (int i14 = 0; i14 < ac.length; i14++) {
                         int i15 = GameScreen.font.glyphLookup(ac[i14]);
-                        ai1[i14] = GameScreen.font.getAdvanceX(i15) / 3;
+                        ai1[i14] = GameScreen.font.getBoundsWidth(i15) / 3;
                         total += ai1[i14];
                     }
 
@@ -926,10 +926,10 @@ final class Actor {
             int i3;
             int i4;
             if (hasFixedFrame()) {
-                i3 = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
+                i3 = GameScreen.sprites[sheetIndex].getBoundsWidth(frameIndex);
                 i4 = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
             } else {
-                i3 = sprite.sheet.getAdvanceX(sprite.frame);
+                i3 = sprite.sheet.getBoundsWidth(sprite.frame);
                 i4 = sprite.sheet.getOffsetX(sprite.frame);
             }
             int i6 = ((GameScreen.getWidthTiles(stats[19]) + GameScreen.getHeightTiles(stats[19])) * (Animation.screenConfig[2] / 3) >> 1) - i3 >> 1;
@@ -1240,7 +1240,7 @@ final class Actor {
                         return false;
                     }
                     if (sprite.anim >= 0) {
-                        if (hitTestFrame(i1, j1, sheet, sheet.getGlyphFlags(sprite.anim, sprite.frame))) {
+                        if (hitTestFrame(i1, j1, sheet, sheet.getCellGlyph(sprite.anim, sprite.frame))) {
                             return true;
                         }
                         return false;
@@ -3095,7 +3095,7 @@ final class Actor {
                         if (hasFixedFrame()) {
                             GameScreen.sprites[sheetIndex].drawGlyph(GameCanvas.graphics, frameIndex, screenX, screenY, facing, 0, 0);
                         } else if (GameScreen.selectedActor == this && kind == 61) {
-                            int frame = sprite.sheet.getGlyphFlags(sprite.anim, 0);
+                            int frame = sprite.sheet.getCellGlyph(sprite.anim, 0);
                             sprite.sheet.drawGlyph(GameCanvas.graphics, frame, screenX, screenY, facing, 0, 0);
                         } else {
                             sprite.anchor = facing;
@@ -3145,10 +3145,10 @@ final class Actor {
                                 int i1a;
                                 int j1a;
                                 if (hasFixedFrame()) {
-                                    i1a = GameScreen.sprites[sheetIndex].getAdvanceX(frameIndex);
+                                    i1a = GameScreen.sprites[sheetIndex].getBoundsWidth(frameIndex);
                                     j1a = GameScreen.sprites[sheetIndex].getOffsetX(frameIndex);
                                 } else {
-                                    i1a = sprite.sheet.getAdvanceX(sprite.frame);
+                                    i1a = sprite.sheet.getBoundsWidth(sprite.frame);
                                     j1a = sprite.sheet.getOffsetX(sprite.frame);
                                 }
                                 int l1 = ((GameScreen.getWidthTiles(stats[19]) + GameScreen.getHeightTiles(stats[19])) * (Animation.screenConfig[2] / 3) >> 1) - i1a >> 1;
@@ -3203,8 +3203,8 @@ final class Actor {
                             int k6 = GameScreen.getSlotField(slot, 5);
                             int l7 = GameScreen.getDuration(slot) * 1000;
                             getCenterBounds(GameScreen.tmpRect, true);
-                            int l8 = GameScreen.sprites[0].getAdvanceX(0);
-                            int k9 = GameScreen.sprites[0].getAdvanceY(0);
+                            int l8 = GameScreen.sprites[0].getBoundsWidth(0);
+                            int k9 = GameScreen.sprites[0].getBoundsHeight(0);
                             int i10 = GameScreen.tmpRect[0] - (l8 >> 1);
                             int j10 = GameScreen.tmpRect[1] - 20;
                             GameScreen.sprites[0].drawGlyph(GameCanvas.graphics, 0, i10, j10, 0, 0, 0);

@@ -38,10 +38,10 @@ final class Animation implements Runnable {
     */
    private int tickRemainder;
    /**
-    * Multiplier for each frame's duration value from SpriteFont.getIndex; set from
+    * Multiplier for each frame's duration value from SpriteFont.getFrameDuration; set from
     * defaultFrameTicks whenever a sequence is chosen.
     */
-   private int frameDuration;
+   private int ticksPerUnit;
    /**
     * Extra passes left after the current one. 0 ends after this pass, a positive value counts
     * down, and a negative value never changes, so the sequence loops for good.
@@ -225,7 +225,7 @@ final class Animation implements Runnable {
 
       if(this.finished || animation != this.anim) {
          this.anim = animation;
-         this.frameDuration = defaultFrameTicks;
+         this.ticksPerUnit = defaultFrameTicks;
          // step starts at 0, so the wrap loop below never runs when the length is at least 0, and
          // a new sequence always starts on its first frame.
          int step = 0;
@@ -244,7 +244,7 @@ final class Animation implements Runnable {
                   total = 0;
 
                   for(int i = 0; i < this.sheet.getFrameCount(this.anim); ++i) {
-                     total += this.sheet.getIndex(this.anim, i);
+                     total += this.sheet.getFrameDuration(this.anim, i);
                   }
                }
 
@@ -273,11 +273,11 @@ final class Animation implements Runnable {
    }
 
    /**
-    * Current frame's length in ticks: its duration value from getIndex times frameDuration, or 0
+    * Current frame's length in ticks: its duration value from getFrameDuration times ticksPerUnit, or 0
     * when no sequence is selected.
     */
    private int frameTicks() {
-      return this.anim >= 0?this.sheet.getIndex(this.anim, this.frame) * this.frameDuration:0;
+      return this.anim >= 0?this.sheet.getFrameDuration(this.anim, this.frame) * this.ticksPerUnit:0;
    }
 
    /**
@@ -1680,8 +1680,8 @@ final class Animation implements Runnable {
          if(kind == 0) {
             offsetX = ((SpriteFont)source).getOffsetX(frame);
             offsetY = ((SpriteFont)source).getOffsetY(frame);
-            spriteWidth = ((SpriteFont)source).getAdvanceX(frame);
-            spriteHeight = ((SpriteFont)source).getAdvanceY(frame);
+            spriteWidth = ((SpriteFont)source).getBoundsWidth(frame);
+            spriteHeight = ((SpriteFont)source).getBoundsHeight(frame);
          } else if(kind == 1 || kind == 2 || kind == 3 || kind == 4) {
             spriteWidth = width;
             spriteHeight = height;

@@ -750,7 +750,7 @@ public final class SpriteFont
 			System.gc();
 	}
 
-	final int getIndex(int i, int j)
+	final int getFrameDuration(int i, int j)
 	{
 		return cellData[frameOffsets[i] + j] & 0xff;
 	}
@@ -825,7 +825,7 @@ public final class SpriteFont
 			return offsetYBytes[i];
 	}
 
-	final int getAdvanceX(int i)
+	final int getBoundsWidth(int i)
 	{
 		if ((flags & 0x400) == 0 && (flagsExt & 4) == 0)
 			return glyphMetrics8[(i << 2) + 2] & 0xff;
@@ -833,7 +833,7 @@ public final class SpriteFont
 			return glyphMetrics16[(i << 2) + 2] & 0xffff;
 	}
 
-	final int getAdvanceY(int i)
+	final int getBoundsHeight(int i)
 	{
 		if ((flags & 0x400) == 0 && (flagsExt & 4) == 0)
 			return glyphMetrics8[(i << 2) + 3] & 0xff;
@@ -898,7 +898,7 @@ public final class SpriteFont
 		return readOffsetY(glyphStart[i] + j);
 	}
 
-	final int getGlyphFlags(int i, int j)
+	final int getCellGlyph(int i, int j)
 	{
 		int k = frameOffsets[i] + j;
 		return cellBytes[k] & 0xff | (cellAttrs[k] & 0xc0) << 2;
@@ -930,8 +930,8 @@ public final class SpriteFont
 		{
 			int i1 = getOffsetX(i);
 			int j1 = getOffsetY(i);
-			int k1 = getAdvanceX(i);
-			int l1 = getAdvanceY(i);
+			int k1 = getBoundsWidth(i);
+			int l1 = getBoundsHeight(i);
 			if ((l & 1) != 0)
 				i1 = -i1 - k1;
 			if ((l & 2) != 0)
@@ -979,7 +979,7 @@ public final class SpriteFont
 			k1 = transformC[k1 & 7] | k1 & -8;
 		if ((i1 & 4) != 0)
 			k1 = transformD[k1 & 7] | k1 & -8;
-		int l1 = getGlyphFlags(i, j);
+		int l1 = getCellGlyph(i, j);
 		int j2 = getCellValueAt(i, j);
 		int k2 = getCellValueBAt(i, j);
 		if ((i1 & 1) != 0)
@@ -1003,7 +1003,7 @@ public final class SpriteFont
 			return glyphBits[i];
 	}
 
-	private Object getFrameObject(int i, int j)
+	private int[] getPaletteColors(int i, int j)
 	{
 		if (j >= 0 && j < paletteSize && paletteCache != null && j < paletteCache[i].length)
 			return paletteCache[i][j];
@@ -1118,7 +1118,7 @@ public final class SpriteFont
 
 	final int[] alignedBounds(int i, int j, int ai[], int k, int l)
 	{
-		int j1 = getGlyphFlags(i, j);
+		int j1 = getCellGlyph(i, j);
 		int ai1[];
 		if ((ai1 = frameIndices(j1, ai, 0, -1)) != null)
 		{
@@ -1332,7 +1332,7 @@ public final class SpriteFont
 		if (pixelBuffer == null || pixelBuffer.length < j1)
 			pixelBuffer = new int[Math.max(j1, 3000)];
 		int ai[];
-		if ((ai = (int[])getFrameObject(i, currentPalette)) == null)
+		if ((ai = getPaletteColors(i, currentPalette)) == null)
 			return false;
 		if (encoding == 25840)
 		{
@@ -1549,12 +1549,12 @@ public final class SpriteFont
 		return ascent;
 	}
 
-	private static final int readIndexA(short aword0[], int i)
+	private static final int lineEnd(short aword0[], int i)
 	{
 		return aword0[(i << 1) + 1];
 	}
 
-	private static final int readIndexB(short aword0[], int i)
+	private static final int lineWidth(short aword0[], int i)
 	{
 		return aword0[(i << 1) + 2];
 	}
@@ -1691,8 +1691,8 @@ public final class SpriteFont
 		{
 			for (int j3 = word0 - 1; j3 >= 0 && j2 <= l - 1; j3--)
 			{
-				markStart = j3 <= 0 ? 0 : readIndexA(aword0, j3 - 1);
-				markEnd = readIndexA(aword0, j3);
+				markStart = j3 <= 0 ? 0 : lineEnd(aword0, j3 - 1);
+				markEnd = lineEnd(aword0, j3);
 				if (markStart < s.length() && s.charAt(markStart) == '\n')
 					markStart++;
 				int l3 = i;
@@ -1704,10 +1704,10 @@ public final class SpriteFont
 					if ((i1 & 0x2b) != 0)
 					{
 						if ((i1 & 8) != 0)
-							l3 = i - readIndexB(aword0, j3);
+							l3 = i - lineWidth(aword0, j3);
 						else
 						if ((i1 & 1) != 0)
-							l3 = i - (readIndexB(aword0, j3) >> 1);
+							l3 = i - (lineWidth(aword0, j3) >> 1);
 						if ((i1 & 0x20) != 0)
 							i4 -= lineHeight;
 						else
@@ -1723,8 +1723,8 @@ public final class SpriteFont
 		{
 			for (int k3 = 0; k3 < word0 && j2 <= l - 1; k3++)
 			{
-				markStart = k3 <= 0 ? 0 : readIndexA(aword0, k3 - 1);
-				markEnd = readIndexA(aword0, k3);
+				markStart = k3 <= 0 ? 0 : lineEnd(aword0, k3 - 1);
+				markEnd = lineEnd(aword0, k3);
 				if (markStart < s.length() && s.charAt(markStart) == '\n')
 					markStart++;
 				int i5 = i;
@@ -1736,10 +1736,10 @@ public final class SpriteFont
 					if ((i1 & 0x2b) != 0)
 					{
 						if ((i1 & 8) != 0)
-							i5 = i - readIndexB(aword0, k3);
+							i5 = i - lineWidth(aword0, k3);
 						else
 						if ((i1 & 1) != 0)
-							i5 = i - (readIndexB(aword0, k3) >> 1);
+							i5 = i - (lineWidth(aword0, k3) >> 1);
 						if ((i1 & 0x20) != 0)
 							j5 -= lineHeight;
 						else
@@ -1966,7 +1966,7 @@ public final class SpriteFont
 		int l1 = 0;
 		SpriteFont spritefont = this;
 		int ai[];
-		int i2 = (ai = (int[])getFrameObject(0, k1)).length;
+		int i2 = (ai = getPaletteColors(0, k1)).length;
 		if (flag1)
 		{
 			for (int j2 = i2 - 1; j2 >= 0; j2--)
@@ -2004,8 +2004,8 @@ public final class SpriteFont
 		SpriteFont spritefont1 = this;
 		spritefont.hasAlpha = true;
 		spritefont1.hasAlphaBlend = true;
-		int ai[] = (int[])spritefont1.getFrameObject(0, k);
-		int ai1[] = (int[])spritefont1.getFrameObject(0, i1);
+		int ai[] = spritefont1.getPaletteColors(0, k);
+		int ai1[] = spritefont1.getPaletteColors(0, i1);
 		for (int i2 = 0; i2 < ai.length; i2++)
 			if ((ai[i2] & 0xffffff) != 0xff00ff && ai[i2] >> 24 != 0)
 			{

@@ -32,7 +32,7 @@ public class AnimationSheetTest {
         SpriteFont sheet = sheet();
         assertEquals(1, sheet.getAnimationCount());
         assertEquals(2, sheet.getFrameCount(0));
-        assertEquals(2, sheet.getIndex(0, 1));
+        assertEquals(2, sheet.getFrameDuration(0, 1));
         Animation a = new Animation(sheet, 10, 20);
         a.setAnim(0, 1);
         assertEquals(0, a.anim);
@@ -40,7 +40,7 @@ public class AnimationSheetTest {
         assertEquals(0, a.frame);
         a.advance(80);
         assertEquals(1, a.frame);
-        assertEquals(1, sheet.getGlyphFlags(a.anim, a.frame));
+        assertEquals(1, sheet.getCellGlyph(a.anim, a.frame));
         assertFalse(a.isFinished());
         a.advance(0);
         assertEquals(1, a.frame);
