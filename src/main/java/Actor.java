@@ -2943,7 +2943,7 @@ final class Actor {
                             i7 += 15;
                         }
                         sprite.setAnim(i7, -1);
-                        sprite.targetLayer = 1;
+                        sprite.paletteOverride = 1;
                         i4 = 0;
                     } else if (j2 == 9) {
                         int j7 = sprite.anim;
@@ -2951,7 +2951,7 @@ final class Actor {
                             j7 -= 15;
                         }
                         sprite.setAnim(j7, -1);
-                        sprite.targetLayer = 0;
+                        sprite.paletteOverride = 0;
                         if (GameScreen.isTutorial() && GameScreen.tutorialLocks[3] && GameScreen.findPlaceTask(sprite.anim >> 1) < 0) {
                             GameScreen.playSound(63);
                             i4 = -1;

@@ -56,7 +56,7 @@ final class Animation implements Runnable {
     * Palette index applied to the shared SpriteFont only while this animation draws; -1 keeps the
     * sprite's own palette.
     */
-   int targetLayer;
+   int paletteOverride;
    private static final int PLAYER_SLOTS = 5;
    /**
     * Last level passed to setVolume; also set to 100 by initAudio.
@@ -73,7 +73,7 @@ final class Animation implements Runnable {
     * Holds the type code given to loadSound, which openPlayer turns into a content type through
     * GameCanvas.getContentType.
     */
-   private static int[] soundSizes;
+   private static int[] soundTypes;
    private static boolean ready;
    private static Player[] players;
    /**
@@ -186,7 +186,7 @@ final class Animation implements Runnable {
       this.anchor = 0;
       this.tickRemainder = 0;
       this.repeatsLeft = 1;
-      this.targetLayer = -1;
+      this.paletteOverride = -1;
       this.finished = true;
    }
 
@@ -253,10 +253,8 @@ final class Animation implements Runnable {
                length = -1;
             }
 
-            int limit = length;
-
             int wrapped;
-            for(wrapped = step; wrapped > limit; wrapped -= limit) {
+            for(wrapped = step; wrapped > length; wrapped -= length) {
                ;
             }
 
@@ -298,11 +296,11 @@ final class Animation implements Runnable {
          return;
       }
 
-      if(this.targetLayer != -1) {
+      if(this.paletteOverride != -1) {
          // The palette is restored after drawing so the shared SpriteFont is not left recolored
          // for other users.
          int palette = this.sheet.getPaletteIndex();
-         this.sheet.setPaletteIndex(this.targetLayer);
+         this.sheet.setPaletteIndex(this.paletteOverride);
          this.sheet.drawFrameTransformed(GameCanvas.graphics, this.anim, this.frame, this.x, this.y, this.anchor, 0, 0);
          this.sheet.setPaletteIndex(palette);
       } else {
@@ -449,18 +447,18 @@ final class Animation implements Runnable {
     * object built here is the Runnable, so run serves all slots.
     */
    static void initAudio(int requestedCount) {
-      players = new Player[5];
-      playingSounds = new int[5];
-      priorities = new int[5];
-      states = new int[5];
-      volumes = new int[5];
-      loopCounts = new int[5];
+      players = new Player[PLAYER_SLOTS];
+      playingSounds = new int[PLAYER_SLOTS];
+      priorities = new int[PLAYER_SLOTS];
+      states = new int[PLAYER_SLOTS];
+      volumes = new int[PLAYER_SLOTS];
+      loopCounts = new int[PLAYER_SLOTS];
       eventData = new int[250];
       queueHead = new int[5];
       queueSize = new int[5];
       currentEvent = new int[6];
 
-      for(int slot = 0; slot < 5; ++slot) {
+      for(int slot = 0; slot < PLAYER_SLOTS; ++slot) {
          playingSounds[slot] = -1;
          queueHead[slot] = 0;
          queueSize[slot] = 0;
@@ -468,7 +466,7 @@ final class Animation implements Runnable {
 
       soundCount = 82;
       soundData = new byte[82][];
-      soundSizes = new int[soundCount];
+      soundTypes = new int[soundCount];
       volume = 100;
       audioEnabled = true;
       (playerThread = new Thread(instance = new Animation())).start();
@@ -484,7 +482,7 @@ final class Animation implements Runnable {
       } else {
          if(data != null && data.length > 0) {
             soundData[index] = data;
-            soundSizes[index] = type;
+            soundTypes[index] = type;
          }
 
       }
@@ -562,7 +560,6 @@ final class Animation implements Runnable {
          return;
       }
 
-      int previous = playingSounds[slot];
       // closePlayer always nulls the slot, so a fresh Player is built from the stored bytes below.
       closePlayer(slot);
       if(players[slot] == null) {
@@ -571,7 +568,7 @@ final class Animation implements Runnable {
          }
 
          // A fresh ByteArrayInputStream over the stored bytes is given to each new Player.
-         players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getContentType(soundSizes[soundId]));
+         players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getContentType(soundTypes[soundId]));
       }
 
       if(players[slot] == null) {
@@ -584,9 +581,6 @@ final class Animation implements Runnable {
       players[slot].prefetch();
       states[slot] = 1;
       playingSounds[slot] = soundId;
-      if(previous >= 0) {
-         int count = soundCount;
-      }
    }
 
    static void setVolume(int level) {
@@ -597,7 +591,7 @@ final class Animation implements Runnable {
          volume = level;
 
          try {
-            for(int slot = 0; slot < 5; ++slot) {
+            for(int slot = 0; slot < PLAYER_SLOTS; ++slot) {
                int current = volumes[slot];
                if(audioEnabled && players[slot] != null) {
                   try {
@@ -633,7 +627,7 @@ final class Animation implements Runnable {
       } else {
          dispatching = true;
 
-         for(int slot = 0; slot < 5; ++slot) {
+         for(int slot = 0; slot < PLAYER_SLOTS; ++slot) {
             dequeue(slot, currentEvent);
             if(currentEvent[5] > 0) {
                // A slot marked started whose Player has stopped on its own, such as a clip that
@@ -752,7 +746,7 @@ final class Animation implements Runnable {
       if(!audioEnabled) {
          return false;
       } else {
-         return slot < 5 && players[slot] != null?players[slot].getState() == 400:false;
+         return slot < PLAYER_SLOTS && players[slot] != null?players[slot].getState() == Player.STARTED:false;
       }
    }
 
@@ -793,8 +787,8 @@ final class Animation implements Runnable {
     * allocLayer checks.
     */
    static void initLayers(int ignoredWidth, int ignoredHeight, int tileWidth, int tileHeight) {
-      screenConfig = new int[8];
-      layerParams = new int[LAYER_COUNT][20];
+      screenConfig = new int[CONFIG_SIZE];
+      layerParams = new int[LAYER_COUNT][LAYER_PARAMS];
       layerImages = new OffscreenImage[LAYER_COUNT][1];
       layerGraphics = new Graphics[LAYER_COUNT][1];
       if(tileWidth > 0 && tileHeight > 0) {
@@ -936,7 +930,7 @@ final class Animation implements Runnable {
       if(!layersInitialized) {
          return;
       } else {
-         layerParams[layer] = new int[20];
+         layerParams[layer] = new int[LAYER_PARAMS];
          if(withImage) {
             layerImages[layer] = new OffscreenImage[1];
             layerGraphics[layer] = new Graphics[1];
@@ -988,7 +982,7 @@ final class Animation implements Runnable {
                int clipWidth = 0;
                int clipHeight = 0;
                // The caller's clip is saved so it can be restored after every partial blit.
-               if(GameCanvas.isClipActive(g)) {
+               if(GameCanvas.hasGraphics(g)) {
                   clipX = GameCanvas.getClipX(g, true);
                   clipY = GameCanvas.getClipY(g, true);
                   clipWidth = GameCanvas.getClipWidth(g, true);
@@ -1291,7 +1285,7 @@ final class Animation implements Runnable {
    private static void drawCellAt(Graphics g, int layer, int srcX, int srcY, int width, int height, int destX, int destY, int clipX, int clipY, int clipWidth, int clipHeight) {
       if(destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX && destY + height >= clipY) {
          GameCanvas.clipRect(g, destX, destY, width, height, true);
-         GameCanvas.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY, 20, true);
+         GameCanvas.drawImage(g, layerImages[layer][0], destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, true);
       }
    }
 
@@ -1661,7 +1655,7 @@ final class Animation implements Runnable {
     * Draws a sprite frame into a layer's buffer; force draws it whole, and otherwise only inside
     * the regions recorded since the last reset.
     */
-   static final void playerSetFrames(int layer, SpriteFont sprite, int frame, int x, int y, int transform, boolean force) {
+   static final void drawSpriteToLayer(int layer, SpriteFont sprite, int frame, int x, int y, int transform, boolean force) {
       drawLayerCells(0, layer, sprite, 0, frame, x, y, 0, 0, transform, force);
    }
 
@@ -1857,7 +1851,7 @@ final class Animation implements Runnable {
       if(kind == 0) {
          ((SpriteFont)source).drawGlyphLayer(g, frame, drawX, drawY, transform, width, height);
       } else if(kind == 4) {
-         GameCanvas.drawImage(g, (OffscreenImage)source, drawX, drawY, 20, true);
+         GameCanvas.drawImage(g, (OffscreenImage)source, drawX, drawY, Graphics.TOP | Graphics.LEFT, true);
       } else if(kind == 1) {
          GameCanvas.drawRect(g, drawX, drawY, width, height, true);
       } else if(kind == 2) {

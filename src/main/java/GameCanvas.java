@@ -53,7 +53,7 @@ final class GameCanvas {
         return g.getClipHeight();
     }
 
-    static boolean isClipActive(Graphics g) {
+    static boolean hasGraphics(Graphics g) {
         return g != null;
     }
 

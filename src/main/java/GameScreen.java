@@ -867,7 +867,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     static void drawSprite(int layer, SpriteFont sheet, int frame, int x, int y, int flip, boolean force) {
-        Animation.playerSetFrames(layer, sheet, frame, x, y, flip, force);
+        Animation.drawSpriteToLayer(layer, sheet, frame, x, y, flip, force);
     }
 
     // tables

@@ -2310,7 +2310,7 @@ public final class SpriteFont
 		}
 		if (k1 > 0 && l1 > 0)
 		{
-			if (GameCanvas.isClipActive(g) && !checkVisible(g, j, k, k1, l1))
+			if (GameCanvas.hasGraphics(g) && !checkVisible(g, j, k, k1, l1))
 				return;
 			int ai1[] = null;
 			OffscreenImage framebuffer = null;
