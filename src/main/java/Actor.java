@@ -1129,7 +1129,6 @@ final class Actor {
     final void getCenterBounds(int ai[], boolean flag) {
         getBounds(ai, flag);
         ai[0] = ai[0] + ai[2] >> 1;
-        ai[1] = ai[1];
     }
 
     final void getBottomBounds(int ai[], boolean flag) {
@@ -1751,7 +1750,6 @@ final class Actor {
         a1.prev = null;
         a1.active = true;
         a1.frameIndex = -1;
-        a1.sprite = null;
         a1.sprite = new Animation();
         a1.setState(0);
         a1.frameParam = 0;
@@ -1770,7 +1768,6 @@ final class Actor {
         a2.prev = null;
         a2.active = true;
         a2.frameIndex = -1;
-        a2.sprite = null;
         a2.sprite = new Animation();
         switch (i1) {
             case 0: // '\0'
@@ -1842,8 +1839,7 @@ final class Actor {
     }
 
     // j2: 0 enter, 1 leave, 2 update, 3 draw
-    private void runState(int i1, int j1) {
-        int j2 = j1;
+    private void runState(int i1, int j2) {
         switch (i1) {
             default:
                 break;
@@ -2286,10 +2282,8 @@ final class Actor {
 
             case 111: // 'o'
                 if (j2 == 0) {
-                    int k = targetActor.worldX;
-                    int i11 = targetActor.worldY;
-                    destX = k;
-                    destY = i11;
+                    destX = targetActor.worldX;
+                    destY = targetActor.worldY;
                 }
                 if (j2 == 2) {
                     boolean flag = ScriptPlayer.moveActorAnimated(this, destX, destY, 36, 12);
@@ -2663,8 +2657,7 @@ final class Actor {
             }
 
             if (a2 == null && getBaseKind() == 7) {
-                Actor actor1 = targetActor;
-                if (!(3600 >= GameScreen.getHighByte(worldX - actor1.worldX) * GameScreen.getHighByte(worldX - actor1.worldX) + GameScreen.getHighByte(worldY - actor1.worldY) * GameScreen.getHighByte(worldY - actor1.worldY))) {
+                if (!(3600 >= GameScreen.getHighByte(worldX - targetActor.worldX) * GameScreen.getHighByte(worldX - targetActor.worldX) + GameScreen.getHighByte(worldY - targetActor.worldY) * GameScreen.getHighByte(worldY - targetActor.worldY))) {
                     setState(103);
                     return;
                 }
@@ -2790,18 +2783,16 @@ final class Actor {
     }
 
     // j2: 1 init, 2 update, 3 draw, 6 tap, 8/9 press/release
-    public final int handleEvent(int i1, int j1) {
-        if (i1 == 3 && !active) {
+    public final int handleEvent(int j2, int i2) {
+        if (j2 == 3 && !active) {
             return -1;
         }
-        if (i1 == 2) {
+        if (j2 == 2) {
             updatePlayback();
         }
-        if (i1 == 3 && state >= 100 && state <= 140 && script != null) {
+        if (j2 == 3 && state >= 100 && state <= 140 && script != null) {
             script.isFront(this);
         }
-        int i2 = j1;
-        int j2 = i1;
         int i4 = -1;
         if (kind == 21 || kind == 20 || kind == 22 || isFighting() || (active && onScreen)) {
             stateTicks++;
@@ -3509,7 +3500,7 @@ final class Actor {
                     break;
             }
         }
-        if (i1 == 3) {
+        if (j2 == 3) {
             if (attackMode != 0 && GameScreen.selectedActor != this && !GameScreen.isCutscene() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
                 switch (kind) {
                     case 61: // '='
@@ -3552,7 +3543,6 @@ final class Actor {
                             int[] ai = GameScreen.tmpRect;
                             getFirstFrameBounds(ai, true);
                             ai[0] = ai[0] + ai[2] >> 1;
-                            ai[1] = ai[1];
                             if (GameScreen.variant != 1) {
                                 GameScreen.sprites[6].drawFrameTransformed(GameCanvas.graphics, 4, GameScreen.frameCounter % GameScreen.sprites[6].getFrameCount(4), GameScreen.tmpRect[0], GameScreen.tmpRect[1], 0, 0, 0);
                             } else {
