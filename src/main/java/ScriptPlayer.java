@@ -1460,15 +1460,15 @@ public final class ScriptPlayer
     /**
      * Plays a cinematic sequence by ID with the given actor context.
      */
-    public final void play(int cinematicId, int dyn)
+    public final void play(int cinematicId, int linkId)
     {
         GameCanvas.logDebug("Cinematic ID : " + cinematicId
-                + " Asigned actor : " + dyn
+                + " Asigned actor : " + linkId
                 + " SEE : SCRIPT_TREE_INFOS.lst");
 
         setMode(cinematicId);
         clearActors();
-        applyLinks(dyn);
+        applyLinks(linkId);
         resetSlots();
     }
 
@@ -1495,7 +1495,7 @@ public final class ScriptPlayer
      * Restarts a previous event with a new script ID,
      * releasing the actors of slots 6-10 before linking.
      */
-    public final void restart(int scriptId, int dynamicId)
+    public final void restart(int scriptId, int linkId)
     {
         int i = 0;
         setMode(scriptId);
@@ -1510,7 +1510,7 @@ public final class ScriptPlayer
             }
         }
 
-        applyLinks(dynamicId);
+        applyLinks(linkId);
         resetSlots();
     }
 
@@ -2049,20 +2049,20 @@ public final class ScriptPlayer
 
                                     for (int r = 0; r < ruleCount; r++)
                                     {
-                                        short idW1_ = sd[ni];
-                                        short idW2_ = sd[ni + 1];
-                                        short idWG_ = sd[ni + 2];
-                                        short flgValue = sd[ni + 3];
+                                        short group = sd[ni];
+                                        short id = sd[ni + 1];
+                                        short bit = sd[ni + 2];
+                                        short value = sd[ni + 3];
                                         ni += 7;
 
-                                        allMet &= GameScreen.conditionHolds(idW1_, idW2_, idWG_, flgValue);
+                                        allMet &= GameScreen.conditionHolds(group, id, bit, value);
 
-                                        if ((idW1_ == 5) && (idW2_ == 767))
+                                        if ((group == 5) && (id == 767))
                                         {
                                             GameScreen.busy = true;
                                         }
 
-                                        if ((idW1_ == 0) && (idW2_ == 34))
+                                        if ((group == 0) && (id == 34))
                                         {
                                             GameScreen.actionFlag = true;
                                         }
@@ -2539,11 +2539,11 @@ public final class ScriptPlayer
 
                                 case 69:
                                 {
-                                    short idW1 = sd[ni + 1];
-                                    short idW2 = sd[ni + 2];
-                                    short idWG = sd[ni + 3];
+                                    short group = sd[ni + 1];
+                                    short id = sd[ni + 2];
+                                    short bit = sd[ni + 3];
                                     ni += 5;
-                                    GameScreen.clearVariableBit(idW1, idW2, idWG);
+                                    GameScreen.clearVariableBit(group, id, bit);
                                     break;
                                 }
 
@@ -2619,12 +2619,12 @@ public final class ScriptPlayer
 
                                     for (int r = 0; r < ruleCount; r++)
                                     {
-                                        short idW1_ = sd[ni];
-                                        short idW2_ = sd[ni + 1];
-                                        short idWG_ = sd[ni + 2];
-                                        short flgValue = sd[ni + 3];
+                                        short group = sd[ni];
+                                        short id = sd[ni + 1];
+                                        short bit = sd[ni + 2];
+                                        short value = sd[ni + 3];
                                         ni += 7;
-                                        anyMet |= GameScreen.conditionHolds(idW1_, idW2_, idWG_, flgValue);
+                                        anyMet |= GameScreen.conditionHolds(group, id, bit, value);
                                     }
 
                                     ok &= anyMet;
@@ -3003,18 +3003,18 @@ public final class ScriptPlayer
     }
 
     // ---- Wave / formation ----
-    public final int getSlot(Actor dyn, int v)
+    public final int getSlot(Actor actor, int v)
     {
         Actor[] axActors;
         int[][] apositions;
         int i;
-        boolean front = isFront(dyn);
+        boolean front = isFront(actor);
         axActors = front ? frontActors : backActors;
         apositions = front ? frontPos : backPos;
 
         for (i = 0; i < 5; i++)
         {
-            if (axActors[i] == dyn)
+            if (axActors[i] == actor)
             {
                 return apositions[i][2];
             }
@@ -3024,18 +3024,18 @@ public final class ScriptPlayer
         return -1;
     }
 
-    public final void setSlot(Actor dyn, int index, int value)
+    public final void setSlot(Actor actor, int index, int value)
     {
         Actor[] axActors;
         int[][] apositions;
         int i;
-        boolean front = isFront(dyn);
+        boolean front = isFront(actor);
         axActors = front ? frontActors : backActors;
         apositions = front ? frontPos : backPos;
 
         for (i = 0; i < 5; i++)
         {
-            if (axActors[i] == dyn)
+            if (axActors[i] == actor)
             {
                 apositions[i][index] = value;
                 return;
