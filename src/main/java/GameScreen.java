@@ -533,7 +533,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    // lifecycle calls from the MIDlet and the cleanup tasks
+    // lifecycle calls from the MIDlet and the link tasks
 
     // the saved game: counters, building slots, object states, inventory, flags and heroes,
     // as 4-byte integers in one record of the record store "game"
